@@ -270,21 +270,20 @@ public class EqualizerActivity extends BaseActivity {
       return;
     }
 
-    if(numberPresets > 0) {
-      // One slot more than the device has presets; the last slot is the custom entry. With 5
-      // presets, indices 0 to 4 are device presets and index 5 is "custom".
-      mSpinnerPresetList = new String[numberPresets + 1];
-      for(short i = 0; i < numberPresets; i++) {
-        mSpinnerPresetList[i] = mEqualizer.getPresetName(i);
-      }
-      mSpinnerPresetList[numberPresets] = getString(R.string.es_custom_preset);
-
-      ArrayAdapter<String> adapter  = new ArrayAdapter<>(
-          this, android.R.layout.simple_spinner_item, mSpinnerPresetList);
-      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      mSpinnerPresents.setAdapter(adapter);
-      mSpinnerPresents.setOnItemSelectedListener(new EqualizerPresetSpinnerOnItemSelectedListener());
+    // One slot more than the device has presets; the last slot is the custom entry. With 5
+    // presets, indices 0 to 4 are device presets and index 5 is "custom"; with none, the custom
+    // entry is the only one.
+    mSpinnerPresetList = new String[numberPresets + 1];
+    for(short i = 0; i < numberPresets; i++) {
+      mSpinnerPresetList[i] = mEqualizer.getPresetName(i);
     }
+    mSpinnerPresetList[numberPresets] = getString(R.string.es_custom_preset);
+
+    ArrayAdapter<String> adapter  = new ArrayAdapter<>(
+        this, android.R.layout.simple_spinner_item, mSpinnerPresetList);
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    mSpinnerPresents.setAdapter(adapter);
+    mSpinnerPresents.setOnItemSelectedListener(new EqualizerPresetSpinnerOnItemSelectedListener());
   }
 
   private class EqualizerPresetSpinnerOnItemSelectedListener implements AdapterView.OnItemSelectedListener {

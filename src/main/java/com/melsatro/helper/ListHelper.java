@@ -128,7 +128,7 @@ public class ListHelper {
 			return artistList;
 		}
 		Uri mediaStoreAlbumUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
-		String[] projection = { ArtistColumns._ID, // 0
+		String[] projection = { MediaStore.Audio.Artists._ID, // 0
 				ArtistColumns.ARTIST, // 1
 				ArtistColumns.NUMBER_OF_TRACKS, // 2
 				ArtistColumns.NUMBER_OF_ALBUMS // 3
@@ -139,7 +139,7 @@ public class ListHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					long id = cursor.getLong(cursor
-							.getColumnIndex(ArtistColumns._ID));
+							.getColumnIndex(MediaStore.Audio.Artists._ID));
 					String name = cursor.getString(cursor
 							.getColumnIndex(ArtistColumns.ARTIST));
 					int noTrack = cursor

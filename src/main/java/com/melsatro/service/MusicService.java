@@ -1022,6 +1022,8 @@ public class MusicService extends MediaBrowserServiceCompat
         }
         boolean listChange = false;
         boolean activeSongChange = false;
+        // Where the active song stands once the songs before it are gone
+        int activeIndexAfterRemoval = activeSongIndex;
         //check songtoremove from current activeList
         for (int i = 0; i < activeSongList.size(); i++) {
             for (int j = 0; j < songListToRemove.size(); j++) {
@@ -1038,6 +1040,9 @@ public class MusicService extends MediaBrowserServiceCompat
                 // Removing shifts later items down by one, so the index is decremented after this
                 // to recheck the song now at position i. This means repeated entries of the same
                 // song id are all removed.
+                if (i < activeIndexAfterRemoval) {
+                    activeIndexAfterRemoval--;
+                }
                 activeSongList.remove(i);
                 i--;//recheck the element that moved into position i
                 break;
@@ -1072,10 +1077,10 @@ public class MusicService extends MediaBrowserServiceCompat
             activeSong = activeSongList.get(activeSongIndex);
             Log.d(TAG, "Index after change: " + activeSongIndex);
         } else {//user delete active song
-            //minus index, then skip to next song
-            activeSongIndex--;
-            // The index is stepped back one so the skip advances to the song after the removed
-            // one, wrapping to 0 past the end.
+            //step back before the removed song's place, then skip to next song
+            activeSongIndex = activeIndexAfterRemoval - 1;
+            // The skip advances to the song that followed the removed one, wrapping to 0 past the
+            // end.
             mediaSessionCompat.getController().getTransportControls().skipToNext();
             Log.d(TAG, "User delete active song => index after minus: " + activeSongIndex);
         }
@@ -1250,7 +1255,7 @@ public class MusicService extends MediaBrowserServiceCompat
         if (EqualizerPreferences.getInstance().getVirtualizer(this)) {
             try {
                 mVirtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
-                mVirtualizer.setEnabled(EqualizerPreferences.getInstance().getEqualizer(this));
+                mVirtualizer.setEnabled(EqualizerPreferences.getInstance().getVirtualizer(this));
                 // Strength is applied only when the device reports support. Otherwise the effect
                 // keeps its default.
                 if (mVirtualizer.getStrengthSupported()) {
@@ -1265,7 +1270,7 @@ public class MusicService extends MediaBrowserServiceCompat
         if (EqualizerPreferences.getInstance().getBassboost(this)) {
             try {
                 mBassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
-                mBassBoost.setEnabled(EqualizerPreferences.getInstance().getEqualizer(this));
+                mBassBoost.setEnabled(EqualizerPreferences.getInstance().getBassboost(this));
                 if (mBassBoost.getStrengthSupported()) {
                     int bPercent = EqualizerPreferences.getInstance().getBassboostParam(this);
                     mBassBoost.setStrength((short) bPercent);
