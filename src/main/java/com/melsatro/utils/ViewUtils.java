@@ -1,0 +1,20 @@
+package com.melsatro.utils;
+
+import android.view.View;
+
+public class ViewUtils {
+
+    /**
+     * True when the point (x, y), in the coordinates of the view's parent, lies inside the view's
+     * bounds moved by its current translation.
+     */
+    public static boolean hitTest(View v, int x, int y) {
+        final int tx = (int) (v.getTranslationX() + 0.5f);
+        final int ty = (int) (v.getTranslationY() + 0.5f);
+        final int left = v.getLeft() + tx;
+        final int right = v.getRight() + tx;
+        final int top = v.getTop() + ty;
+        final int bottom = v.getBottom() + ty;
+        return (x >= left) && (x <= right) && (y >= top) && (y <= bottom);
+    }
+}
