@@ -753,7 +753,7 @@ public class ListHelper {
 		}
 		// This is the same pair of patterns used in countSongInFolder. If one is changed without
 		// the other, the count shown for a folder no longer matches the songs listed for it.
-		String[] selectionArgs = new String[] { "%" + folderPath + "%",
+		String[] selectionArgs = new String[] { "%" + folderPath + "/%",
 				"%" + folderPath + "/%/%" };
 		Uri mediaStoreSongUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
@@ -1007,11 +1007,12 @@ public class ListHelper {
 	 */
 	private int countSongInFolder(Context context, String folderPath) {
 		int noSongInFolder = 0;
-		// The first pattern keeps paths that contain the folder path. The second drops paths with
-		// at least two more segments after it, which are files in subfolders. For
+		// The first pattern keeps paths inside the folder path, not those of a sibling folder whose
+		// name only starts with it. The second drops paths with at least two more segments after
+		// it, which are files in subfolders. For
 		// "/storage/emulated/0/Music", ".../Music/a.mp3" is counted and ".../Music/Live/b.mp3" is
 		// not.
-		String[] selectionArgs = new String[] { "%" + folderPath + "%",
+		String[] selectionArgs = new String[] { "%" + folderPath + "/%",
 				"%" + folderPath + "/%/%" };
 		Uri mediaStoreSongUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		String selectionSong = Audio.Media.DATA
