@@ -1,0 +1,276 @@
+package com.melsatro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.melsatro.activity.EqualizerActivity;
+import com.melsatro.activity.MainActivity;
+import com.melsatro.preferences.EqualizerPreferences;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioEffect;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import host.Host;
+
+/** The equalizer screen and the effects the service builds from its settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EqualizerTest.DeviceEffect.class, EqualizerTest.DeviceEqualizer.class})
+public class EqualizerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DeviceEffect.made.clear();
+        DeviceEffect.presets = 0;
+        Fixture.media(tmp.getRoot());
+    }
+
+    @Test
+    public void screenSettingsReachTheNextSong() {
+        DeviceEffect.presets = 3;
+        MainActivity main = Fixture.main();
+        ((NavigationView) main.findViewById(R.id.navView)).getMenu()
+                .performIdentifierAction(R.id.nav_equalizer, 0);
+        idle(300);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(EqualizerActivity.class.getName(), intent.getComponent().getClassName());
+        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class, intent).setup().get();
+        Host.settle();
+        Equalizer equalizer = only(effects(), Equalizer.class);
+        assertEquals(intent.getIntExtra("audio_session_id_key", -1), session(equalizer));
+        EqualizerPreferences prefs = EqualizerPreferences.getInstance();
+
+        screen.findViewById(R.id.checkboxEqualizer).performClick();
+        assertTrue(prefs.getEqualizer(app));
+        assertTrue(equalizer.getEnabled());
+
+        Spinner presets = screen.findViewById(R.id.list_preset);
+        presets.setSelection(1);
+        Host.settle();
+        assertEquals("1", prefs.getEqualizerPreset(app));
+        assertEquals(1, equalizer.getCurrentPreset());
+
+        // band 2 dragged to the top: its level is the range's top, saved as custom levels
+        touch(band(screen, 2), 0, 0);
+        Host.settle();
+        assertEquals(1500, equalizer.getBandLevel((short) 2));
+        assertEquals("0:0:1500:0:0:", prefs.getEqualizerParams(app));
+        assertEquals(3, presets.getSelectedItemPosition());
+        assertEquals("3", prefs.getEqualizerPreset(app));
+
+        screen.findViewById(R.id.checkboxBassboost).performClick();
+        View bass = screen.findViewById(R.id.seekBarBassboost);
+        touch(bass, bass.getWidth(), bass.getHeight() / 2);
+        screen.findViewById(R.id.checkboxVirtualizer).performClick();
+        View virtualizer = screen.findViewById(R.id.seekBarVirtualizer);
+        touch(virtualizer, virtualizer.getWidth(), virtualizer.getHeight() / 2);
+        assertTrue(prefs.getBassboost(app) && prefs.getVirtualizer(app));
+        assertEquals(1000, prefs.getBassboostParam(app));
+        assertEquals(1000, prefs.getVirtualizerParam(app));
+
+        // with the equalizer off, the next song gets only bass boost and virtualizer, both on
+        screen.findViewById(R.id.checkboxEqualizer).performClick();
+        assertFalse(prefs.getEqualizer(app));
+        List<AudioEffect> before = effects();
+        play(main);
+        List<AudioEffect> added = effects();
+        added.removeAll(before);
+        assertEquals(2, added.size());
+        BassBoost serviceBass = only(added, BassBoost.class);
+        Virtualizer serviceVirtualizer = only(added, Virtualizer.class);
+        assertTrue(serviceBass.getEnabled() && serviceVirtualizer.getEnabled());
+        assertEquals(1000, serviceBass.getRoundedStrength());
+        assertEquals(1000, serviceVirtualizer.getRoundedStrength());
+        assertEquals(session(equalizer), session(serviceBass));
+    }
+
+    @Test
+    public void storedLevelsComeBackOnTheScreenAndInTheService() {
+        // with no presets (as Robolectric's equalizer) the stored index is out of range
+        EqualizerPreferences prefs = EqualizerPreferences.getInstance();
+        prefs.setEqualizer(app, true);
+        prefs.setEqualizerPreset(app, "2");
+        prefs.setEqualizerParams(app, "-300:0:150:600:-900:");
+        short[] levels = {-300, 0, 150, 600, -900};
+
+        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class,
+                new Intent(app, EqualizerActivity.class).putExtra("audio_session_id_key", 5)).setup().get();
+        Host.settle();
+        Spinner presets = screen.findViewById(R.id.list_preset);
+        assertEquals(1, presets.getCount());
+        assertEquals("Custom", presets.getSelectedItem());
+        assertArrayEquals(levels, levels(only(effects(), Equalizer.class)));
+        for (int band = 0; band < levels.length; band++) {
+            assertEquals(levels[band] + 1500, ((SeekBar) band(screen, band)).getProgress());
+        }
+
+        List<AudioEffect> before = effects();
+        play(Fixture.main());
+        List<AudioEffect> added = effects();
+        added.removeAll(before);
+        Equalizer service = only(added, Equalizer.class);
+        assertTrue(service.getEnabled());
+        assertArrayEquals(levels, levels(service));
+    }
+
+    /**
+     * The device's audio effects as far as the app uses them: Robolectric's have no level range,
+     * presets or strength, fail to read a band level never set and, at SDK 35, keep no list of
+     * the effects made. These keep each effect made with its session.
+     */
+    @Implements(AudioEffect.class)
+    public static class DeviceEffect extends ShadowAudioEffect {
+        static final List<AudioEffect> made = new ArrayList<>();
+        static int presets;
+        @RealObject
+        private AudioEffect real;
+        private int session;
+
+        @Implementation
+        protected int native_setup(Object effect, String type, String uuid, int priority, int session,
+                int deviceType, String address, int[] id, Object[] descriptor, Parcel source, boolean probe) {
+            made.add(real);
+            this.session = session;
+            return AudioEffect.SUCCESS;
+        }
+
+        @Override
+        protected void native_release() {
+            made.remove(real);
+        }
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
+            if (!(real instanceof Equalizer)) {
+                // bass boost and virtualizer: strength supported (an int), strength (a short)
+                return Optional.of(param == BassBoost.PARAM_STRENGTH_SUPPORTED
+                        ? ByteBuffer.wrap(AudioEffect.intToByteArray(1)) : shorts(0));
+            }
+            switch (param) {
+                case Equalizer.PARAM_NUM_BANDS:
+                    return Optional.of(shorts(5));
+                case Equalizer.PARAM_LEVEL_RANGE:
+                    return Optional.of(shorts(-1500, 1500));
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+                    return Optional.of(shorts(presets));
+                case Equalizer.PARAM_BAND_LEVEL:
+                case Equalizer.PARAM_CURRENT_PRESET:
+                    return Optional.of(shorts(0));
+                default:
+                    return Optional.empty();
+            }
+        }
+    }
+
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends DeviceEffect {
+    }
+
+    private static ByteBuffer shorts(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(2 * values.length).order(ByteOrder.nativeOrder());
+        for (int value : values) {
+            buffer.putShort((short) value);
+        }
+        buffer.rewind();
+        return buffer;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Host.settle();
+    }
+
+    private static void play(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.recycleList);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.settle();
+        idle(500);
+    }
+
+    /** The live effects, oldest first. */
+    private static List<AudioEffect> effects() {
+        return new ArrayList<>(DeviceEffect.made);
+    }
+
+    private static <T extends AudioEffect> T only(List<AudioEffect> effects, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (AudioEffect effect : effects) {
+            if (type.isInstance(effect)) {
+                found.add(type.cast(effect));
+            }
+        }
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    private static int session(AudioEffect effect) {
+        return ((DeviceEffect) Shadow.extract(effect)).session;
+    }
+
+    private static short[] levels(Equalizer equalizer) {
+        short[] levels = new short[equalizer.getNumberOfBands()];
+        for (short band = 0; band < levels.length; band++) {
+            levels[band] = equalizer.getBandLevel(band);
+        }
+        return levels;
+    }
+
+    private static View band(EqualizerActivity screen, int band) {
+        ViewGroup bands = screen.findViewById(R.id.layout_bands);
+        return ((ViewGroup) bands.getChildAt(band)).getChildAt(1);
+    }
+
+    /** A finger put down and lifted at (x, y) of the view. */
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+}
