@@ -1,9 +1,17 @@
 package com.melsatro;
 
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
 import com.melsatro.activity.MainActivity;
 import com.melsatro.service.MusicService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +25,8 @@ import host.Host;
  * main screen started and settled.
  */
 public final class Fixture {
+    /** Robolectric's player length of every song (ms), see {@link #longSongs}. */
+    public static final int SONG_LENGTH = 600000;
     /** The service the screens connect to in this test. */
     public static MusicService service;
 
@@ -35,9 +45,25 @@ public final class Fixture {
             Files.copy(sample.toPath(), new File(music, sample.getName()).toPath());
         }
         Host.setUpMedia(music);
+        longSongs(RuntimeEnvironment.getApplication());
         Host.grantStoragePermission(null);
         service = Host.bindMusicService();
         return music;
+    }
+
+    /**
+     * Gives Robolectric's player a length of ten minutes for every song in the media store: the
+     * samples last 1.6 s, and no song is to end while a test settles.
+     */
+    public static void longSongs(Context context) {
+        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, null, null, null);
+        while (cursor.moveToNext()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ContentUris.withAppendedId(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))),
+                    new ShadowMediaPlayer.MediaInfo(SONG_LENGTH, 0));
+        }
+        cursor.close();
     }
 
     /** Starts the launcher screen and lets it load its tabs. */

@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -60,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -71,9 +71,6 @@ import host.Host;
 /** Jobs 10-13, 24, 25 and 27: the player panel, the queue and what drives the music service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    /** Player length of every song (ms), so that no song ends while a test settles. */
-    static final int LONG = 100_000;
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -85,7 +82,6 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         music = Fixture.media(tmp.getRoot());
-        longSongs(app);
     }
 
     @Test
@@ -289,26 +285,13 @@ public class PlaybackTest {
         c.getTransportControls().stop();
         Host.settle();
 
-        Host.bindMusicService();
+        MediaControllerCompat restored = new MediaControllerCompat(app,
+                Host.bindMusicService().getSessionToken());
         Host.settle();
-        Song river = ListHelper.getInstance().getAllSongList(app).get(2);
-        assertEquals(DataSource.toDataSource(app, ContentUris.withAppendedId(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, river.getSongId())), shadowOf(player).getDataSource());
+        assertEquals("River Song", playing(restored));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, restored.getPlaybackState().getState());
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
         assertEquals(1200, player.getCurrentPosition());
-        assertFalse(player.isPlaying());
-    }
-
-    /** Gives Robolectric's player a long length for every song in the media store. */
-    static void longSongs(Context context) {
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, null, null, null);
-        while (cursor.moveToNext()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))),
-                    new ShadowMediaPlayer.MediaInfo(LONG, 0));
-        }
-        cursor.close();
     }
 
     /** Stores all songs (by title) as the list and selects one, as the Tracks tab does. */
@@ -332,7 +315,7 @@ public class PlaybackTest {
 
     /** Lets the playing song reach its end (and the next one start). */
     static void endSong() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LONG));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Fixture.SONG_LENGTH));
         waitSong();
     }
 

@@ -67,7 +67,7 @@ public class QueueRulesTest {
         file.getTag().setField(FieldKey.TITLE, "Echo Park");
         file.commit();
         Host.scan(echo);
-        PlaybackTest.longSongs(app);
+        Fixture.longSongs(app);
         songs = ListHelper.getInstance().getAllSongList(app);
         c = new MediaControllerCompat(app, Fixture.service.getSessionToken());
     }

@@ -13,11 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -60,9 +57,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -98,15 +93,6 @@ public class SystemTest {
         app = RuntimeEnvironment.getApplication();
         GlobalVariable.isChangeTabOnSetting = false;
         Fixture.media(tmp.getRoot());
-        // the samples last 1.6 s: the player is told they last ten minutes, so none ends mid-test
-        Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, null, null, null);
-        while (songs.moveToNext()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.getLong(0))),
-                    new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
-        songs.close();
     }
 
     @Test
