@@ -1,5 +1,6 @@
 package com.melsatro;
 
+import static com.melsatro.Fixture.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAudioEffect;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -217,11 +216,6 @@ public class EqualizerTest {
         }
         buffer.rewind();
         return buffer;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Host.settle();
     }
 
     private static void play(MainActivity main) {

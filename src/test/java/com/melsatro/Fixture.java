@@ -3,21 +3,38 @@ package com.melsatro;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melsatro.activity.MainActivity;
+import com.melsatro.fragment.TabFragment;
 import com.melsatro.service.MusicService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as a user meets it in the tests: the sample songs copied to a music folder and scanned
@@ -71,5 +88,58 @@ public final class Fixture {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         return activity;
+    }
+
+    /** Runs the main looper on for the given time (the app's delayed work) between settles. */
+    public static void idle(long millis) {
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Host.settle();
+    }
+
+    /** The list of the main screen's tab of that class. */
+    public static RecyclerView tab(MainActivity main, Class<? extends Fragment> type) {
+        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
+        for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(tab)) {
+                return tab.getView().findViewById(R.id.recycleList);
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    /** The titles of a list's rows. */
+    public static List<String> rows(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            titles.add(((TextView) row.findViewById(R.id.textTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the row's menu button and chooses the item in the menu that pops up. */
+    public static void choose(RecyclerView list, int row, int item) {
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.imgMenu).performClick();
+        chooseInMenu(item);
+    }
+
+    /** Chooses the item, which must be shown, in the menu that popped up last. */
+    public static void chooseInMenu(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(item).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        Host.settle();
+    }
+
+    /** The dialog shown last. */
+    public static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    public static void click(DialogAction button) {
+        dialog().getActionButton(button).performClick();
+        Host.settle();
     }
 }

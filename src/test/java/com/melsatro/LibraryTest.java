@@ -1,5 +1,7 @@
 package com.melsatro;
 
+import static com.melsatro.Fixture.idle;
+import static com.melsatro.Fixture.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -47,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,12 +194,6 @@ public class LibraryTest {
 
     // ############## helpers ##################
 
-    private static void idle(long millis) {
-        Host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Host.settle();
-    }
-
     private static Fragment tabFragment(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentByTag("TabFragment");
     }
@@ -225,16 +219,6 @@ public class LibraryTest {
                 return tab.getView().findViewById(R.id.recycleList);
         }
         throw new AssertionError("no tab " + title);
-    }
-
-    /** Titles of the rows shown. */
-    static List<String> rows(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            titles.add(((TextView) row.findViewById(R.id.textTitle)).getText().toString());
-        }
-        return titles;
     }
 
     private static void click(RecyclerView list, String title) {

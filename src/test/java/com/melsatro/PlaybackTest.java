@@ -1,5 +1,6 @@
 package com.melsatro;
 
+import static com.melsatro.Fixture.tab;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -41,7 +41,6 @@ import com.melsatro.activity.MainActivity;
 import com.melsatro.activity.QueueActivity;
 import com.melsatro.adapter.SongQueueAdapter;
 import com.melsatro.fragment.AlbumFragment;
-import com.melsatro.fragment.TabFragment;
 import com.melsatro.fragment.TrackFragment;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Song;
@@ -308,9 +307,7 @@ public class PlaybackTest {
 
     /** Settles, lets the service's 300 ms delay before loading a song pass, and settles again. */
     static void waitSong() {
-        Host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Host.settle();
+        Fixture.idle(300);
     }
 
     /** Lets the playing song reach its end (and the next one start). */
@@ -354,16 +351,6 @@ public class PlaybackTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         waitSong();
-    }
-
-    private static RecyclerView tab(MainActivity main, Class<? extends Fragment> tab) {
-        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
-        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) {
-                return fragment.getView().findViewById(R.id.recycleList);
-            }
-        }
-        throw new AssertionError(tab.getSimpleName());
     }
 
     /** Opens the menu of the row showing the title and chooses the item. */

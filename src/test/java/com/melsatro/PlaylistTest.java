@@ -1,7 +1,11 @@
 package com.melsatro;
 
+import static com.melsatro.Fixture.choose;
+import static com.melsatro.Fixture.click;
+import static com.melsatro.Fixture.dialog;
+import static com.melsatro.Fixture.rows;
+import static com.melsatro.Fixture.tab;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,11 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -39,8 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,68 +72,68 @@ public class PlaylistTest {
 
     @Test
     public void playlistsTabOpensPlaylistScreenWhereDragReorders() {
-        RecyclerView tab = tab(PlaylistFragment.class);
-        assertEquals(Arrays.asList("Recently added", "Chill", "Road"), titles(tab));
+        RecyclerView tab = tab(main, PlaylistFragment.class);
+        assertEquals(Arrays.asList("Recently added", "Chill", "Road"), rows(tab));
         tab.findViewHolderForAdapterPosition(2).itemView.performClick();
         RecyclerView list = playlistScreen().findViewById(R.id.songList);
-        assertEquals(Arrays.asList("Morning Light", "River Song", "Static Bloom"), titles(list));
+        assertEquals(Arrays.asList("Morning Light", "River Song", "Static Bloom"), rows(list));
 
         drag(list, 0, 2);
         List<String> moved = Arrays.asList("River Song", "Static Bloom", "Morning Light");
-        assertEquals(moved, titles(list));
+        assertEquals(moved, rows(list));
         assertEquals(moved, members(road));
     }
 
     @Test
     public void createRenameAndDeletePlaylist() {
-        choose(tab(TrackFragment.class), 0, R.id.menu_add_to_playlist);
+        choose(tab(main, TrackFragment.class), 0, R.id.menu_add_to_playlist);
         pick("Create new playlist");
         dialog().getInputEditText().setText("Mix");
         click(DialogAction.POSITIVE);
-        RecyclerView tab = tab(PlaylistFragment.class);
-        assertEquals(Arrays.asList("Recently added", "Chill", "Mix", "Road"), titles(tab));
+        RecyclerView tab = tab(main, PlaylistFragment.class);
+        assertEquals(Arrays.asList("Recently added", "Chill", "Mix", "Road"), rows(tab));
         assertEquals(Arrays.asList("Chill", "Mix", "Road"), playlists());
 
         choose(tab, 2, R.id.menu_rename_playlist);
         dialog().getInputEditText().setText("Gym");
         click(DialogAction.POSITIVE);
-        assertEquals(Arrays.asList("Recently added", "Chill", "Gym", "Road"), titles(tab));
+        assertEquals(Arrays.asList("Recently added", "Chill", "Gym", "Road"), rows(tab));
         assertEquals(Arrays.asList("Chill", "Gym", "Road"), playlists());
 
         choose(tab, 2, R.id.menu_delete_playlist);
         click(DialogAction.POSITIVE);
-        assertEquals(Arrays.asList("Recently added", "Chill", "Road"), titles(tab));
+        assertEquals(Arrays.asList("Recently added", "Chill", "Road"), rows(tab));
         assertEquals(Arrays.asList("Chill", "Road"), playlists());
     }
 
     /** Also the dialog's rows: "Create new playlist" first, a playlist's row at its index. */
     @Test
     public void addSongAndAlbumToPlaylist() {
-        RecyclerView albums = tab(AlbumFragment.class);
-        choose(albums, titles(albums).indexOf("First Steps"), R.id.menu_add_to_playlist);
+        RecyclerView albums = tab(main, AlbumFragment.class);
+        choose(albums, rows(albums).indexOf("First Steps"), R.id.menu_add_to_playlist);
         assertEquals(Arrays.asList("Create new playlist", "Chill", "Road"), dialog().getItems());
         pick("Chill");
         assertEquals(Arrays.asList("Morning Light", "Night Drive"), members(chill));
 
-        choose(tab(TrackFragment.class), 1, R.id.menu_add_to_playlist);
+        choose(tab(main, TrackFragment.class), 1, R.id.menu_add_to_playlist);
         pick("Road");
         assertEquals(Arrays.asList("Morning Light", "River Song", "Static Bloom", "Night Drive"),
                 members(road));
-        assertEquals("4 songs", subtitle(tab(PlaylistFragment.class), 2));
+        assertEquals("4 songs", subtitle(tab(main, PlaylistFragment.class), 2));
     }
 
     /** The copy dialog offers neither "Create new playlist" nor the playlist copied. */
     @Test
     public void copyPlaylistAndRemoveSongFromPlaylist() {
-        choose(tab(PlaylistFragment.class), 2, R.id.menu_add_to_playlist);
+        choose(tab(main, PlaylistFragment.class), 2, R.id.menu_add_to_playlist);
         assertEquals(Arrays.asList("Chill"), dialog().getItems());
         pick("Chill");
         assertEquals(Arrays.asList("Morning Light", "River Song", "Static Bloom"), members(chill));
 
-        tab(PlaylistFragment.class).findViewHolderForAdapterPosition(2).itemView.performClick();
+        tab(main, PlaylistFragment.class).findViewHolderForAdapterPosition(2).itemView.performClick();
         RecyclerView list = playlistScreen().findViewById(R.id.songList);
         choose(list, 1, R.id.menu_remove_from_playlist);
-        assertEquals(Arrays.asList("Morning Light", "Static Bloom"), titles(list));
+        assertEquals(Arrays.asList("Morning Light", "Static Bloom"), rows(list));
         assertEquals(Arrays.asList("Morning Light", "Static Bloom"), members(road));
     }
 
@@ -236,24 +236,6 @@ public class PlaylistTest {
         return strings;
     }
 
-    private RecyclerView tab(Class<? extends Fragment> type) {
-        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("TabFragment");
-        for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(tab)) {
-                return tab.getView().findViewById(R.id.recycleList);
-            }
-        }
-        throw new AssertionError("no tab " + type.getSimpleName());
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(text(list, i, R.id.textTitle));
-        }
-        return titles;
-    }
-
     private static String subtitle(RecyclerView list, int row) {
         return text(list, row, R.id.textSubtitle);
     }
@@ -263,30 +245,12 @@ public class PlaylistTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Taps the row's menu button and chooses the item in the menu that pops up. */
-    private static void choose(RecyclerView list, int row, int item) {
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.imgMenu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(item).isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        Host.settle();
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Taps the row of the shown list dialog. */
     private static void pick(String item) {
         Host.settle();
         MaterialDialog dialog = dialog();
         int row = dialog.getItems().indexOf(item);
         dialog.getRecyclerView().findViewHolderForAdapterPosition(row).itemView.performClick();
-        Host.settle();
-    }
-
-    private static void click(DialogAction button) {
-        dialog().getActionButton(button).performClick();
         Host.settle();
     }
 }

@@ -1,5 +1,12 @@
 package com.melsatro;
 
+import static com.melsatro.Fixture.choose;
+import static com.melsatro.Fixture.chooseInMenu;
+import static com.melsatro.Fixture.click;
+import static com.melsatro.Fixture.dialog;
+import static com.melsatro.Fixture.idle;
+import static com.melsatro.Fixture.rows;
+import static com.melsatro.Fixture.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,20 +20,14 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.melsatro.activity.AlbumDetailActivity;
 import com.melsatro.activity.ArtistDetailActivity;
 import com.melsatro.activity.MainActivity;
@@ -48,12 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,7 +76,7 @@ public class SongOperationsTest {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         main = Fixture.main();
-        tracks = tab(TrackFragment.class);
+        tracks = tab(main, TrackFragment.class);
     }
 
     @Test
@@ -87,17 +85,17 @@ public class SongOperationsTest {
         choose(tracks, 2, R.id.menu_delete_song);
         click(DialogAction.POSITIVE);
         List<String> left = Arrays.asList("Morning Light", "Night Drive", "Static Bloom");
-        assertEquals(left, titles(tracks));
+        assertEquals(left, rows(tracks));
         assertEquals(left, stored("title"));
         assertFalse(file("03-river-song").exists());
         assertEquals(left, queue());
 
-        RecyclerView albums = tab(AlbumFragment.class);
-        choose(albums, titles(albums).indexOf("First Steps"), R.id.menu_delete);
+        RecyclerView albums = tab(main, AlbumFragment.class);
+        choose(albums, rows(albums).indexOf("First Steps"), R.id.menu_delete);
         click(DialogAction.POSITIVE);
-        pass(400);
-        assertFalse(titles(albums).contains("First Steps"));
-        assertEquals(Arrays.asList("Static Bloom"), titles(tracks));
+        idle(400);
+        assertFalse(rows(albums).contains("First Steps"));
+        assertEquals(Arrays.asList("Static Bloom"), rows(tracks));
         assertEquals(Arrays.asList("Static Bloom"), stored("title"));
         assertFalse(file("01-morning-light").exists());
         assertFalse(file("02-night-drive").exists());
@@ -114,21 +112,21 @@ public class SongOperationsTest {
                 stored("title"));
         assertTrue(editor.isFinishing());
 
-        RecyclerView albums = tab(AlbumFragment.class);
-        choose(albums, titles(albums).indexOf("First Steps"), R.id.menu_edit_tags);
+        RecyclerView albums = tab(main, AlbumFragment.class);
+        choose(albums, rows(albums).indexOf("First Steps"), R.id.menu_edit_tags);
         assertEquals("First Steps", dialog().getInputEditText().getText().toString());
         dialog().getInputEditText().setText("Second Steps");
         click(DialogAction.POSITIVE);
         assertEquals("Second Steps", tag("01-morning-light", FieldKey.ALBUM));
         assertEquals("Second Steps", tag("02-night-drive", FieldKey.ALBUM));
-        assertTrue(titles(albums).contains("Second Steps"));
+        assertTrue(rows(albums).contains("Second Steps"));
 
-        RecyclerView artists = tab(ArtistFragment.class);
-        choose(artists, titles(artists).indexOf("Kiko Reyes"), R.id.menu_edit_tags);
+        RecyclerView artists = tab(main, ArtistFragment.class);
+        choose(artists, rows(artists).indexOf("Kiko Reyes"), R.id.menu_edit_tags);
         dialog().getInputEditText().setText("Kiko Rey");
         click(DialogAction.POSITIVE);
         assertEquals("Kiko Rey", tag("04-static-bloom", FieldKey.ARTIST));
-        assertTrue(titles(artists).contains("Kiko Rey"));
+        assertTrue(rows(artists).contains("Kiko Rey"));
     }
 
     /**
@@ -159,15 +157,15 @@ public class SongOperationsTest {
     @Test
     public void albumAndArtistTagEditsRefuseEmptyOrUnchangedName() throws Exception {
         byte[] before = Files.readAllBytes(file("01-morning-light").toPath());
-        RecyclerView albums = tab(AlbumFragment.class);
-        RecyclerView artists = tab(ArtistFragment.class);
+        RecyclerView albums = tab(main, AlbumFragment.class);
+        RecyclerView artists = tab(main, ArtistFragment.class);
         for (String name : new String[]{"", " first STEPS "}) {
-            choose(albums, titles(albums).indexOf("First Steps"), R.id.menu_edit_tags);
+            choose(albums, rows(albums).indexOf("First Steps"), R.id.menu_edit_tags);
             dialog().getInputEditText().setText(name);
             click(DialogAction.POSITIVE);
         }
         for (String name : new String[]{"", "aria vale "}) {
-            choose(artists, titles(artists).indexOf("Aria Vale"), R.id.menu_edit_tags);
+            choose(artists, rows(artists).indexOf("Aria Vale"), R.id.menu_edit_tags);
             dialog().getInputEditText().setText(name);
             click(DialogAction.POSITIVE);
         }
@@ -276,52 +274,6 @@ public class SongOperationsTest {
     private void play(int row) {
         tracks.findViewHolderForAdapterPosition(row).itemView.performClick();
         Host.settle();
-        pass(400);
-    }
-
-    private static void pass(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Host.settle();
-    }
-
-    private RecyclerView tab(Class<? extends Fragment> type) {
-        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("TabFragment");
-        for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(tab)) {
-                return tab.getView().findViewById(R.id.recycleList);
-            }
-        }
-        throw new AssertionError("no tab " + type.getSimpleName());
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            titles.add(((TextView) row.findViewById(R.id.textTitle)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** Taps the row's menu button and chooses the item in the menu that pops up. */
-    private static void choose(RecyclerView list, int row, int item) {
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.imgMenu).performClick();
-        chooseInMenu(item);
-    }
-
-    private static void chooseInMenu(int item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(item).isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        Host.settle();
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(DialogAction button) {
-        dialog().getActionButton(button).performClick();
-        Host.settle();
+        idle(400);
     }
 }
