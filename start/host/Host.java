@@ -46,6 +46,8 @@ public final class Host {
             Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private static MediaStoreProvider provider;
+    private static MusicService service;
+    private static int startId;
 
     private Host() {
     }
@@ -90,7 +92,7 @@ public final class Host {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
                 .setClass(application, MusicService.class);
-        MusicService service = Robolectric.buildService(MusicService.class, intent).create().get();
+        service = Robolectric.buildService(MusicService.class, intent).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MusicService.class), service.onBind(intent));
         return service;
@@ -118,9 +120,11 @@ public final class Host {
     }
 
     /**
-     * Lets the app settle: runs the main looper frame by frame and waits for the work of the
-     * app's AsyncTasks and thread pools (and the media scanner) until neither has anything left
-     * to do, for at most ten seconds.
+     * Lets the app settle: runs the main looper frame by frame, hands each intent started for the
+     * music service (by the widget's and notification's buttons, media buttons, the sleep timer)
+     * to the bound service's onStartCommand as the device does, and waits for the work of the
+     * app's AsyncTasks and thread pools (and the media scanner) until none has anything left to
+     * do, for at most ten seconds.
      */
     public static void settle() {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
@@ -128,7 +132,8 @@ public final class Host {
         int quietRounds = 0;
         while (quietRounds < 3 && System.currentTimeMillis() < end) {
             mainLooper.idleFor(Duration.ofMillis(16));
-            quietRounds = isBackgroundBusy() || !mainLooper.isIdle() ? 0 : quietRounds + 1;
+            boolean started = deliverStartedIntents();
+            quietRounds = started || isBackgroundBusy() || !mainLooper.isIdle() ? 0 : quietRounds + 1;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -152,6 +157,24 @@ public final class Host {
             decor.draw(new Canvas(bitmap));
         }
         return bitmap;
+    }
+
+    /**
+     * Hands the intents started for the music service to the one bound in this run; true if
+     * there were any.
+     */
+    private static boolean deliverStartedIntents() {
+        Application application = RuntimeEnvironment.getApplication();
+        boolean bound = service != null && service.getApplication() == application;
+        boolean delivered = false;
+        for (Intent intent; bound && (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(MusicService.class.getName())) {
+                service.onStartCommand(intent, 0, ++startId);
+                delivered = true;
+            }
+        }
+        return delivered;
     }
 
     /** True while a pool thread other than this one runs a task (is not waiting for one). */
