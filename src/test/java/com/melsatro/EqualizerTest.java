@@ -13,7 +13,6 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +26,7 @@ import com.melsatro.activity.EqualizerActivity;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.preferences.EqualizerPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,41 +35,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioEffect;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import host.Host;
+import host.ShadowAudioEffects.EqualizerEffect;
 
 /** The equalizer screen and the effects the service builds from its settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EqualizerTest.DeviceEffect.class, EqualizerTest.DeviceEqualizer.class})
 public class EqualizerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+    private final int devicePresets = EqualizerEffect.presets;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DeviceEffect.made.clear();
-        DeviceEffect.presets = 0;
         Fixture.media(tmp.getRoot());
+    }
+
+    @After
+    public void restoreDevicePresets() {
+        EqualizerEffect.presets = devicePresets;
     }
 
     @Test
     public void screenSettingsReachTheNextSong() {
-        DeviceEffect.presets = 3;
         MainActivity main = Fixture.main();
         ((NavigationView) main.findViewById(R.id.navView)).getMenu()
                 .performIdentifierAction(R.id.nav_equalizer, 0);
@@ -86,19 +82,25 @@ public class EqualizerTest {
         assertTrue(prefs.getEqualizer(app));
         assertTrue(equalizer.getEnabled());
 
+        // the device's presets, then the custom entry; choosing one sets the bands and the bars
         Spinner presets = screen.findViewById(R.id.list_preset);
+        assertEquals(5, presets.getCount());
+        assertEquals("Bass", presets.getItemAtPosition(1));
+        assertEquals("Custom", presets.getItemAtPosition(4));
         presets.setSelection(1);
         Host.settle();
         assertEquals("1", prefs.getEqualizerPreset(app));
         assertEquals(1, equalizer.getCurrentPreset());
+        assertArrayEquals(new short[]{600, 300, 0, 0, 0}, levels(equalizer));
+        assertEquals(600 + 1500, ((SeekBar) band(screen, 0)).getProgress());
 
         // band 2 dragged to the top: its level is the range's top, saved as custom levels
         touch(band(screen, 2), 0, 0);
         Host.settle();
         assertEquals(1500, equalizer.getBandLevel((short) 2));
-        assertEquals("0:0:1500:0:0:", prefs.getEqualizerParams(app));
-        assertEquals(3, presets.getSelectedItemPosition());
-        assertEquals("3", prefs.getEqualizerPreset(app));
+        assertEquals("600:300:1500:0:0:", prefs.getEqualizerParams(app));
+        assertEquals(4, presets.getSelectedItemPosition());
+        assertEquals("4", prefs.getEqualizerPreset(app));
 
         screen.findViewById(R.id.checkboxBassboost).performClick();
         View bass = screen.findViewById(R.id.seekBarBassboost);
@@ -128,7 +130,8 @@ public class EqualizerTest {
 
     @Test
     public void storedLevelsComeBackOnTheScreenAndInTheService() {
-        // with no presets (as Robolectric's equalizer) the stored index is out of range
+        // on a device with no presets the stored index is out of range
+        EqualizerEffect.presets = 0;
         EqualizerPreferences prefs = EqualizerPreferences.getInstance();
         prefs.setEqualizer(app, true);
         prefs.setEqualizerPreset(app, "2");
@@ -155,69 +158,6 @@ public class EqualizerTest {
         assertArrayEquals(levels, levels(service));
     }
 
-    /**
-     * The device's audio effects as far as the app uses them: Robolectric's have no level range,
-     * presets or strength, fail to read a band level never set and, at SDK 35, keep no list of
-     * the effects made. These keep each effect made with its session.
-     */
-    @Implements(AudioEffect.class)
-    public static class DeviceEffect extends ShadowAudioEffect {
-        static final List<AudioEffect> made = new ArrayList<>();
-        static int presets;
-        @RealObject
-        private AudioEffect real;
-        private int session;
-
-        @Implementation
-        protected int native_setup(Object effect, String type, String uuid, int priority, int session,
-                int deviceType, String address, int[] id, Object[] descriptor, Parcel source, boolean probe) {
-            made.add(real);
-            this.session = session;
-            return AudioEffect.SUCCESS;
-        }
-
-        @Override
-        protected void native_release() {
-            made.remove(real);
-        }
-
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
-            if (!(real instanceof Equalizer)) {
-                // bass boost and virtualizer: strength supported (an int), strength (a short)
-                return Optional.of(param == BassBoost.PARAM_STRENGTH_SUPPORTED
-                        ? ByteBuffer.wrap(AudioEffect.intToByteArray(1)) : shorts(0));
-            }
-            switch (param) {
-                case Equalizer.PARAM_NUM_BANDS:
-                    return Optional.of(shorts(5));
-                case Equalizer.PARAM_LEVEL_RANGE:
-                    return Optional.of(shorts(-1500, 1500));
-                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
-                    return Optional.of(shorts(presets));
-                case Equalizer.PARAM_BAND_LEVEL:
-                case Equalizer.PARAM_CURRENT_PRESET:
-                    return Optional.of(shorts(0));
-                default:
-                    return Optional.empty();
-            }
-        }
-    }
-
-    @Implements(Equalizer.class)
-    public static class DeviceEqualizer extends DeviceEffect {
-    }
-
-    private static ByteBuffer shorts(int... values) {
-        ByteBuffer buffer = ByteBuffer.allocate(2 * values.length).order(ByteOrder.nativeOrder());
-        for (int value : values) {
-            buffer.putShort((short) value);
-        }
-        buffer.rewind();
-        return buffer;
-    }
-
     private static void play(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.recycleList);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -227,7 +167,7 @@ public class EqualizerTest {
 
     /** The live effects, oldest first. */
     private static List<AudioEffect> effects() {
-        return new ArrayList<>(DeviceEffect.made);
+        return new ArrayList<>(ShadowAudioEffect.getAudioEffects());
     }
 
     private static <T extends AudioEffect> T only(List<AudioEffect> effects, Class<T> type) {
@@ -242,7 +182,7 @@ public class EqualizerTest {
     }
 
     private static int session(AudioEffect effect) {
-        return ((DeviceEffect) Shadow.extract(effect)).session;
+        return ((ShadowAudioEffect) Shadow.extract(effect)).getAudioSession();
     }
 
     private static short[] levels(Equalizer equalizer) {

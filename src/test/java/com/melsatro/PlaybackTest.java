@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
@@ -45,7 +44,6 @@ import com.melsatro.fragment.TrackFragment;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Song;
 import com.melsatro.preferences.Preferences;
-import com.melsatro.service.MusicService;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
@@ -232,14 +230,13 @@ public class PlaybackTest {
         Host.settle();
         assertEquals(STATE_PAUSED, c.getPlaybackState().getState());
 
-        shadowOf(app).clearStartedServices();
-        new MediaButtonReceiver().onReceive(app, button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        Fixture.service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        // headset buttons reach the service through the app's MediaButtonReceiver
+        app.sendBroadcast(button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         Host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         Host.settle();
         assertEquals(STATE_PLAYING, c.getPlaybackState().getState());
-        Fixture.service.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_NEXT).setClass(app, MusicService.class), 0, 2);
+        app.sendBroadcast(button(KeyEvent.KEYCODE_MEDIA_NEXT));
         waitSong();
         assertEquals("Night Drive", playing(c));
 

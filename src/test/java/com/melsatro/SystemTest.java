@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -24,7 +23,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -38,7 +36,6 @@ import com.melsatro.activity.SettingsActivity;
 import com.melsatro.preferences.Preferences;
 import com.melsatro.preferences.TabPreferences;
 import com.melsatro.receiver.SleepTimerReceiver;
-import com.melsatro.service.MusicService;
 import com.melsatro.widget.StandardWidget;
 
 import org.junit.Before;
@@ -50,12 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,20 +61,7 @@ import host.Host;
 
 /** Sleep timer, widget, notification, tab settings and rate dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemTest.ShadowWidgetManager.class)
 public class SystemTest {
-    /**
-     * Robolectric's AppWidgetManager drops updates addressed to a provider (the widget's only
-     * kind); the device hands them to each of the provider's widgets.
-     */
-    @Implements(AppWidgetManager.class)
-    public static class ShadowWidgetManager extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -127,7 +107,7 @@ public class SystemTest {
         Host.settle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        deliverServiceIntents();
+        idle(500);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
         assertEquals(0, Preferences.getInstance().loadSleepTimer(app));
     }
@@ -170,13 +150,13 @@ public class SystemTest {
         assertEquals(R.drawable.ic_pause_black_48dp, icon(widget));
 
         widget.findViewById(R.id.imgNext).performClick();
-        deliverServiceIntents();
+        idle(500);
         assertEquals("River Song", title(widgets.getViewFor(id)));
         widgets.getViewFor(id).findViewById(R.id.imgPrevious).performClick();
-        deliverServiceIntents();
+        idle(500);
         assertEquals("Night Drive", Preferences.getInstance().loadSongObject(app).getTitle());
         widgets.getViewFor(id).findViewById(R.id.imgPlayPause).performClick();
-        deliverServiceIntents();
+        idle(500);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         assertEquals(R.drawable.ic_play_arrow_black_48dp, icon(widgets.getViewFor(id)));
     }
@@ -201,7 +181,7 @@ public class SystemTest {
         assertEquals(Arrays.asList("Previous", "Pause", "Next"), titles(notification));
 
         notification.actions[1].actionIntent.send();
-        deliverServiceIntents();
+        idle(500);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         assertEquals(Arrays.asList("Previous", "Play", "Next"),
                 titles(shadowOf(manager).getAllNotifications().get(0)));
@@ -297,20 +277,6 @@ public class SystemTest {
     private static void play(MainActivity main, int row) {
         RecyclerView list = main.findViewById(R.id.recycleList);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        Host.settle();
-        idle(500);
-    }
-
-    /** Hands the service what was started for it (alarm, widget, notification), as the device does. */
-    private static void deliverServiceIntents() {
-        Host.settle();
-        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
-            if (intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(MusicService.class.getName())) {
-                Fixture.service.onStartCommand(intent, 0, 1);
-            }
-        }
         Host.settle();
         idle(500);
     }
