@@ -40,10 +40,19 @@ public class ShadowAudioEffects extends ShadowAudioEffect {
             case BassBoost.PARAM_STRENGTH_SUPPORTED:
                 return Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(1)));
             case BassBoost.PARAM_STRENGTH:
-                return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) 0)));
+                return Optional.of(shorts(0));
             default:
                 return Optional.empty();
         }
+    }
+
+    /** A parameter value made of shorts. */
+    static ByteBuffer shorts(int... values) {
+        byte[] bytes = new byte[0];
+        for (int value : values) {
+            bytes = AudioEffect.concatArrays(bytes, AudioEffect.shortToByteArray((short) value));
+        }
+        return ByteBuffer.wrap(bytes);
     }
 
     /** The ints a parameter key is made of (the parameter, then its argument such as a band). */
@@ -111,14 +120,6 @@ public class ShadowAudioEffects extends ShadowAudioEffect {
                 default:
                     return Optional.empty();
             }
-        }
-
-        private static ByteBuffer shorts(int... values) {
-            byte[] bytes = new byte[0];
-            for (int value : values) {
-                bytes = AudioEffect.concatArrays(bytes, AudioEffect.shortToByteArray((short) value));
-            }
-            return ByteBuffer.wrap(bytes);
         }
     }
 }
