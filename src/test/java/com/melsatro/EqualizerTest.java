@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -72,7 +73,8 @@ public class EqualizerTest {
         idle(300);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(EqualizerActivity.class.getName(), intent.getComponent().getClassName());
-        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class, intent).setup().get();
+        ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class, intent).setup();
+        EqualizerActivity screen = controller.get();
         Host.settle();
         Equalizer equalizer = only(effects(), Equalizer.class);
         assertEquals(intent.getIntExtra("audio_session_id_key", -1), session(equalizer));
@@ -126,6 +128,10 @@ public class EqualizerTest {
         assertEquals(1000, serviceBass.getRoundedStrength());
         assertEquals(1000, serviceVirtualizer.getRoundedStrength());
         assertEquals(session(equalizer), session(serviceBass));
+
+        // leaving the screen releases the effects it made; the service's stay
+        controller.pause().stop().destroy();
+        assertEquals(added, effects());
     }
 
     @Test

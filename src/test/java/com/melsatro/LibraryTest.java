@@ -51,6 +51,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import host.Host;
 
@@ -109,15 +110,20 @@ public class LibraryTest {
     }
 
     @Test
-    public void albumRowOpensAlbumScreen() {
+    public void albumRowOpensAlbumScreen() throws Exception {
         MainActivity main = Fixture.main();
         click(openTab(main, "Albums"), "First Steps");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AlbumDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("First Steps", intent.getStringExtra(Constant.ALBUM_NAME_KEY));
 
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        // a change of the lists is still to be shown when the screen opens
+        GlobalVariable.isShouldRefreshAllList = true;
         Activity album = start(AlbumDetailActivity.class, intent);
+        GlobalVariable.isShouldRefreshAllList = false;
         assertEquals(Arrays.asList("Morning Light", "Night Drive"), rows(album.findViewById(R.id.songList)));
+        Fixture.assertPoolThreadsEnd(threads);
     }
 
     @Test
@@ -136,7 +142,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void genreRowOpensGenreScreen() {
+    public void genreRowOpensGenreScreen() throws Exception {
         TabPreferences.getInstance().setGenreOpen(RuntimeEnvironment.getApplication(), true);
         MainActivity main = Fixture.main();
         RecyclerView genres = openTab(main, "Genres");
@@ -145,12 +151,14 @@ public class LibraryTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(GenresDetailActivity.class.getName(), intent.getComponent().getClassName());
 
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         Activity genre = start(GenresDetailActivity.class, intent);
         assertEquals(Arrays.asList("Morning Light", "Night Drive"), rows(genre.findViewById(R.id.songList)));
+        Fixture.assertPoolThreadsEnd(threads);
     }
 
     @Test
-    public void folderRowOpensFolderScreen() {
+    public void folderRowOpensFolderScreen() throws Exception {
         MainActivity main = Fixture.main();
         click(openTab(main, "Folders"), "Music");
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -158,9 +166,11 @@ public class LibraryTest {
         assertEquals(music.getPath(), intent.getStringExtra(Constant.ROOT_FOLDER_PATH_KEY)
                 + intent.getStringExtra(Constant.ROOT_FOLDER_NAME_KEY));
 
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         Activity folder = start(FolderDetailActivity.class, intent);
         assertEquals(Arrays.asList("Morning Light", "Night Drive", "River Song", "Static Bloom"),
                 rows(folder.findViewById(R.id.songList)));
+        Fixture.assertPoolThreadsEnd(threads);
     }
 
     @Test
@@ -178,7 +188,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void sortDialogOrdersTabAndScreenRows() {
+    public void sortDialogOrdersTabAndScreenRows() throws Exception {
         MainActivity main = Fixture.main();
         RecyclerView tracks = openTab(main, "Tracks");
         sort(main, 1, DialogAction.NEGATIVE); // artist, descending
@@ -187,9 +197,11 @@ public class LibraryTest {
         assertEquals(Arrays.asList("River Song", "Static Bloom", "Night Drive", "Morning Light"), rows(tracks));
 
         Activity album = openFirstStepsAlbum(main);
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         sort(album, 0, DialogAction.NEGATIVE); // title, descending
         assertEquals(2, SortPreferences.getInstance().getSongInAlbumSortType(album));
         assertEquals(Arrays.asList("Night Drive", "Morning Light"), rows(album.findViewById(R.id.songList)));
+        Fixture.assertPoolThreadsEnd(threads);
     }
 
     // ############## helpers ##################

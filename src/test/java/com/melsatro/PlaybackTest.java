@@ -33,6 +33,7 @@ import android.view.ViewConfiguration;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.melsatro.activity.AlbumDetailActivity;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
 
 import host.Host;
 
@@ -122,8 +124,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shuffleToggleRepeatButtonAndEndOfTrack() {
+    public void shuffleToggleRepeatButtonAndEndOfTrack() throws Exception {
         MainActivity main = playTrack(3);
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         click(main, R.id.btnShuffle);
         assertTrue(Preferences.getInstance().loadShuffle(app));
         assertEquals('S', queue(app).charAt(0));
@@ -133,6 +136,7 @@ public class PlaybackTest {
         assertFalse(Preferences.getInstance().loadShuffle(app));
         assertEquals("MNRS", queue(app));
         assertEquals(3, Preferences.getInstance().loadSongIndex(app));
+        Fixture.assertPoolThreadsEnd(threads);
 
         click(main, R.id.btnRepeat);
         assertEquals(1, Preferences.getInstance().loadRepeat(app));
@@ -202,6 +206,25 @@ public class PlaybackTest {
         }
         members.close();
         assertEquals("RSM", saved.toString());
+
+        // or to a playlist made there
+        screen.findViewById(R.id.fab).performClick();
+        Host.settle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView()
+                .findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.settle();
+        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        name.getInputEditText().setText("Trip");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.settle();
+        members = app.getContentResolver().query(MediaStore.Audio.Playlists.Members
+                .getContentUri("external", playlist + 1), new String[]{"title"}, null, null, "play_order");
+        saved.setLength(0);
+        while (members.moveToNext()) {
+            saved.append(members.getString(0).charAt(0));
+        }
+        members.close();
+        assertEquals("RSM", saved.toString());
     }
 
     @Test
@@ -221,6 +244,17 @@ public class PlaybackTest {
         click(main, R.id.btnNext);
         click(main, R.id.btnNext);
         assertEquals("Night Drive", playing(MediaControllerCompat.getMediaController(main)));
+
+        // a screen whose controller is not attached (yet) sends nothing
+        Song song = ListHelper.getInstance().getAllSongList(app).get(0);
+        Intent intent = new Intent(app, AlbumDetailActivity.class)
+                .putExtra("album_id_key", song.getAlbumId()).putExtra("album_name_key", song.getAlbumName());
+        AlbumDetailActivity album = Robolectric.buildActivity(AlbumDetailActivity.class, intent).setup().get();
+        Host.settle();
+        MediaControllerCompat.setMediaController(album, null);
+        rowMenu(album.findViewById(R.id.songList), "Night Drive", R.id.menu_add_to_queue);
+        rowMenu(album.findViewById(R.id.songList), "Night Drive", R.id.menu_play_next);
+        assertEquals("MMNSNRSRMN", queue(app));
     }
 
     @Test
@@ -269,6 +303,17 @@ public class PlaybackTest {
         assertEquals("R", queue(app));
         assertEquals("River Song", playing(c));
         assertEquals(STATE_PLAYING, c.getPlaybackState().getState());
+
+        // a content link from the media store
+        Song song = ListHelper.getInstance().getAllSongList(app).get(3);
+        view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getSongId()));
+        main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitSong();
+        assertEquals("S", queue(app));
+        assertEquals("Static Bloom", playing(MediaControllerCompat.getMediaController(main)));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.activity.PlaylistDetailActivity;
 import com.melsatro.fragment.AlbumFragment;
+import com.melsatro.fragment.FolderFragment;
 import com.melsatro.fragment.PlaylistFragment;
 import com.melsatro.fragment.TrackFragment;
 import com.melsatro.utils.PlaylistUtils;
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import host.Host;
 
@@ -71,10 +73,11 @@ public class PlaylistTest {
     }
 
     @Test
-    public void playlistsTabOpensPlaylistScreenWhereDragReorders() {
+    public void playlistsTabOpensPlaylistScreenWhereDragReorders() throws Exception {
         RecyclerView tab = tab(main, PlaylistFragment.class);
         assertEquals(Arrays.asList("Recently added", "Chill", "Road"), rows(tab));
         tab.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         RecyclerView list = playlistScreen().findViewById(R.id.songList);
         assertEquals(Arrays.asList("Morning Light", "River Song", "Static Bloom"), rows(list));
 
@@ -82,6 +85,7 @@ public class PlaylistTest {
         List<String> moved = Arrays.asList("River Song", "Static Bloom", "Morning Light");
         assertEquals(moved, rows(list));
         assertEquals(moved, members(road));
+        Fixture.assertPoolThreadsEnd(threads);
     }
 
     @Test
@@ -93,6 +97,8 @@ public class PlaylistTest {
         RecyclerView tab = tab(main, PlaylistFragment.class);
         assertEquals(Arrays.asList("Recently added", "Chill", "Mix", "Road"), rows(tab));
         assertEquals(Arrays.asList("Chill", "Mix", "Road"), playlists());
+        long mix = road + 1;
+        assertEquals(Arrays.asList("Morning Light"), members(mix));
 
         choose(tab, 2, R.id.menu_rename_playlist);
         dialog().getInputEditText().setText("Gym");
@@ -120,6 +126,14 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("Morning Light", "River Song", "Static Bloom", "Night Drive"),
                 members(road));
         assertEquals("4 songs", subtitle(tab(main, PlaylistFragment.class), 2));
+
+        // a new playlist made from a folder's menu holds the folder's songs
+        choose(tab(main, FolderFragment.class), 0, R.id.menu_add_to_playlist);
+        pick("Create new playlist");
+        dialog().getInputEditText().setText("Music");
+        click(DialogAction.POSITIVE);
+        long music = road + 1;
+        assertEquals(Arrays.asList("Morning Light", "Night Drive", "River Song", "Static Bloom"), members(music));
     }
 
     /** The copy dialog offers neither "Create new playlist" nor the playlist copied. */

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import com.melsatro.activity.SongTagEditorActivity;
 import com.melsatro.fragment.AlbumFragment;
 import com.melsatro.fragment.ArtistFragment;
 import com.melsatro.fragment.TrackFragment;
+import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Song;
 import com.melsatro.preferences.Preferences;
 
@@ -100,6 +102,17 @@ public class SongOperationsTest {
         assertFalse(file("01-morning-light").exists());
         assertFalse(file("02-night-drive").exists());
         assertEquals(Arrays.asList("Static Bloom"), queue());
+
+        // a screen whose controller is not attached (yet) still deletes the song
+        Song bloom = ListHelper.getInstance().getAllSongList(app).get(0);
+        AlbumDetailActivity album = Robolectric.buildActivity(AlbumDetailActivity.class,
+                new Intent(app, AlbumDetailActivity.class).putExtra("album_id_key", bloom.getAlbumId())
+                        .putExtra("album_name_key", bloom.getAlbumName())).setup().get();
+        Host.settle();
+        MediaControllerCompat.setMediaController(album, null);
+        choose(album.findViewById(R.id.songList), 0, R.id.menu_delete_song);
+        click(DialogAction.POSITIVE);
+        assertFalse(file("04-static-bloom").exists());
     }
 
     @Test
@@ -112,6 +125,8 @@ public class SongOperationsTest {
                 stored("title"));
         assertTrue(editor.isFinishing());
 
+        // a file with no tag yet gets one
+        AudioFileIO.delete(AudioFileIO.read(file("02-night-drive")));
         RecyclerView albums = tab(main, AlbumFragment.class);
         choose(albums, rows(albums).indexOf("First Steps"), R.id.menu_edit_tags);
         assertEquals("First Steps", dialog().getInputEditText().getText().toString());
@@ -121,6 +136,7 @@ public class SongOperationsTest {
         assertEquals("Second Steps", tag("02-night-drive", FieldKey.ALBUM));
         assertTrue(rows(albums).contains("Second Steps"));
 
+        AudioFileIO.delete(AudioFileIO.read(file("04-static-bloom")));
         RecyclerView artists = tab(main, ArtistFragment.class);
         choose(artists, rows(artists).indexOf("Kiko Reyes"), R.id.menu_edit_tags);
         dialog().getInputEditText().setText("Kiko Rey");
@@ -130,8 +146,8 @@ public class SongOperationsTest {
     }
 
     /**
-     * Unchanged fields write nothing; a track that is not a number is written as "0", and the
-     * other fields with it.
+     * Unchanged fields write nothing, a change of case alone is written; a track that is not a
+     * number is written as "0", and the other fields with it.
      */
     @Test
     public void tagEditorRules() throws Exception {
@@ -144,6 +160,12 @@ public class SongOperationsTest {
         check(editor);
         assertTrue(editor.isFinishing());
         assertArrayEquals(before, Files.readAllBytes(song.toPath()));
+
+        // a change of letter case alone is a change
+        editor = tagEditor(0);
+        ((EditText) editor.findViewById(R.id.editTextTitle)).setText("MORNING LIGHT");
+        check(editor);
+        assertEquals("MORNING LIGHT", tag("01-morning-light", FieldKey.TITLE));
 
         editor = tagEditor(0);
         ((EditText) editor.findViewById(R.id.editTextTitle)).setText("Dawn");

@@ -497,8 +497,10 @@ public class PlaybackActivity extends BaseActivity {
                     DialogManager.showAddNewPlaylistDialog(PlaybackActivity.this, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            // Creates a playlist with the entered name.
-                            PlaylistUtils.addNewPlaylist(PlaybackActivity.this, input.toString());
+                            // Creates a playlist with the entered name and adds the song to it.
+                            long playlistId = PlaylistUtils.addNewPlaylist(PlaybackActivity.this, input.toString());
+                            if (playlistId != -1)
+                                PlaylistUtils.addSongToPlaylist(PlaybackActivity.this, activeSong.getSongId(), playlistId);
                             onAddSongToPlaylistInPlayback();
                         }
                     });
@@ -772,7 +774,9 @@ public class PlaybackActivity extends BaseActivity {
             View v = inflater.inflate(R.layout.pager_album_art, container, false);
             ImageView imageView = v.findViewById(R.id.imgPagerAlbumArt);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            // The page fills the pager, so the art is loaded at the pager's measured size.
+            imageView.measure(View.MeasureSpec.makeMeasureSpec(container.getMeasuredWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(container.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
             int width = imageView.getMeasuredWidth();
             int height = imageView.getMeasuredHeight();
             Log.d("AlbumArtFragment", "Width: " + width + ", Height: " + height);

@@ -118,7 +118,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
 
         // Core 60, max 80, queue 80. Tasks 1 to 60 each get a new thread, tasks 61 to 140 wait in
         // the queue, tasks 141 to 160 add threads up to 80, and the 161st is rejected. Only one
-        // task is submitted here.
+        // task is submitted here, and the pool is then shut down so its thread ends after it.
         LinkedBlockingQueue<Runnable> mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>(80);
         ThreadPoolExecutor mDecodeThreadPool = new ThreadPoolExecutor(60, 80, 10,
                 TimeUnit.SECONDS, mDecodeWorkQueue);
@@ -157,6 +157,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
                         .into(imgAlbum);
             }
         }.executeOnExecutor(mDecodeThreadPool);
+        mDecodeThreadPool.shutdown();
 
         FloatingActionButton fabShuffle = (FloatingActionButton)findViewById(R.id.fabShuffle);
         fabShuffle.setOnClickListener(new View.OnClickListener() {
@@ -279,6 +280,10 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
      * Reloads the album's songs in the background and refreshes the list on the main thread.
      */
     private void update(){
+        // Nothing to refresh before the first load has made the adapter; that load reads the
+        // current songs.
+        if (songAdapter == null)
+            return;
         Log.d("Refresh", getClass().getSimpleName());
         LinkedBlockingQueue<Runnable> mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>(80);
         ThreadPoolExecutor mDecodeThreadPool = new ThreadPoolExecutor(60, 80, 10,
@@ -289,17 +294,19 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
             @Override
             protected Void doInBackground(Void... voids) {
                 songList = ListHelper.getInstance().getSongInAlbum(AlbumDetailActivity.this, albumId);
-                songAdapter.swap(songList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // RecyclerView must be told of changes on the main thread, which is where
-                // onPostExecute runs.
+                // RecyclerView data must change and be told of it on the main thread, which is
+                // where onPostExecute runs.
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(mDecodeThreadPool);
+        // The pool runs its one task and then lets its thread end.
+        mDecodeThreadPool.shutdown();
     }
 
     private void showSortDialog(){

@@ -268,10 +268,13 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
     }
 
     /**
-     * Core 60, max 80, queue 80, as the sibling detail screens use; one task per pool.
+     * Core 60, max 80, queue 80, as the sibling detail screens use; one task per pool, whose
+     * thread ends after 10 s idle.
      */
     private static ThreadPoolExecutor newExecutor() {
-        return new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(80));
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(80));
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     /**
@@ -289,12 +292,12 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
             @Override
             protected Void doInBackground(Void... voids) {
                 songList = ListHelper.getInstance().getSongInArtist(ArtistDetailActivity.this, artistId);
-                songAdapter.swap(songList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(newExecutor());
@@ -310,13 +313,13 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
             @Override
             protected Void doInBackground(Void... voids) {
                 albumList = ListHelper.getInstance().getAlbumInArtist(ArtistDetailActivity.this, artistId);
-                albumAdapter.swap(albumList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 // AlbumInArtistAdapter.swap does not notify.
+                albumAdapter.swap(albumList);
                 albumAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(newExecutor());

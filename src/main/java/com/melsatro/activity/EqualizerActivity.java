@@ -97,6 +97,21 @@ public class EqualizerActivity extends BaseActivity {
     mFirebaseAnalytics.logEvent(this.getClass().getSimpleName(), null);
   }
 
+  @Override
+  protected void onDestroy() {
+    // The screen's own effect handles; the music service keeps its own.
+    if(mEqualizer != null) {
+      mEqualizer.release();
+    }
+    if(mBassBoost != null) {
+      mBassBoost.release();
+    }
+    if(mVirtualizer != null) {
+      mVirtualizer.release();
+    }
+    super.onDestroy();
+  }
+
 
   //*****   EQUALIZER   **********************************************************************
 
@@ -267,7 +282,8 @@ public class EqualizerActivity extends BaseActivity {
     }
     catch (IllegalStateException | IllegalArgumentException | UnsupportedOperationException ex) {
       Log.d(TAG, "Equalizer setUpSpinner: " + ex.toString());
-      return;
+      // Without the device's presets, the custom entry is the only one.
+      numberPresets = 0;
     }
 
     // One slot more than the device has presets; the last slot is the custom entry. With 5

@@ -116,7 +116,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         mDiskIOQueue = new LinkedBlockingQueue<>(80);
         // At most 60 core threads run, then up to 80 tasks queue, then the pool grows to 80
         // threads. Past that, tasks are rejected. Idle extra threads end after 10 seconds. This
-        // task is the only one submitted to this pool.
+        // task is the only one submitted to this pool, which is then shut down so its thread ends.
         mDiskIO = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, mDiskIOQueue);
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -159,6 +159,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                 }
             }
         }.executeOnExecutor(mDiskIO);
+        ((ThreadPoolExecutor) mDiskIO).shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -268,6 +269,10 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
      * Update song list
      */
     private void update() {
+        // Nothing to refresh before the first load has made the adapter; that load reads the
+        // current songs.
+        if (songAdapter == null)
+            return;
         Log.d("Refresh", this.getClass().getSimpleName());
 
         // Use AsyncTask to retrieve data in background
@@ -281,16 +286,18 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                 // The reload replaces songList, so later search, sort and shuffle use the new
                 // list.
                 songList = ListHelper.getInstance().getSongFromFolder(FolderDetailActivity.this, fullPath);
-                songAdapter.swap(songList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // notifyDataSetChanged must run on the main thread, so it waits for onPostExecute.
+                // The data change and notifyDataSetChanged must run on the main thread, so they
+                // wait for onPostExecute.
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(mDiskIO);
+        ((ThreadPoolExecutor) mDiskIO).shutdown();
     }
 
     private void showSortDialog() {

@@ -115,7 +115,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         mDiskIOQueue = new LinkedBlockingQueue<>(80);
         // Up to 60 threads start before tasks queue. The queue holds 80 tasks, and only after it
         // fills does the pool grow to 80 threads. Later submissions are rejected. Each activity
-        // creation builds a fresh pool for its one task.
+        // creation builds a fresh pool for its one task and shuts it down after it.
         mDiskIO = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, mDiskIOQueue);
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -155,6 +155,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                 }
             }
         }.executeOnExecutor(mDiskIO);
+        ((ThreadPoolExecutor) mDiskIO).shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -263,6 +264,10 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
      * Update song list
      */
     private void update() {
+        // Nothing to refresh before the first load has made the adapter; that load reads the
+        // current songs.
+        if (songAdapter == null)
+            return;
         Log.d("Refresh", this.getClass().getSimpleName());
 
         // Use AsyncTask to retrieve data in background
@@ -276,17 +281,18 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                 // The genre list is fetched again and the field is replaced, so search, sort and
                 // shuffle see the fresh result.
                 songList = ListHelper.getInstance().getSongInGenres(GenresDetailActivity.this, genresId);
-                songAdapter.swap(songList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // The adapter is notified on the main thread, after the background swap has
-                // finished.
+                // The adapter's data is swapped and notified on the main thread, after the
+                // background load has finished.
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(mDiskIO);
+        ((ThreadPoolExecutor) mDiskIO).shutdown();
     }
 
     private void showSortDialog() {

@@ -1,11 +1,15 @@
 package com.melsatro.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentManager;
@@ -71,7 +75,19 @@ public class MainActivity extends PlaybackActivity
         //If open files
         if (Intent.ACTION_VIEW.equals(getIntent().getAction()))
         {
-            File file = new File(getIntent().getData().getPath());
+            Uri uri = getIntent().getData();
+            String path = uri.getPath();
+            // A content link names no file; the provider's data column gives the file's path.
+            if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null);
+                if (cursor != null) {
+                    int dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                    if (cursor.moveToFirst() && dataColumn != -1)
+                        path = cursor.getString(dataColumn);
+                    cursor.close();
+                }
+            }
+            File file = new File(path);
 
             final Song song = ListHelper.getInstance().getSongFromPath(this, file.getPath());
 

@@ -106,7 +106,8 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         final ImageView imgAlbum = (ImageView) findViewById(R.id.imgArt);
 
         // Each load builds its own pool: 60 core threads, up to 80 threads and a queue of 80
-        // tasks. Threads above the core count stop after 10 s idle.
+        // tasks. Threads above the core count stop after 10 s idle. The pool is shut down once
+        // its one task is in, so its thread ends after it.
         final LinkedBlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(80);
         ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, poolWorkQueue);
 
@@ -152,6 +153,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
             }
         };
         task.executeOnExecutor(executor, new Void[0]);
+        executor.shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -245,6 +247,10 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
 
     private void update()
     {
+        // Nothing to refresh before the first load has made the adapter; that load reads the
+        // current songs.
+        if (songAdapter == null)
+            return;
         Log.d("Refresh", this.getClass().getSimpleName());
 
         final LinkedBlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(80);
@@ -260,20 +266,18 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                     for (int i = 0; i < songList.size(); i++)
                         songList.get(i).setStableId(i);
 
-                // The list is swapped on the worker thread; rows are redrawn only in
-                // onPostExecute, on the UI thread.
-                songAdapter.swap(songList);
-
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-
+                // The list is swapped and the rows redrawn on the UI thread.
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
         };
         task.executeOnExecutor(executor, new Void[0]);
+        executor.shutdown();
     }
 
 

@@ -140,7 +140,9 @@ public class QueueActivity extends BaseActivity {
                     DialogManager.showAddNewPlaylistDialog(QueueActivity.this, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            PlaylistUtils.addNewPlaylist(QueueActivity.this, input.toString());
+                            long playlistId = PlaylistUtils.addNewPlaylist(QueueActivity.this, input.toString());
+                            if (playlistId != -1)
+                                songAdapter.saveAllSongToPlaylist(playlistId);
                             // Tells the main screen to reload its playlist tab when it resumes.
                             GlobalVariable.isShouldRefreshPlaylist = true;
                         }

@@ -129,7 +129,7 @@ public class SongTagEditorActivity extends BaseActivity {
 
     public void save() {
         // The dialog cannot be cancelled, so the user cannot leave during the write. Every exit
-        // path below hides it.
+        // path below dismisses it.
         final ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.et_saving_progress));
         pd.setCancelable(false);
@@ -137,14 +137,14 @@ public class SongTagEditorActivity extends BaseActivity {
 
         if (tag != null && audioFile != null) {
             // check if nothing change, it not need to write
-            if (editTextTitle.getText().toString().equalsIgnoreCase(title)
-                    && editTextAlbum.getText().toString().equalsIgnoreCase(album)
-                    && editTextArtist.getText().toString().equalsIgnoreCase(artist)
-                    && editTextGenre.getText().toString().equalsIgnoreCase(genre)
-                    && editTextYear.getText().toString().equalsIgnoreCase(year)
-                    && editTextTrack.getText().toString().equalsIgnoreCase(track)) {
+            if (editTextTitle.getText().toString().equals(title)
+                    && editTextAlbum.getText().toString().equals(album)
+                    && editTextArtist.getText().toString().equals(artist)
+                    && editTextGenre.getText().toString().equals(genre)
+                    && editTextYear.getText().toString().equals(year)
+                    && editTextTrack.getText().toString().equals(track)) {
                 Toast.makeText(this, getString(R.string.et_no_song_update_message), Toast.LENGTH_LONG).show();
-                pd.hide();
+                pd.dismiss();
                 finish();
                 return;
             }
@@ -171,7 +171,7 @@ public class SongTagEditorActivity extends BaseActivity {
             } catch (FieldDataInvalidException e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.et_write_tag_error_message), Toast.LENGTH_LONG).show();
-                pd.hide();
+                pd.dismiss();
                 finish();
                 return;
             }
@@ -183,7 +183,7 @@ public class SongTagEditorActivity extends BaseActivity {
             } catch (CannotWriteException e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.et_write_tag_error_message), Toast.LENGTH_LONG).show();
-                pd.hide();
+                pd.dismiss();
                 finish();
                 return;
             }
@@ -201,7 +201,7 @@ public class SongTagEditorActivity extends BaseActivity {
                             // Show the tag updated message.
                             String song = SongTagEditorActivity.this.getResources().getQuantityString(R.plurals.et_song_tag_updated_message, 1, 1);
                             Toast.makeText(SongTagEditorActivity.this.getApplicationContext(), song, Toast.LENGTH_LONG).show();
-                            pd.hide();
+                            pd.dismiss();
                         }
                     });
                     // The flag is set only after the scan finishes, so lists that reload then pick
@@ -214,8 +214,8 @@ public class SongTagEditorActivity extends BaseActivity {
         } else {
             // This branch is reached only when the file or its tag could not be loaded, so nothing
             // can be written.
-            Toast.makeText(this, getString(R.string.et_no_song_update_message), Toast.LENGTH_LONG).show();
-            pd.hide();
+            Toast.makeText(this, getString(R.string.et_write_tag_error_message), Toast.LENGTH_LONG).show();
+            pd.dismiss();
             finish();
         }
     }

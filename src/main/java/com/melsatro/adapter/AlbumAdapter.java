@@ -328,7 +328,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                                         @Override
                                         public void onInput(@NonNull MaterialDialog dialog, CharSequence text) {
 
-                                            PlaylistUtils.addNewPlaylist(context, text.toString());
+                                            long playlistId = PlaylistUtils.addNewPlaylist(context, text.toString());
+                                            // The album's songs go into the playlist just created.
+                                            if (playlistId != -1)
+                                                for (Song song : ListHelper.getInstance().getSongInAlbum(context, albumArrayList.get(albumPosition).getAlbumId()))
+                                                    PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
 
                                             // Finding the fragment requires that a TabFragment is
                                             // registered under its simple class name. Otherwise
@@ -409,7 +413,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                         final String[] songPathArray = new String[songArrayList.size()];
 
                         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(80);
-                        // A new pool is built on each edit, and this task is its only job.
+                        // A new pool is built on each edit, and this task is its only job; it is
+                        // shut down after it.
                         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
 
                         new AsyncTask<Void, Void, Void>() {
@@ -428,7 +433,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
 
                                         songPathArray[i] = songArrayList.get(i).getPath();
                                         AudioFile f = AudioFileIO.read(new File(songPathArray[i]));
-                                        f.getTag().setField(FieldKey.ALBUM, input.toString());
+                                        f.getTagOrCreateAndSetDefault().setField(FieldKey.ALBUM, input.toString());
                                         f.commit();
                                     }
                                 } catch (CannotReadException | IOException | ReadOnlyFileException | TagException | InvalidAudioFrameException | CannotWriteException e) {
@@ -447,7 +452,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                                 if (isError) {
 
                                     Toast.makeText(context, context.getString(R.string.et_write_tag_error_message), Toast.LENGTH_LONG).show();
-                                    pd.hide();
+                                    pd.dismiss();
                                 } else {
 
                                     // The scan and the refresh only run after every file was
@@ -482,7 +487,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                                                                         .getQuantityString(R.plurals.et_song_tag_updated_message, quantity, quantity);
 
                                                                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                                                                pd.hide();
+                                                                pd.dismiss();
                                                             }
                                                         });
                                                     }
@@ -492,6 +497,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                             }
 
                         }.executeOnExecutor(threadPoolExecutor, new Void[]{});
+                        threadPoolExecutor.shutdown();
                     }
                 });
     }
@@ -511,7 +517,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                         notifyItemRemoved(position);
                         // Rows after the removed one are rebound, so their click listeners pick up
                         // positions shifted down by one.
-                        notifyItemRangeChanged(position, getItemCount());
+                        notifyItemRangeChanged(position, getItemCount() - position);
 
                         //Delete the album's songs and send the list to the media session
 

@@ -247,7 +247,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            // The artist's songs go into the playlist just created.
+                            if (playlistId != -1)
+                                for (Song song : ListHelper.getInstance().getSongInArtist(context, artistArrayList.get(artistPosition).getArtistId()))
+                                    PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
                             ((TabFragment)((MainActivity)context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName())).updatePlaylist();
                         }
                     });
@@ -283,7 +287,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 }
                 final ProgressDialog pd = new ProgressDialog(context);
                 pd.setMessage(context.getString(R.string.et_saving_progress));
-                // The dialog can't be dismissed by the user. Only pd.hide() on either result path
+                // The dialog can't be dismissed by the user. Only pd.dismiss() on either result path
                 // removes it.
                 pd.setCancelable(false);
                 pd.show();
@@ -300,7 +304,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                             for (int i = 0; i < songArrayList.size(); i++) {
                                 songPathArray[i] = songArrayList.get(i).getPath();
                                 AudioFile audioFile = AudioFileIO.read(new File(songPathArray[i]));
-                                Tag artistTag = audioFile.getTag();
+                                Tag artistTag = audioFile.getTagOrCreateAndSetDefault();
                                 artistTag.setField(FieldKey.ARTIST, input.toString());
                                 audioFile.commit();
                             }
@@ -315,7 +319,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                     @Override protected void onPostExecute(Void result) {
                         if(isError) {
                             Toast.makeText(context, context.getString(R.string.et_write_tag_error_message), Toast.LENGTH_LONG).show();
-                            pd.hide();
+                            pd.dismiss();
                         } else {
                             // Scan callbacks arrive once per path. The UI refresh waits for the
                             // callback whose path equals the last one.
@@ -336,7 +340,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                                                 int size = songPathArray.length;
                                                 String message = context.getResources().getQuantityString(R.plurals.et_song_tag_updated_message, size, size);
                                                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                                                pd.hide();
+                                                pd.dismiss();
                                             }
                                         });
                                     }
@@ -345,6 +349,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                         }
                     }
                 }.executeOnExecutor(executor);
+                executor.shutdown();
 
             }
         });
@@ -360,7 +365,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 notifyItemRemoved(position);
                 // Rebinds every row from the removed one on, so their menu listeners capture the
                 // new positions.
-                notifyItemRangeChanged(position, getItemCount());
+                notifyItemRangeChanged(position, getItemCount() - position);
 
                 // Uses the captured Artist and not the list, because the row at position is
                 // already gone.

@@ -273,9 +273,12 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            // A new playlist is only created here; the folder's songs are not
-                            // added to it.
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            // The folder's songs go into the playlist just created.
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            if (playlistId != -1)
+                                for (Song song : ListHelper.getInstance().getSongFromFolder(context,
+                                        folderArrayList.get(position).getRootFolderPath() + folderArrayList.get(position).getRootFolderName()))
+                                    PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
                             TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager()
                                     .findFragmentByTag(TabFragment.class.getSimpleName());
                             tabFragment.updatePlaylist();
@@ -316,7 +319,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                         notifyItemRemoved(position);
                         // Rebinding the rows after the removed one refreshes the positions their
                         // menu listeners captured.
-                        notifyItemRangeChanged(position, getItemCount());
+                        notifyItemRangeChanged(position, getItemCount() - position);
 
                         // The path comes from the captured Folder, not the list, so it is still
                         // available after the row is gone.

@@ -258,8 +258,11 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            // Creating a playlist does not add the genre's songs to it.
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            // The genre's songs go into the playlist just created.
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            if (playlistId != -1)
+                                for (Song song : ListHelper.getInstance().getSongInGenres(context, genresArrayList.get(position).getGenreId()))
+                                    PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
                             TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager()
                                     .findFragmentByTag(TabFragment.class.getSimpleName());
                             tabFragment.updatePlaylist();
@@ -298,7 +301,7 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
                         notifyItemRemoved(position);
                         // Rebinding the rows after the removed one refreshes the positions their
                         // menu listeners captured.
-                        notifyItemRangeChanged(position, getItemCount());
+                        notifyItemRangeChanged(position, getItemCount() - position);
 
                         // The id comes from the captured Genre, so the lookup still works after
                         // the row is removed.

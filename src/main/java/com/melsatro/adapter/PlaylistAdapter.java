@@ -276,7 +276,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                         notifyItemRemoved(position);
                         // Rebinds every row from the removed position onward. Their menus then
                         // capture their new, shifted positions instead of stale ones.
-                        notifyItemRangeChanged(position, getItemCount());
+                        notifyItemRangeChanged(position, getItemCount() - position);
                     }
                 }
         );

@@ -261,14 +261,15 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                         notifyItemRemoved(position);
                         // Rebinds the rows after the removed one so their click and menu positions
                         // shift down by one.
-                        notifyItemRangeChanged(position, getItemCount());
+                        notifyItemRangeChanged(position, getItemCount() - position);
                         SongUtils.deleteSong(context, song);
 
                         // tell the playback service about the deleted song
                         Bundle bundle = new Bundle();
                         // Sends the id so playback can drop this song from its own list.
                         bundle.putLong("song_id_key", song.getSongId());
-                        MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_delete_song", bundle, null);
+                        if (MediaControllerCompat.getMediaController((Activity)context) != null)
+                            MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_delete_song", bundle, null);
 
                         // update song list in fragment
                         TabFragment tabFragment = (TabFragment) ((MainActivity)context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
@@ -305,13 +306,15 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // User selected "Create new playlist" option.
                         if (which == 0) {
-                            // This only creates the playlist; the song is not added to it here.
+                            // The song goes into the playlist created here.
                             DialogManager.showAddNewPlaylistDialog(
                                     context,
                                     new MaterialDialog.InputCallback() {
                                         @Override
                                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                                            if (playlistId != -1)
+                                                PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
                                             TabFragment tabFragment = (TabFragment) ((MainActivity)context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
                                             tabFragment.updatePlaylist();
                                         }
@@ -344,7 +347,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         String json = gson.toJson(song);
         Bundle bundle = new Bundle();
         bundle.putString("song_object_key", json);
-        MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_add_to_queue", bundle, null);
+        if (MediaControllerCompat.getMediaController((Activity)context) != null)
+            MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_add_to_queue", bundle, null);
     }
 
     /**
@@ -357,7 +361,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         String json = gson.toJson(song);
         Bundle bundle = new Bundle();
         bundle.putString("song_object_key", json);
-        MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_play_next", bundle, null);
+        if (MediaControllerCompat.getMediaController((Activity)context) != null)
+            MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_play_next", bundle, null);
     }
 
     /**

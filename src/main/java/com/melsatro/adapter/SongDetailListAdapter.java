@@ -201,13 +201,14 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
                 notifyItemRemoved(position);
                 // Rebinds every row after the removed one so their captured positions shift down
                 // by one.
-                notifyItemRangeChanged(position, getItemCount());
+                notifyItemRangeChanged(position, getItemCount() - position);
                 SongUtils.deleteSong(context,song);
 
                 Bundle bundle = new Bundle();
                 bundle.putLong("song_id_key", song.getSongId());
                 // The session receives only the deleted song's id.
-                MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song", bundle, null);
+                if (MediaControllerCompat.getMediaController((Activity) context) != null)
+                    MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song", bundle, null);
                 GlobalVariable.isShouldRefreshAllList = true;
 
                 // The listener is told about the deletion only when hosted by
@@ -231,13 +232,15 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
         DialogManager.showAddSongToPlaylistDialog(context, playList, new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                // Position 0 is the marker. This branch only creates a playlist from the typed
-                // name.
+                // Position 0 is the marker. This branch creates a playlist from the typed name and
+                // adds the song to it.
                 if (position == 0) {
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            if (playlistId != -1)
+                                PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
                             GlobalVariable.isShouldRefreshPlaylist = true;
                         }
                     });
@@ -256,7 +259,8 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
         String json = new Gson().toJson(song);
         Bundle bundle = new Bundle();
         bundle.putString("song_object_key", json);
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_add_to_queue", bundle, null);
+        if (MediaControllerCompat.getMediaController((Activity) context) != null)
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_add_to_queue", bundle, null);
     }
 
 
@@ -264,7 +268,8 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
         String json = new Gson().toJson(song);
         Bundle bundle = new Bundle();
         bundle.putString("song_object_key", json);
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_play_next", bundle, null);
+        if (MediaControllerCompat.getMediaController((Activity) context) != null)
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_play_next", bundle, null);
     }
 
     private void editTags(Song song) {

@@ -399,15 +399,16 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 				songIds = MusicPlayerUtils.getAllSongId(songArrayList);
 
 				notifyItemRemoved(position);
-				notifyItemRangeChanged(position, getItemCount());
+				notifyItemRangeChanged(position, getItemCount() - position);
 
 				SongUtils.deleteSong(context, song);
 
 				Bundle bundle = new Bundle();
 				// Sends the id so the player can drop the song from its queue.
 				bundle.putLong("song_id_key", song.getSongId());
-				MediaControllerCompat.getMediaController((Activity) context)
-						.sendCommand("command_delete_song", bundle, null);
+				if (MediaControllerCompat.getMediaController((Activity) context) != null)
+					MediaControllerCompat.getMediaController((Activity) context)
+							.sendCommand("command_delete_song", bundle, null);
 
 				// Tells other screens to reload their lists.
 				GlobalVariable.isShouldRefreshAllList = true;
@@ -445,9 +446,10 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 									(context, new MaterialDialog.InputCallback() {
 										@Override
 										public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-											// This only creates the playlist. The song is not
-											// added to it here.
-											PlaylistUtils.addNewPlaylist(context, input.toString());
+											// The song goes into the playlist just created.
+											long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+											if (playlistId != -1)
+												PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
 
 											GlobalVariable.isShouldRefreshPlaylist = true;
 										}
@@ -472,8 +474,9 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 		Bundle bundle = new Bundle();
 		bundle.putString("song_object_key", inString);
 
-		MediaControllerCompat.getMediaController((Activity) context)
-				.sendCommand("command_add_to_queue", bundle, null);
+		if (MediaControllerCompat.getMediaController((Activity) context) != null)
+			MediaControllerCompat.getMediaController((Activity) context)
+					.sendCommand("command_add_to_queue", bundle, null);
 	}
 
 	private void playNext(Song song) {
@@ -483,8 +486,9 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 		Bundle bundle = new Bundle();
 		bundle.putString("song_object_key", inString);
 
-		MediaControllerCompat.getMediaController((Activity) context)
-				.sendCommand("command_play_next", bundle, null);
+		if (MediaControllerCompat.getMediaController((Activity) context) != null)
+			MediaControllerCompat.getMediaController((Activity) context)
+					.sendCommand("command_play_next", bundle, null);
 	}
 
 	private void removeSongFromPlaylist(Song song, int position) {
@@ -494,7 +498,7 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 		songIds = MusicPlayerUtils.getAllSongId(songArrayList);
 
 		notifyItemRemoved(position);
-		notifyItemRangeChanged(position, getItemCount());
+		notifyItemRangeChanged(position, getItemCount() - position);
 
 		PlaylistUtils.deleteSongFromPlaylist(context, song.getSongId(), playlistId);
 

@@ -136,7 +136,8 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
         bundle.putInt("move_to_position_key", toPosition);
         // The session receives the same from/to pair so its own queue can repeat the move. Context
         // must be an Activity here.
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_move_song", bundle, null);
+        if (MediaControllerCompat.getMediaController((Activity) context) != null)
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_move_song", bundle, null);
     }
 
     @Override
@@ -226,11 +227,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
                     TypedArray arr = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
                     // -1 is the fallback if the attribute cannot be resolved.
                     int color = arr.getColor(0, -1);
+                    arr.recycle();
                     textSongTitle.setTextColor(color);
 
                     theme.resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
                     arr = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorSecondary});
                     int subColor = arr.getColor(0, -1);
+                    arr.recycle();
                     textArtist.setTextColor(subColor);
 
                     imgPlaying.setVisibility(View.GONE);
@@ -241,11 +244,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
                 theme.resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
                 TypedArray arr = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
                 int color = arr.getColor(0, -1);
+                arr.recycle();
                 textSongTitle.setTextColor(color);
 
                 theme.resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
                 arr = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorSecondary});
                 int subColor = arr.getColor(0, -1);
+                arr.recycle();
                 textArtist.setTextColor(subColor);
 
                 imgPlaying.setVisibility(View.GONE);
@@ -300,8 +305,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
     private void songClick(int position) {
         Bundle bundle = new Bundle();
         bundle.putInt("song_index_key", position);
-        // Only this command checks for a missing media controller. The other commands call it
-        // directly.
+        // No command is sent when the activity has no media controller attached.
         if (MediaControllerCompat.getMediaController((Activity) context) != null) {
             MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_song_selected", bundle, null);
         }
@@ -330,12 +334,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
                 // Rows after the removed one change position, and both ViewHolder.position and the
                 // menu listener hold the position from the last bind. They must be rebound, or a
                 // later tap would act on the wrong song.
-                notifyItemRangeChanged(position, getItemCount());
+                notifyItemRangeChanged(position, getItemCount() - position);
 
                 Bundle bundle = new Bundle();
                 bundle.putLong("song_id_key", song.getSongId());
 
-                MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song", bundle, null);
+                if (MediaControllerCompat.getMediaController((Activity) context) != null)
+                    MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song", bundle, null);
 
                 GlobalVariable.isShouldRefreshAllList = true;
             }
@@ -355,7 +360,9 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            if (playlistId != -1)
+                                PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
                             GlobalVariable.isShouldRefreshPlaylist = true;
                         }
                     });
@@ -382,12 +389,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
         Preferences.getInstance().storeSongIndex(context, newSongIndex);
 
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, getItemCount());
+        notifyItemRangeChanged(position, getItemCount() - position);
 
         Bundle bundle = new Bundle();
         bundle.putInt("song_index_key", position);
 
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_remove_from_queue", bundle, null);
+        if (MediaControllerCompat.getMediaController((Activity) context) != null)
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_remove_from_queue", bundle, null);
     }
 
     public void saveAllSongToPlaylist(long playlistId) {

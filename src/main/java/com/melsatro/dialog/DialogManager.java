@@ -134,7 +134,7 @@ public class DialogManager {
 
         new MaterialDialog.Builder(context)
                 .title(title)
-                .inputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
                 .positiveText(positiveButton)
                 .negativeText(negativeButton)
                 .input("", prefill, listener)
@@ -154,7 +154,7 @@ public class DialogManager {
 
         new MaterialDialog.Builder(context)
                 .title(title)
-                .inputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
                 .positiveText(positiveButton)
                 .negativeText(negativeButton)
                 .input("", prefill, listener)

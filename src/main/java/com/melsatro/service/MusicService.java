@@ -13,7 +13,6 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -54,9 +53,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 public class MusicService extends MediaBrowserServiceCompat
         implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener,
@@ -288,6 +284,7 @@ public class MusicService extends MediaBrowserServiceCompat
         // Both receivers are registered in onCreate, and each is unregistered exactly once here.
         unregisterReceiver(headPhoneReceiver);
         unregisterReceiver(foregroundBackgroundReceiver);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         stopForeground(true);
     }
 
@@ -481,6 +478,10 @@ public class MusicService extends MediaBrowserServiceCompat
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         Log.e(TAG, "onError MediaPlayer call");
+        // The player is left in its error state: reset it and publish the error, as a failed load
+        // does.
+        mediaPlayer.reset();
+        updateState(PlaybackStateCompat.STATE_ERROR);
         return true;
     }
 
@@ -597,6 +598,8 @@ public class MusicService extends MediaBrowserServiceCompat
         }
         //deactivate MediaSession
         mediaSessionCompat.setActive(false);
+        // Other apps may play again; play asks for the focus anew.
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         // stopSelf ends the started state that play, skip and select set with startService.
         stopSelf();
     }
@@ -713,68 +716,53 @@ public class MusicService extends MediaBrowserServiceCompat
         if (isNoSongInList()) {
             return;
         }
-        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(80);
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
-        AsyncTask<Void, Void, Void> shuffleOn = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                //assign stable Id for each song in list
-                for (int i = 0; i < activeSongList.size(); i++) {
-                    // Before shuffling, each song records its current position as its stable id,
-                    // so shuffleOffCommand can sort back to this order.
-                    activeSongList.get(i).setStableId(i);
-                }
-                //remove active song
-                activeSongList.remove(activeSongIndex);
-                //random list
-                Collections.shuffle(activeSongList);
-                //add active song at first position
-                activeSongList.add(0, activeSong);
-                // The active song is taken out before shuffling and put back at the front, so the
-                // song that is playing stays current at index 0.
-                activeSongIndex = 0;
-                activeSong = activeSongList.get(activeSongIndex);
-                updateQueue(true);
-                return null;
-            }
-        };
-        shuffleOn.executeOnExecutor(executor);
+        // Runs on the main thread, where playback commands, skips and completion also change the
+        // list, index and active song.
+        //assign stable Id for each song in list
+        for (int i = 0; i < activeSongList.size(); i++) {
+            // Before shuffling, each song records its current position as its stable id,
+            // so shuffleOffCommand can sort back to this order.
+            activeSongList.get(i).setStableId(i);
+        }
+        //remove active song
+        activeSongList.remove(activeSongIndex);
+        //random list
+        Collections.shuffle(activeSongList);
+        //add active song at first position
+        activeSongList.add(0, activeSong);
+        // The active song is taken out before shuffling and put back at the front, so the
+        // song that is playing stays current at index 0.
+        activeSongIndex = 0;
+        activeSong = activeSongList.get(activeSongIndex);
+        updateQueue(true);
     }
 
     private void shuffleOffCommand() {
         if (isNoSongInList()) {
             return;
         }
-        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(80);
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
-        AsyncTask<Void, Void, Void> shuffleOff = new AsyncTask<Void, Void, Void>() {
+        // Runs on the main thread, like shuffleOnCommand.
+        //sort list by song stableID
+        Collections.sort(activeSongList, new Comparator<Song>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                //sort list by song stableID
-                Collections.sort(activeSongList, new Comparator<Song>() {
-                    @Override
-                    public int compare(Song o1, Song o2) {
-                        return (int) (o1.getStableId() - o2.getStableId());
-                    }
-                });
-                //find active song index in list
-                int correctIndex = 0;
-                // After sorting, the active song is found by song id. It stays at index 0 if no
-                // match is found.
-                int loop = activeSongList.size();
-                for (int i = 0; i < loop; i++) {
-                    if (activeSongList.get(i).getSongId() == activeSong.getSongId()) {//compare
-                        correctIndex = i;
-                        break;
-                    }
-                }
-                activeSongIndex = correctIndex;
-                activeSong = activeSongList.get(activeSongIndex);
-                updateQueue(true);
-                return null;
+            public int compare(Song o1, Song o2) {
+                return (int) (o1.getStableId() - o2.getStableId());
             }
-        };
-        shuffleOff.executeOnExecutor(executor);
+        });
+        //find active song index in list
+        int correctIndex = 0;
+        // After sorting, the active song is found by song id. It stays at index 0 if no
+        // match is found.
+        int loop = activeSongList.size();
+        for (int i = 0; i < loop; i++) {
+            if (activeSongList.get(i).getSongId() == activeSong.getSongId()) {//compare
+                correctIndex = i;
+                break;
+            }
+        }
+        activeSongIndex = correctIndex;
+        activeSong = activeSongList.get(activeSongIndex);
+        updateQueue(true);
     }
 
     private void moveSongCommand(Bundle args) {

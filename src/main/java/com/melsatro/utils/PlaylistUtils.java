@@ -16,18 +16,20 @@ public class PlaylistUtils {
 
     /**
      * Without storage write permission, only a warning toast is shown and no playlist is created.
+     * Returns the new playlist's id, or -1 when none was created.
      */
-    public static void addNewPlaylist(Context context, String playlistName) {
+    public static long addNewPlaylist(Context context, String playlistName) {
         if (!PermissionHelper.isHasWriteExternalStorage(context)) {
             Toast.makeText(context, context.getString(R.string.permission_allow_storage_warning_message), Toast.LENGTH_SHORT).show();
-            return;
+            return -1;
         }
         Uri mUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
 
         ContentValues mCV = new ContentValues(1);
         mCV.put(MediaStore.Audio.PlaylistsColumns.NAME, playlistName);
-        resolver.insert(mUri, mCV);
+        Uri playlistUri = resolver.insert(mUri, mCV);
+        return playlistUri == null ? -1 : ContentUris.parseId(playlistUri);
     }
 
     public static void addSongToPlaylist(Context context, long songId, long playlistId) {
