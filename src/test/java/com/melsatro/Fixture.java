@@ -2,6 +2,7 @@ package com.melsatro;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -13,8 +14,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melsatro.activity.AlbumDetailActivity;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.fragment.TabFragment;
+import com.melsatro.model.Song;
 import com.melsatro.service.MusicService;
 
 import org.robolectric.Robolectric;
@@ -90,6 +93,15 @@ public final class Fixture {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         return activity;
+    }
+
+    /** Starts the screen of the song's album and lets it load. */
+    public static AlbumDetailActivity albumScreen(Song song) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class)
+                .putExtra("album_id_key", song.getAlbumId()).putExtra("album_name_key", song.getAlbumName());
+        AlbumDetailActivity album = Robolectric.buildActivity(AlbumDetailActivity.class, intent).setup().get();
+        Host.settle();
+        return album;
     }
 
     /** Runs the main looper on for the given time (the app's delayed work) between settles. */

@@ -152,11 +152,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAllButtonPlaysTheAlbumShuffled() {
-        Song song = ListHelper.getInstance().getAllSongList(app).get(0);
-        Intent intent = new Intent(app, AlbumDetailActivity.class)
-                .putExtra("album_id_key", song.getAlbumId()).putExtra("album_name_key", song.getAlbumName());
-        AlbumDetailActivity album = Robolectric.buildActivity(AlbumDetailActivity.class, intent).setup().get();
-        Host.settle();
+        AlbumDetailActivity album = Fixture.albumScreen(ListHelper.getInstance().getAllSongList(app).get(0));
         click(album, R.id.fabShuffle);
         assertTrue(Preferences.getInstance().loadShuffle(app));
         assertEquals("MN", sorted(queue(app)));
@@ -198,14 +194,7 @@ public class PlaybackTest {
         RecyclerView choices = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
         choices.findViewHolderForAdapterPosition(1).itemView.performClick();
         Host.settle();
-        Cursor members = app.getContentResolver().query(MediaStore.Audio.Playlists.Members
-                .getContentUri("external", playlist), new String[]{"title"}, null, null, "play_order");
-        StringBuilder saved = new StringBuilder();
-        while (members.moveToNext()) {
-            saved.append(members.getString(0).charAt(0));
-        }
-        members.close();
-        assertEquals("RSM", saved.toString());
+        assertEquals("RSM", members(playlist));
 
         // or to a playlist made there
         screen.findViewById(R.id.fab).performClick();
@@ -217,14 +206,7 @@ public class PlaybackTest {
         name.getInputEditText().setText("Trip");
         name.getActionButton(DialogAction.POSITIVE).performClick();
         Host.settle();
-        members = app.getContentResolver().query(MediaStore.Audio.Playlists.Members
-                .getContentUri("external", playlist + 1), new String[]{"title"}, null, null, "play_order");
-        saved.setLength(0);
-        while (members.moveToNext()) {
-            saved.append(members.getString(0).charAt(0));
-        }
-        members.close();
-        assertEquals("RSM", saved.toString());
+        assertEquals("RSM", members(playlist + 1));
     }
 
     @Test
@@ -246,11 +228,7 @@ public class PlaybackTest {
         assertEquals("Night Drive", playing(MediaControllerCompat.getMediaController(main)));
 
         // a screen whose controller is not attached (yet) sends nothing
-        Song song = ListHelper.getInstance().getAllSongList(app).get(0);
-        Intent intent = new Intent(app, AlbumDetailActivity.class)
-                .putExtra("album_id_key", song.getAlbumId()).putExtra("album_name_key", song.getAlbumName());
-        AlbumDetailActivity album = Robolectric.buildActivity(AlbumDetailActivity.class, intent).setup().get();
-        Host.settle();
+        AlbumDetailActivity album = Fixture.albumScreen(ListHelper.getInstance().getAllSongList(app).get(0));
         MediaControllerCompat.setMediaController(album, null);
         rowMenu(album.findViewById(R.id.songList), "Night Drive", R.id.menu_add_to_queue);
         rowMenu(album.findViewById(R.id.songList), "Night Drive", R.id.menu_play_next);
@@ -364,6 +342,18 @@ public class PlaybackTest {
         for (Song song : Preferences.getInstance().loadCurrentSongList(context)) {
             initials.append(song.getTitle().charAt(0));
         }
+        return initials.toString();
+    }
+
+    /** The playlist's members as the titles' initials, in play order. */
+    private String members(long playlist) {
+        Cursor members = app.getContentResolver().query(MediaStore.Audio.Playlists.Members
+                .getContentUri("external", playlist), new String[]{"title"}, null, null, "play_order");
+        StringBuilder initials = new StringBuilder();
+        while (members.moveToNext()) {
+            initials.append(members.getString(0).charAt(0));
+        }
+        members.close();
         return initials.toString();
     }
 

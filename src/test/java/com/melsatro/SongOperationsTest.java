@@ -104,11 +104,7 @@ public class SongOperationsTest {
         assertEquals(Arrays.asList("Static Bloom"), queue());
 
         // a screen whose controller is not attached (yet) still deletes the song
-        Song bloom = ListHelper.getInstance().getAllSongList(app).get(0);
-        AlbumDetailActivity album = Robolectric.buildActivity(AlbumDetailActivity.class,
-                new Intent(app, AlbumDetailActivity.class).putExtra("album_id_key", bloom.getAlbumId())
-                        .putExtra("album_name_key", bloom.getAlbumName())).setup().get();
-        Host.settle();
+        AlbumDetailActivity album = Fixture.albumScreen(ListHelper.getInstance().getAllSongList(app).get(0));
         MediaControllerCompat.setMediaController(album, null);
         choose(album.findViewById(R.id.songList), 0, R.id.menu_delete_song);
         click(DialogAction.POSITIVE);
