@@ -55,7 +55,7 @@ import java.util.Set;
 
 import host.Host;
 
-/** Library browsing jobs: the main screen, each tab and its screen, search and sort. */
+/** Library browsing: the main screen, each tab and its screen, search and sort. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Rule

@@ -41,7 +41,7 @@ import java.util.List;
 
 import host.Host;
 
-/** The rules the library jobs rest on: sorting, filtering, grouping and the tabs. */
+/** The rules library browsing rests on: sorting, filtering, grouping and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ListRulesTest {
     @Rule

@@ -67,7 +67,7 @@ import java.util.Set;
 
 import host.Host;
 
-/** Jobs 10-13, 24, 25 and 27: the player panel, the queue and what drives the music service. */
+/** The player panel, the queue and what drives the music service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     @Rule

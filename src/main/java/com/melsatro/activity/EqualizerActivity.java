@@ -203,7 +203,7 @@ public class EqualizerActivity extends BaseActivity {
               public void onStopTrackingTouch(SeekBar seekBar) {
                 try {
                   // Converts progress back to milliBels by adding minEQLevel. The inverse of this
-                  // is used at 167, 275 and 364.
+                  // is used in setupEqualizerFxAndUI, onItemSelected and setCustomPreset.
                   mEqualizer.setBandLevel(band, (short) (seekBar.getProgress() + minEQLevel));
                   // Save the levels before selecting the custom entry, because selecting it can
                   // run setCustomPreset, which reapplies whatever levels are saved.
@@ -452,7 +452,7 @@ public class EqualizerActivity extends BaseActivity {
       if(mBassBoost.getStrengthSupported()) {
         int param = EqualizerPreferences.getInstance().getBassboostParam(this);
         // The stored value is passed to the effect as the strength with no conversion. The seek
-        // bar at 403 shows the same number.
+        // bar below shows the same number.
         mBassBoost.setStrength((short) param);
       }
     }
@@ -527,7 +527,7 @@ public class EqualizerActivity extends BaseActivity {
     try {
       mVirtualizer = new Virtualizer(0, audioSessionId);
       if(mVirtualizer.getStrengthSupported()) {
-        // This uses the same stored value that the seek bar shows at 473.
+        // This uses the same stored value that the seek bar below shows.
         mVirtualizer.setStrength((short) EqualizerPreferences.getInstance().getVirtualizerParam(this));
       }
     }
