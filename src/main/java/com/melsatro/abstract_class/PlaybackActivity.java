@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.MediaStoreSignature;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.AlbumDetailActivity;
 import com.melsatro.activity.ArtistDetailActivity;
@@ -386,12 +387,12 @@ public class PlaybackActivity extends BaseActivity {
             // shuffle all on, turn indicator off
             Preferences.getInstance().storeShuffle(this, false);
             imgShuffle.setAlpha(IN_ACTIVE_ICON_ALPHA);
-            MediaControllerCompat.getMediaController(this).sendCommand("command_shuffle_off", null, null);
+            MediaControllerCompat.getMediaController(this).sendCommand(Constant.COMMAND_SHUFFLE_OFF, null, null);
         } else {
             // shuffle all off, turn indicator on
             Preferences.getInstance().storeShuffle(this, true);
             imgShuffle.setAlpha(ACTIVE_ICON_ALPHA);
-            MediaControllerCompat.getMediaController(this).sendCommand("command_shuffle_on", null, null);
+            MediaControllerCompat.getMediaController(this).sendCommand(Constant.COMMAND_SHUFFLE_ON, null, null);
         }
     }
 
@@ -465,8 +466,8 @@ public class PlaybackActivity extends BaseActivity {
         final Song activeSong = Preferences.getInstance().loadSongObject(this);
         if (activeSong == null) return;
         Intent intent = new Intent(PlaybackActivity.this, AlbumDetailActivity.class);
-        intent.putExtra("album_id_key", activeSong.getAlbumId());
-        intent.putExtra("album_name_key", activeSong.getAlbumName());
+        intent.putExtra(Constant.ALBUM_ID_KEY, activeSong.getAlbumId());
+        intent.putExtra(Constant.ALBUM_NAME_KEY, activeSong.getAlbumName());
         PlaybackActivity.this.startActivity(intent);
     }
 
@@ -474,8 +475,8 @@ public class PlaybackActivity extends BaseActivity {
         Song activeSong = Preferences.getInstance().loadSongObject(this);
         if (activeSong == null) return;
         Intent intent = new Intent(PlaybackActivity.this, ArtistDetailActivity.class);
-        intent.putExtra("artist_id_key", activeSong.getArtistId());
-        intent.putExtra("artist_name_key", activeSong.getArtistName());
+        intent.putExtra(Constant.ARTIST_ID_KEY, activeSong.getArtistId());
+        intent.putExtra(Constant.ARTIST_NAME_KEY, activeSong.getArtistName());
         PlaybackActivity.this.startActivity(intent);
     }
 
@@ -756,7 +757,7 @@ public class PlaybackActivity extends BaseActivity {
         static AlbumArtFragment init(long songId) {
             AlbumArtFragment fragment = new AlbumArtFragment();
             Bundle args = new Bundle();
-            args.putLong("song_id_key", songId);
+            args.putLong(Constant.SONG_ID_KEY, songId);
             fragment.setArguments(args);
             return fragment;
         }
@@ -765,7 +766,7 @@ public class PlaybackActivity extends BaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // Falls back to song id 1 when the fragment has no arguments.
-            songId = getArguments() != null ? getArguments().getLong("song_id_key") : 1;
+            songId = getArguments() != null ? getArguments().getLong(Constant.SONG_ID_KEY) : 1;
         }
 
         @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.abstract_class.BaseActivity;
 import com.melsatro.custom_view.VerticalSeekBar;
@@ -72,7 +73,7 @@ public class EqualizerActivity extends BaseActivity {
     checkBoxVirtualizer = (CheckBox) findViewById(R.id.checkboxVirtualizer);
 
     // Defaults to 0 when the caller supplies no session.
-    audioSessionId = getIntent().getIntExtra("audio_session_id_key", 0);
+    audioSessionId = getIntent().getIntExtra(Constant.AUDIO_SESSION_ID_KEY, 0);
 
     //disable split track on the bassboost & virtualizer seekbars.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -29,6 +29,7 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -65,8 +66,8 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         setContentView(R.layout.activity_detail);
 
         // Get the intent's extras
-        String rootFolderName = getIntent().getExtras().getString("root_folder_name_key");
-        String rootFolderPath = getIntent().getExtras().getString("root_folder_path_key");
+        String rootFolderName = getIntent().getExtras().getString(Constant.ROOT_FOLDER_NAME_KEY);
+        String rootFolderPath = getIntent().getExtras().getString(Constant.ROOT_FOLDER_PATH_KEY);
         // No separator is inserted, so rootFolderPath must already end with one; "/music/" +
         // "Rock" gives "/music/Rock".
         fullPath = rootFolderPath + rootFolderName;// Tao full path folder

@@ -29,6 +29,7 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -62,8 +63,8 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         setContentView(R.layout.activity_detail);
 
         // Get the intent's extras
-        genresId = getIntent().getExtras().getLong("genres_id_key");
-        String genresName = getIntent().getExtras().getString("genres_name_key");
+        genresId = getIntent().getExtras().getLong(Constant.GENRES_ID_KEY);
+        String genresName = getIntent().getExtras().getString(Constant.GENRES_NAME_KEY);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

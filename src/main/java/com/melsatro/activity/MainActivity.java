@@ -24,6 +24,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.ads.AdSettings;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -100,8 +101,8 @@ public class MainActivity extends PlaybackActivity
             newList.add(song);
 
             final Bundle args = new Bundle();
-            args.putBoolean("list_change_key", true);
-            args.putInt("song_index_key", 0);
+            args.putBoolean(Constant.LIST_CHANGE_KEY, true);
+            args.putInt(Constant.SONG_INDEX_KEY, 0);
 
             // Stored before the command is sent, so index 0 in args refers to this one-song list.
             Preferences.getInstance().storeCurrentList(this, newList);
@@ -115,7 +116,7 @@ public class MainActivity extends PlaybackActivity
                         public void run() {
 
                             if (MediaControllerCompat.getMediaController(MainActivity.this) != null)
-                                MediaControllerCompat.getMediaController(MainActivity.this).sendCommand("command_song_selected", args, null);
+                                MediaControllerCompat.getMediaController(MainActivity.this).sendCommand(Constant.COMMAND_SONG_SELECTED, args, null);
                         }
                     }
             , 1000);
@@ -266,7 +267,7 @@ public class MainActivity extends PlaybackActivity
                                 public void run() {
 
                                 if (MediaControllerCompat.getMediaController(MainActivity.this) != null)
-                                    MediaControllerCompat.getMediaController(MainActivity.this).sendCommand("command_start_equalizer", null, null);
+                                    MediaControllerCompat.getMediaController(MainActivity.this).sendCommand(Constant.COMMAND_START_EQUALIZER, null, null);
                                 }
                             }
                             , 250);

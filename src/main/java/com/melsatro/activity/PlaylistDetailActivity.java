@@ -26,6 +26,7 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -60,8 +61,8 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         super.onCreate(SavedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        playlistId = getIntent().getExtras().getLong("playlist_id_key");
-        String playlistName = getIntent().getExtras().getString("playlist_name_key");
+        playlistId = getIntent().getExtras().getLong(Constant.PLAYLIST_ID_KEY);
+        String playlistName = getIntent().getExtras().getString(Constant.PLAYLIST_NAME_KEY);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.BaseActivity;
@@ -71,7 +72,7 @@ public class SongTagEditorActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The extra must be present, because new File(null) throws a NullPointerException.
-        songPath = getIntent().getStringExtra("song_path_key");
+        songPath = getIntent().getStringExtra(Constant.SONG_PATH_KEY);
         File file = new File(songPath);
         try {
             audioFile = AudioFileIO.read(file);

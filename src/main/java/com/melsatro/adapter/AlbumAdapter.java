@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.gson.Gson;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.dialog.DialogManager;
@@ -274,11 +275,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
         Preferences.getInstance().storeCurrentList(context, songArrayList);
 
         Bundle args = new Bundle();
-        args.putBoolean("list_change_key", true);
-        args.putInt("song_index_key", 0);
+        args.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        args.putInt(Constant.SONG_INDEX_KEY, 0);
 
         MediaControllerCompat.getMediaController((Activity) context)
-                .sendCommand("command_song_selected", args, null);
+                .sendCommand(Constant.COMMAND_SONG_SELECTED, args, null);
     }
 
     private void addSongListToPlayNext(final int position) {
@@ -286,21 +287,21 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
         // Only the list type and the album id are sent, and the receiver resolves the songs. The
         // same keys are used by addSongListToQueue.
         Bundle args = new Bundle();
-        args.putString("list_type_key", AlbumAdapter.class.getSimpleName());
-        args.putLong("album_id_key", albumArrayList.get(position).getAlbumId());
+        args.putString(Constant.LIST_TYPE_KEY, AlbumAdapter.class.getSimpleName());
+        args.putLong(Constant.ALBUM_ID_KEY, albumArrayList.get(position).getAlbumId());
 
         MediaControllerCompat.getMediaController((Activity) context)
-                .sendCommand("command_add_list_to_play_next", args, null);
+                .sendCommand(Constant.COMMAND_ADD_LIST_TO_PLAY_NEXT, args, null);
     }
 
     private void addSongListToQueue(final int position) {
 
         Bundle args = new Bundle();
-        args.putString("list_type_key", AlbumAdapter.class.getSimpleName());
-        args.putLong("album_id_key", albumArrayList.get(position).getAlbumId());
+        args.putString(Constant.LIST_TYPE_KEY, AlbumAdapter.class.getSimpleName());
+        args.putLong(Constant.ALBUM_ID_KEY, albumArrayList.get(position).getAlbumId());
 
         MediaControllerCompat.getMediaController((Activity) context)
-                .sendCommand("command_add_list_to_queue", args, null);
+                .sendCommand(Constant.COMMAND_ADD_LIST_TO_QUEUE, args, null);
     }
 
     private void addToPlaylist(final int albumPosition) {
@@ -540,10 +541,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                         String songArrayListJson = gson.toJson(songArrayList);
 
                         Bundle args = new Bundle();
-                        args.putString("song_list_key", songArrayListJson);
+                        args.putString(Constant.SONG_LIST_KEY, songArrayListJson);
 
                         MediaControllerCompat.getMediaController((Activity) context)
-                                .sendCommand("command_delete_song_list", args, null);
+                                .sendCommand(Constant.COMMAND_DELETE_SONG_LIST, args, null);
 
                         TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager()
                                 .findFragmentByTag(TabFragment.class.getSimpleName());

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.dialog.DialogManager;
@@ -213,25 +214,25 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         // artist's list.
         Preferences.getInstance().storeCurrentList(context, songList);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("list_change_key", true);
-        bundle.putInt("song_index_key", 0);
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_song_selected", bundle, null);
+        bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        bundle.putInt(Constant.SONG_INDEX_KEY, 0);
+        MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
     }
 
     private void addSongListToPlayNext(int position) {
         Bundle bundle = new Bundle();
         // Only the list type and artist id are sent, and the receiver of the command looks up the
         // songs itself.
-        bundle.putString("list_type_key", ArtistAdapter.class.getSimpleName());
-        bundle.putLong("artist_id_key", artistArrayList.get(position).getArtistId());
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_add_list_to_play_next", bundle, null);
+        bundle.putString(Constant.LIST_TYPE_KEY, ArtistAdapter.class.getSimpleName());
+        bundle.putLong(Constant.ARTIST_ID_KEY, artistArrayList.get(position).getArtistId());
+        MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_ADD_LIST_TO_PLAY_NEXT, bundle, null);
     }
 
     private void addSongListToQueue(int position) {
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", ArtistAdapter.class.getSimpleName());
-        bundle.putLong("artist_id_key", artistArrayList.get(position).getArtistId());
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_add_list_to_queue", bundle, null);
+        bundle.putString(Constant.LIST_TYPE_KEY, ArtistAdapter.class.getSimpleName());
+        bundle.putLong(Constant.ARTIST_ID_KEY, artistArrayList.get(position).getArtistId());
+        MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_ADD_LIST_TO_QUEUE, bundle, null);
     }
 
     private void addToPlaylist(final int artistPosition) {
@@ -378,8 +379,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 // a Bundle.
                 String songList = new Gson().toJson(songArrayList);
                 Bundle bundle = new Bundle();
-                bundle.putString("song_list_key", songList);
-                MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song_list", bundle, null);
+                bundle.putString(Constant.SONG_LIST_KEY, songList);
+                MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_DELETE_SONG_LIST, bundle, null);
                 ((TabFragment)((MainActivity)context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName())).update(ArtistFragment.class.getSimpleName());
             }
         });

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.dialog.DialogManager;
@@ -217,11 +218,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
             // session handles "command_song_selected". Index 0 starts playback at the first song.
             Preferences.getInstance().storeCurrentList(context, folderSongList);
             Bundle bundle = new Bundle();
-            bundle.putBoolean("list_change_key", true);
-            bundle.putInt("song_index_key", 0);
+            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+            bundle.putInt(Constant.SONG_INDEX_KEY, 0);
             final MediaControllerCompat controllerCompat = MediaControllerCompat
                     .getMediaController((Activity) context);
-            controllerCompat.sendCommand("command_song_selected", bundle, null);
+            controllerCompat.sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
         }
     }
 
@@ -233,12 +234,12 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         String folderPath = folderArrayList.get(index).getRootFolderPath() +
                 folderArrayList.get(index).getRootFolderName();
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", FolderAdapter.class.getSimpleName());
-        bundle.putString("full_folder_path_key", folderPath);
+        bundle.putString(Constant.LIST_TYPE_KEY, FolderAdapter.class.getSimpleName());
+        bundle.putString(Constant.FULL_FOLDER_PATH_KEY, folderPath);
         final MediaControllerCompat controllerCompat = MediaControllerCompat
                 .getMediaController((Activity) context);
 
-        controllerCompat.sendCommand("command_add_list_to_play_next", bundle, null);
+        controllerCompat.sendCommand(Constant.COMMAND_ADD_LIST_TO_PLAY_NEXT, bundle, null);
     }
 
     /**
@@ -248,12 +249,12 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         String folderPath = folderArrayList.get(index).getRootFolderPath() +
                 folderArrayList.get(index).getRootFolderName();
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", FolderAdapter.class.getSimpleName());
-        bundle.putString("full_folder_path_key", folderPath);
+        bundle.putString(Constant.LIST_TYPE_KEY, FolderAdapter.class.getSimpleName());
+        bundle.putString(Constant.FULL_FOLDER_PATH_KEY, folderPath);
         final MediaControllerCompat controllerCompat = MediaControllerCompat
                 .getMediaController((Activity) context);
 
-        controllerCompat.sendCommand("command_add_list_to_queue", bundle, null);
+        controllerCompat.sendCommand(Constant.COMMAND_ADD_LIST_TO_QUEUE, bundle, null);
     }
 
     /**
@@ -339,11 +340,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                         // "song_list_key".
                         String songs = new Gson().toJson(folderSongList);
                         Bundle bundle = new Bundle();
-                        bundle.putString("song_list_key", songs);
+                        bundle.putString(Constant.SONG_LIST_KEY, songs);
                         final MediaControllerCompat controllerCompat = MediaControllerCompat
                                 .getMediaController((Activity) context);
 
-                        controllerCompat.sendCommand("command_delete_song_list", bundle, null);
+                        controllerCompat.sendCommand(Constant.COMMAND_DELETE_SONG_LIST, bundle, null);
 
                         TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager()
                                 .findFragmentByTag(TabFragment.class.getSimpleName());

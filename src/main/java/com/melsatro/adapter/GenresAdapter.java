@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.dialog.DialogManager;
@@ -207,11 +208,11 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
             // when the command is handled. Index 0 starts playback at the first song.
             Preferences.getInstance().storeCurrentList(context, genresSongList);
             Bundle bundle = new Bundle();
-            bundle.putBoolean("list_change_key", true);
-            bundle.putInt("song_index_key", 0);
+            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+            bundle.putInt(Constant.SONG_INDEX_KEY, 0);
             final MediaControllerCompat controllerCompat = MediaControllerCompat
                     .getMediaController((Activity) context);
-            controllerCompat.sendCommand("command_song_selected", bundle, null);
+            controllerCompat.sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
         }
     }
 
@@ -221,12 +222,12 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
      */
     private void addSongListToPlayNext(int index) {
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", GenresAdapter.class.getSimpleName());
-        bundle.putLong("genres_id_key", genresArrayList.get(index).getGenreId());
+        bundle.putString(Constant.LIST_TYPE_KEY, GenresAdapter.class.getSimpleName());
+        bundle.putLong(Constant.GENRES_ID_KEY, genresArrayList.get(index).getGenreId());
         final MediaControllerCompat controllerCompat = MediaControllerCompat
                 .getMediaController((Activity) context);
 
-        controllerCompat.sendCommand("command_add_list_to_play_next", bundle, null);
+        controllerCompat.sendCommand(Constant.COMMAND_ADD_LIST_TO_PLAY_NEXT, bundle, null);
     }
 
     /**
@@ -234,12 +235,12 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
      */
     private void addSongListToQueue(int index) {
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", GenresAdapter.class.getSimpleName());
-        bundle.putLong("genres_id_key", genresArrayList.get(index).getGenreId());
+        bundle.putString(Constant.LIST_TYPE_KEY, GenresAdapter.class.getSimpleName());
+        bundle.putLong(Constant.GENRES_ID_KEY, genresArrayList.get(index).getGenreId());
         final MediaControllerCompat controllerCompat = MediaControllerCompat
                 .getMediaController((Activity) context);
 
-        controllerCompat.sendCommand("command_add_list_to_queue", bundle, null);
+        controllerCompat.sendCommand(Constant.COMMAND_ADD_LIST_TO_QUEUE, bundle, null);
     }
 
     /**
@@ -320,11 +321,11 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
                         // "song_list_key".
                         String songsJson = new Gson().toJson(songs);
                         Bundle bundle = new Bundle();
-                        bundle.putString("song_list_key", songsJson);
+                        bundle.putString(Constant.SONG_LIST_KEY, songsJson);
                         final MediaControllerCompat controllerCompat = MediaControllerCompat
                                 .getMediaController((Activity) context);
 
-                        controllerCompat.sendCommand("command_delete_song_list", bundle, null);
+                        controllerCompat.sendCommand(Constant.COMMAND_DELETE_SONG_LIST, bundle, null);
 
                         TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager()
                                 .findFragmentByTag(TabFragment.class.getSimpleName());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.dialog.DialogManager;
@@ -299,10 +300,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         Bundle bundle = new Bundle();
         // The list-change flag makes the receiver reload the list just stored; the index 0 starts
         // playback at the first song.
-        bundle.putBoolean("list_change_key", true);
-        bundle.putInt("song_index_key", 0);
+        bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        bundle.putInt(Constant.SONG_INDEX_KEY, 0);
         // The context must be an Activity with a media controller, or this cast or call fails.
-        MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_song_selected", bundle, null);
+        MediaControllerCompat.getMediaController((Activity)context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
 
     }
 
@@ -312,16 +313,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      */
     private void addSongListToPlayNext(int position) {
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", PlaylistAdapter.class.getSimpleName());
-        bundle.putLong("playlist_id_key", playlistArrayList.get(position).getPlaylistId());
-        MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_add_list_to_play_next", bundle, null);
+        bundle.putString(Constant.LIST_TYPE_KEY, PlaylistAdapter.class.getSimpleName());
+        bundle.putLong(Constant.PLAYLIST_ID_KEY, playlistArrayList.get(position).getPlaylistId());
+        MediaControllerCompat.getMediaController((Activity)context).sendCommand(Constant.COMMAND_ADD_LIST_TO_PLAY_NEXT, bundle, null);
     }
 
     private void addSongListToQueue(int position) {
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", PlaylistAdapter.class.getSimpleName());
-        bundle.putLong("playlist_id_key", playlistArrayList.get(position).getPlaylistId());
-        MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_add_list_to_queue", bundle, null);
+        bundle.putString(Constant.LIST_TYPE_KEY, PlaylistAdapter.class.getSimpleName());
+        bundle.putLong(Constant.PLAYLIST_ID_KEY, playlistArrayList.get(position).getPlaylistId());
+        MediaControllerCompat.getMediaController((Activity)context).sendCommand(Constant.COMMAND_ADD_LIST_TO_QUEUE, bundle, null);
     }
 
     private void addToPlaylist(final int position) {

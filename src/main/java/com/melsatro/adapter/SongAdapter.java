@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.gson.Gson;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.AlbumDetailActivity;
 import com.melsatro.activity.ArtistDetailActivity;
@@ -238,12 +239,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         long[] currentSongIds = Preferences.getInstance().loadCurrentSongIdArray(context);
         if (!Arrays.equals(songIds, currentSongIds)) {
             Preferences.getInstance().storeCurrentList(context, songArrayList);
-            bundle.putBoolean("list_change_key", true);
+            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
         }
 
-        bundle.putInt("song_index_key", position);
+        bundle.putInt(Constant.SONG_INDEX_KEY, position);
         if (MediaControllerCompat.getMediaController((Activity)context) != null) {
-            MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_song_selected", bundle, null);
+            MediaControllerCompat.getMediaController((Activity)context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
         }
     }
 
@@ -267,9 +268,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                         // tell the playback service about the deleted song
                         Bundle bundle = new Bundle();
                         // Sends the id so playback can drop this song from its own list.
-                        bundle.putLong("song_id_key", song.getSongId());
+                        bundle.putLong(Constant.SONG_ID_KEY, song.getSongId());
                         if (MediaControllerCompat.getMediaController((Activity)context) != null)
-                            MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_delete_song", bundle, null);
+                            MediaControllerCompat.getMediaController((Activity)context).sendCommand(Constant.COMMAND_DELETE_SONG, bundle, null);
 
                         // update song list in fragment
                         TabFragment tabFragment = (TabFragment) ((MainActivity)context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
@@ -346,9 +347,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         Gson gson = new Gson();
         String json = gson.toJson(song);
         Bundle bundle = new Bundle();
-        bundle.putString("song_object_key", json);
+        bundle.putString(Constant.SONG_OBJECT_KEY, json);
         if (MediaControllerCompat.getMediaController((Activity)context) != null)
-            MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_add_to_queue", bundle, null);
+            MediaControllerCompat.getMediaController((Activity)context).sendCommand(Constant.COMMAND_ADD_TO_QUEUE, bundle, null);
     }
 
     /**
@@ -360,9 +361,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         Gson gson = new Gson();
         String json = gson.toJson(song);
         Bundle bundle = new Bundle();
-        bundle.putString("song_object_key", json);
+        bundle.putString(Constant.SONG_OBJECT_KEY, json);
         if (MediaControllerCompat.getMediaController((Activity)context) != null)
-            MediaControllerCompat.getMediaController((Activity)context).sendCommand("command_play_next", bundle, null);
+            MediaControllerCompat.getMediaController((Activity)context).sendCommand(Constant.COMMAND_PLAY_NEXT, bundle, null);
     }
 
     /**
@@ -373,7 +374,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
     private void editTags(Song song) {
         Intent intent = new Intent(context, SongTagEditorActivity.class);
         // The tag editor receives the file path, not the song id.
-        intent.putExtra("song_path_key", song.getPath());
+        intent.putExtra(Constant.SONG_PATH_KEY, song.getPath());
         context.startActivity(intent);
     }
 
@@ -384,8 +385,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
      */
     private void gotoAlbum(Song song) {
         Intent intent = new Intent(context, AlbumDetailActivity.class);
-        intent.putExtra("album_id_key", song.getAlbumId());
-        intent.putExtra("album_name_key", song.getAlbumName());
+        intent.putExtra(Constant.ALBUM_ID_KEY, song.getAlbumId());
+        intent.putExtra(Constant.ALBUM_NAME_KEY, song.getAlbumName());
         context.startActivity(intent);
     }
 
@@ -396,8 +397,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
      */
     private void gotoArtist(Song song) {
         Intent intent = new Intent(context, ArtistDetailActivity.class);
-        intent.putExtra("artist_id_key", song.getArtistId());
-        intent.putExtra("artist_name_key", song.getArtistName());
+        intent.putExtra(Constant.ARTIST_ID_KEY, song.getArtistId());
+        intent.putExtra(Constant.ARTIST_NAME_KEY, song.getArtistName());
         context.startActivity(intent);
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.activity.AlbumDetailActivity;
@@ -182,12 +183,12 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
         long[] songIdArray = Preferences.getInstance().loadCurrentSongIdArray(context);
         if (!Arrays.equals(songIds, songIdArray)) {
             Preferences.getInstance().storeCurrentList(context, songArrayList);
-            bundle.putBoolean("list_change_key", true);
+            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
         }
-        bundle.putInt("song_index_key", position);
+        bundle.putInt(Constant.SONG_INDEX_KEY, position);
         // No command is sent when the activity has no media controller attached.
         if (MediaControllerCompat.getMediaController((Activity) context) != null)
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_song_selected", bundle, null);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
     }
 
     private void deleteSong(final Song song, final int position) {
@@ -205,10 +206,10 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
                 SongUtils.deleteSong(context,song);
 
                 Bundle bundle = new Bundle();
-                bundle.putLong("song_id_key", song.getSongId());
+                bundle.putLong(Constant.SONG_ID_KEY, song.getSongId());
                 // The session receives only the deleted song's id.
                 if (MediaControllerCompat.getMediaController((Activity) context) != null)
-                    MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song", bundle, null);
+                    MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_DELETE_SONG, bundle, null);
                 GlobalVariable.isShouldRefreshAllList = true;
 
                 // The listener is told about the deletion only when hosted by
@@ -258,37 +259,37 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
         // The song crosses to the session as a Gson JSON string under song_object_key.
         String json = new Gson().toJson(song);
         Bundle bundle = new Bundle();
-        bundle.putString("song_object_key", json);
+        bundle.putString(Constant.SONG_OBJECT_KEY, json);
         if (MediaControllerCompat.getMediaController((Activity) context) != null)
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_add_to_queue", bundle, null);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_ADD_TO_QUEUE, bundle, null);
     }
 
 
     private void playNext(Song song) {
         String json = new Gson().toJson(song);
         Bundle bundle = new Bundle();
-        bundle.putString("song_object_key", json);
+        bundle.putString(Constant.SONG_OBJECT_KEY, json);
         if (MediaControllerCompat.getMediaController((Activity) context) != null)
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_play_next", bundle, null);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_PLAY_NEXT, bundle, null);
     }
 
     private void editTags(Song song) {
         Intent intent = new Intent(context, SongTagEditorActivity.class);
-        intent.putExtra("song_path_key", song.getPath());
+        intent.putExtra(Constant.SONG_PATH_KEY, song.getPath());
         context.startActivity(intent);
     }
 
     private void gotoAlbum(Song song) {
         Intent intent = new Intent(context, AlbumDetailActivity.class);
-        intent.putExtra("album_id_key", song.getAlbumId());
-        intent.putExtra("album_name_key", song.getAlbumName());
+        intent.putExtra(Constant.ALBUM_ID_KEY, song.getAlbumId());
+        intent.putExtra(Constant.ALBUM_NAME_KEY, song.getAlbumName());
         context.startActivity(intent);
     }
 
     private void gotoArtist(Song song) {
         Intent intent = new Intent(context, ArtistDetailActivity.class);
-        intent.putExtra("artist_id_key", song.getArtistId());
-        intent.putExtra("artist_name_key", song.getArtistName());
+        intent.putExtra(Constant.ARTIST_ID_KEY, song.getArtistId());
+        intent.putExtra(Constant.ARTIST_NAME_KEY, song.getArtistName());
         context.startActivity(intent);
     }
 

@@ -26,6 +26,7 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.activity.AlbumDetailActivity;
@@ -376,15 +377,15 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 		if (!Arrays.equals(this.songIds, songIds)) {
 			Preferences.getInstance().storeCurrentList(context,
 					songArrayList);
-			bundle.putBoolean("list_change_key", true);
+			bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
 		}
 
-		bundle.putInt("song_index_key", position);
+		bundle.putInt(Constant.SONG_INDEX_KEY, position);
 		// Casting requires the adapter's context to be an Activity. The command is skipped when no
 		// controller is attached yet.
 		if (MediaControllerCompat.getMediaController((Activity) context) != null) {
 			MediaControllerCompat.getMediaController((Activity) context)
-					.sendCommand("command_song_selected", bundle,
+					.sendCommand(Constant.COMMAND_SONG_SELECTED, bundle,
 							null);
 		}
 	}
@@ -405,10 +406,10 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 
 				Bundle bundle = new Bundle();
 				// Sends the id so the player can drop the song from its queue.
-				bundle.putLong("song_id_key", song.getSongId());
+				bundle.putLong(Constant.SONG_ID_KEY, song.getSongId());
 				if (MediaControllerCompat.getMediaController((Activity) context) != null)
 					MediaControllerCompat.getMediaController((Activity) context)
-							.sendCommand("command_delete_song", bundle, null);
+							.sendCommand(Constant.COMMAND_DELETE_SONG, bundle, null);
 
 				// Tells other screens to reload their lists.
 				GlobalVariable.isShouldRefreshAllList = true;
@@ -472,11 +473,11 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 		String inString = gson.toJson(song);
 
 		Bundle bundle = new Bundle();
-		bundle.putString("song_object_key", inString);
+		bundle.putString(Constant.SONG_OBJECT_KEY, inString);
 
 		if (MediaControllerCompat.getMediaController((Activity) context) != null)
 			MediaControllerCompat.getMediaController((Activity) context)
-					.sendCommand("command_add_to_queue", bundle, null);
+					.sendCommand(Constant.COMMAND_ADD_TO_QUEUE, bundle, null);
 	}
 
 	private void playNext(Song song) {
@@ -484,11 +485,11 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 		String inString = gson.toJson(song);
 
 		Bundle bundle = new Bundle();
-		bundle.putString("song_object_key", inString);
+		bundle.putString(Constant.SONG_OBJECT_KEY, inString);
 
 		if (MediaControllerCompat.getMediaController((Activity) context) != null)
 			MediaControllerCompat.getMediaController((Activity) context)
-					.sendCommand("command_play_next", bundle, null);
+					.sendCommand(Constant.COMMAND_PLAY_NEXT, bundle, null);
 	}
 
 	private void removeSongFromPlaylist(Song song, int position) {
@@ -507,21 +508,21 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 
 	private void editTags(Song song) {
 		Intent in = new Intent(context, SongTagEditorActivity.class);
-		in.putExtra("song_path_key", song.getPath());
+		in.putExtra(Constant.SONG_PATH_KEY, song.getPath());
 		context.startActivity(in);
 	}
 
 	private void gotoAlbum(Song song) {
 		Intent in = new Intent(context, AlbumDetailActivity.class);
-		in.putExtra("album_id_key", song.getAlbumId());
-		in.putExtra("album_name_key", song.getAlbumName());
+		in.putExtra(Constant.ALBUM_ID_KEY, song.getAlbumId());
+		in.putExtra(Constant.ALBUM_NAME_KEY, song.getAlbumName());
 		context.startActivity(in);
 	}
 
 	private void gotoArtist(Song song) {
 		Intent in = new Intent(context, ArtistDetailActivity.class);
-		in.putExtra("artist_id_key", song.getArtistId());
-		in.putExtra("artist_name_key", song.getArtistName());
+		in.putExtra(Constant.ARTIST_ID_KEY, song.getArtistId());
+		in.putExtra(Constant.ARTIST_NAME_KEY, song.getArtistName());
 		context.startActivity(in);
 	}
 

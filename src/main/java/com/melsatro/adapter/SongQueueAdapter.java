@@ -29,6 +29,7 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.dialog.DialogManager;
@@ -132,12 +133,12 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
         notifyItemMoved(fromPosition, toPosition);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("move_from_position_key", fromPosition);
-        bundle.putInt("move_to_position_key", toPosition);
+        bundle.putInt(Constant.MOVE_FROM_POSITION_KEY, fromPosition);
+        bundle.putInt(Constant.MOVE_TO_POSITION_KEY, toPosition);
         // The session receives the same from/to pair so its own queue can repeat the move. Context
         // must be an Activity here.
         if (MediaControllerCompat.getMediaController((Activity) context) != null)
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_move_song", bundle, null);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_MOVE_SONG, bundle, null);
     }
 
     @Override
@@ -304,10 +305,10 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
 
     private void songClick(int position) {
         Bundle bundle = new Bundle();
-        bundle.putInt("song_index_key", position);
+        bundle.putInt(Constant.SONG_INDEX_KEY, position);
         // No command is sent when the activity has no media controller attached.
         if (MediaControllerCompat.getMediaController((Activity) context) != null) {
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_song_selected", bundle, null);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
         }
     }
 
@@ -337,10 +338,10 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
                 notifyItemRangeChanged(position, getItemCount() - position);
 
                 Bundle bundle = new Bundle();
-                bundle.putLong("song_id_key", song.getSongId());
+                bundle.putLong(Constant.SONG_ID_KEY, song.getSongId());
 
                 if (MediaControllerCompat.getMediaController((Activity) context) != null)
-                    MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song", bundle, null);
+                    MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_DELETE_SONG, bundle, null);
 
                 GlobalVariable.isShouldRefreshAllList = true;
             }
@@ -392,10 +393,10 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
         notifyItemRangeChanged(position, getItemCount() - position);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("song_index_key", position);
+        bundle.putInt(Constant.SONG_INDEX_KEY, position);
 
         if (MediaControllerCompat.getMediaController((Activity) context) != null)
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_remove_from_queue", bundle, null);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_REMOVE_FROM_QUEUE, bundle, null);
     }
 
     public void saveAllSongToPlaylist(long playlistId) {

@@ -17,6 +17,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.service.MusicService;
@@ -66,7 +67,7 @@ public class NotificationHelper {
             artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
             artUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         }
-        PendingIntent stopIntent = serviceIntent(service, 24, "com.everplayer.ACTION_STOP");
+        PendingIntent stopIntent = serviceIntent(service, 24, Constant.ACTION_STOP);
 
         Notification notification = new NotificationCompat.Builder(service, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play_arrow_black_48dp)
@@ -79,12 +80,12 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setShowWhen(false)
                 .addAction(android.R.drawable.ic_media_previous, "Previous",
-                        serviceIntent(service, 21, "com.everplayer.ACTION_PREVIOUS"))
+                        serviceIntent(service, 21, Constant.ACTION_PREVIOUS))
                 .addAction(isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         isPlaying ? "Pause" : "Play",
-                        serviceIntent(service, 22, "com.everplayer.ACTION_PLAY_PAUSE"))
+                        serviceIntent(service, 22, Constant.ACTION_PLAY_PAUSE))
                 .addAction(android.R.drawable.ic_media_next, "Next",
-                        serviceIntent(service, 23, "com.everplayer.ACTION_NEXT"))
+                        serviceIntent(service, 23, Constant.ACTION_NEXT))
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(session.getSessionToken())
                         .setShowActionsInCompactView(0, 1, 2)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 
+import com.melsatro.Constant;
 import com.melsatro.model.Song;
 import com.melsatro.preferences.Preferences;
 
@@ -34,11 +35,11 @@ public class ShuffleHelper {
         Preferences.getInstance().storeCurrentList(activity, shuffledList);
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean("list_change_key", true);
-        bundle.putBoolean("shuffle_key", true);
-        bundle.putInt("song_index_key", 0);
+        bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        bundle.putBoolean(Constant.SHUFFLE_KEY, true);
+        bundle.putInt(Constant.SONG_INDEX_KEY, 0);
         if (MediaControllerCompat.getMediaController(activity) != null) {
-            MediaControllerCompat.getMediaController(activity).sendCommand("command_song_selected", bundle, null);
+            MediaControllerCompat.getMediaController(activity).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
         }
     }
 }

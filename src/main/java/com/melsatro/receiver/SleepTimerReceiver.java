@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melsatro.Constant;
 import com.melsatro.preferences.Preferences;
 import com.melsatro.service.MusicService;
 
@@ -16,7 +17,7 @@ public class SleepTimerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Preferences.getInstance().storeSleepTimer(context, 0L);
         Intent stopIntent = new Intent(context, MusicService.class);
-        stopIntent.setAction("com.everplayer.ACTION_STOP");
+        stopIntent.setAction(Constant.ACTION_STOP);
         context.startService(stopIntent);
     }
 }

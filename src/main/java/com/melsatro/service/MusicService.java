@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.EqualizerActivity;
 import com.melsatro.adapter.AlbumAdapter;
@@ -110,33 +111,33 @@ public class MusicService extends MediaBrowserServiceCompat
         public void onCommand(String command, Bundle args, ResultReceiver cb) {
             super.onCommand(command, args, cb);
             //handle command sent from activity
-            if (command.equalsIgnoreCase("command_song_selected")) {
+            if (command.equalsIgnoreCase(Constant.COMMAND_SONG_SELECTED)) {
                 songSelectedCommand(args);
-            } else if (command.equalsIgnoreCase("command_delete_song")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_DELETE_SONG)) {
                 deleteSongCommand(args);
-            } else if (command.equalsIgnoreCase("command_delete_song_list")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_DELETE_SONG_LIST)) {
                 deleteSongListCommand(args);
-            } else if (command.equalsIgnoreCase("command_shuffle_on")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_SHUFFLE_ON)) {
                 shuffleOnCommand();
-            } else if (command.equalsIgnoreCase("command_shuffle_off")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_SHUFFLE_OFF)) {
                 shuffleOffCommand();
-            } else if (command.equalsIgnoreCase("command_move_song")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_MOVE_SONG)) {
                 moveSongCommand(args);
-            } else if (command.equalsIgnoreCase("command_add_to_queue")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_ADD_TO_QUEUE)) {
                 addToQueueCommand(args);
-            } else if (command.equalsIgnoreCase("command_play_next")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_PLAY_NEXT)) {
                 playNextCommand(args);
-            } else if (command.equalsIgnoreCase("command_add_list_to_queue")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_ADD_LIST_TO_QUEUE)) {
                 addListToQueueCommand(args);
-            } else if (command.equalsIgnoreCase("command_add_list_to_play_next")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_ADD_LIST_TO_PLAY_NEXT)) {
                 addListToPlayNextCommand(args);
-            } else if (command.equalsIgnoreCase("command_remove_from_queue")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_REMOVE_FROM_QUEUE)) {
                 removeFromQueueCommand(args);
-            } else if (command.equalsIgnoreCase("command_start_equalizer")) {
+            } else if (command.equalsIgnoreCase(Constant.COMMAND_START_EQUALIZER)) {
                 Intent equalizerIntent = new Intent(MusicService.this, EqualizerActivity.class);
                 // The equalizer screen gets this player's audio session id, so its effects apply
                 // to the same output.
-                equalizerIntent.putExtra("audio_session_id_key", mediaPlayer.getAudioSessionId());
+                equalizerIntent.putExtra(Constant.AUDIO_SESSION_ID_KEY, mediaPlayer.getAudioSessionId());
                 equalizerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(equalizerIntent);
             }
@@ -166,7 +167,7 @@ public class MusicService extends MediaBrowserServiceCompat
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive in foregroundBackgroundReceiver called");
-            isAppInBackground = intent.getBooleanExtra("foreground_background_result_key", false);
+            isAppInBackground = intent.getBooleanExtra(Constant.FOREGROUND_BACKGROUND_RESULT_KEY, false);
             // In the background, a notification is kept only while music plays. Otherwise stop
             // ends the session and calls stopSelf.
             if (isAppInBackground) {
@@ -217,13 +218,13 @@ public class MusicService extends MediaBrowserServiceCompat
         // the session callback. Only the notification's own actions are matched below.
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
-            if (action.equalsIgnoreCase("com.everplayer.ACTION_PREVIOUS")) {
+            if (action.equalsIgnoreCase(Constant.ACTION_PREVIOUS)) {
                 //command comes from the notification, so keep showing the notification
                 isAppInBackground = true;
                 // Marking the app as backgrounded makes the following notification update keep the
                 // background style.
                 mediaSessionCompat.getController().getTransportControls().skipToPrevious();
-            } else if (action.equalsIgnoreCase("com.everplayer.ACTION_PLAY_PAUSE")) {
+            } else if (action.equalsIgnoreCase(Constant.ACTION_PLAY_PAUSE)) {
                 //command comes from the notification, so keep showing the notification
                 if (mediaPlayer.isPlaying()) {
                     mediaSessionCompat.getController().getTransportControls().pause();
@@ -231,11 +232,11 @@ public class MusicService extends MediaBrowserServiceCompat
                     isAppInBackground = true;
                     mediaSessionCompat.getController().getTransportControls().play();
                 }
-            } else if (action.equalsIgnoreCase("com.everplayer.ACTION_NEXT")) {
+            } else if (action.equalsIgnoreCase(Constant.ACTION_NEXT)) {
                 //command comes from the notification, so keep showing the notification
                 isAppInBackground = true;
                 mediaSessionCompat.getController().getTransportControls().skipToNext();
-            } else if (action.equalsIgnoreCase("com.everplayer.ACTION_STOP")) {
+            } else if (action.equalsIgnoreCase(Constant.ACTION_STOP)) {
                 mediaSessionCompat.getController().getTransportControls().stop();
             }
         }
@@ -361,7 +362,7 @@ public class MusicService extends MediaBrowserServiceCompat
     }
 
     private void registerForegroundBackgroundReceiver() {
-        IntentFilter intentFilter = new IntentFilter("com.everplayer.broadcast_foreground_background");
+        IntentFilter intentFilter = new IntentFilter(Constant.BROADCAST_FOREGROUND_BACKGROUND);
         registerReceiver(foregroundBackgroundReceiver, intentFilter);
     }
 
@@ -647,9 +648,9 @@ public class MusicService extends MediaBrowserServiceCompat
 
         // When list_change_key is set, the list is reloaded from preferences. The sender must
         // store it first.
-        boolean listChange = args.getBoolean("list_change_key", false);
-        boolean shuffle = args.getBoolean("shuffle_key", false);
-        int index = args.getInt("song_index_key");
+        boolean listChange = args.getBoolean(Constant.LIST_CHANGE_KEY, false);
+        boolean shuffle = args.getBoolean(Constant.SHUFFLE_KEY, false);
+        int index = args.getInt(Constant.SONG_INDEX_KEY);
 
         if (listChange) {//change to new song list loaded from preferences
             activeSongList = Preferences.getInstance().loadCurrentSongList(getApplicationContext());
@@ -673,7 +674,7 @@ public class MusicService extends MediaBrowserServiceCompat
             return;
         }
         // Only the first entry with this id is removed, because of the break below.
-        long songlId = args.getLong("song_id_key");
+        long songlId = args.getLong(Constant.SONG_ID_KEY);
         for (int i = 0; i < activeSongList.size(); i++) {//check from current active song list
             Song song = activeSongList.get(i);
             if (songlId == song.getSongId()) {//check song
@@ -766,8 +767,8 @@ public class MusicService extends MediaBrowserServiceCompat
     }
 
     private void moveSongCommand(Bundle args) {
-        int fromPosition = args.getInt("move_from_position_key");
-        int toPosition = args.getInt("move_to_position_key");
+        int fromPosition = args.getInt(Constant.MOVE_FROM_POSITION_KEY);
+        int toPosition = args.getInt(Constant.MOVE_TO_POSITION_KEY);
         //keep the queue in the order shown to the user so next/previous follow it
 
         //move song
@@ -782,7 +783,7 @@ public class MusicService extends MediaBrowserServiceCompat
     }
 
     private void removeFromQueueCommand(Bundle args) {
-        int postionDeleteFromQueue = args.getInt("song_index_key");
+        int postionDeleteFromQueue = args.getInt(Constant.SONG_INDEX_KEY);
         //remove song from queue
         activeSongList.remove(postionDeleteFromQueue);
         //if delete current active/playing song, play next song
@@ -814,7 +815,7 @@ public class MusicService extends MediaBrowserServiceCompat
 
     private void addToQueueCommand(Bundle args) {
         // The song arrives as Gson JSON matching the Song class.
-        String songToAddJsonString = args.getString("song_object_key", null);
+        String songToAddJsonString = args.getString(Constant.SONG_OBJECT_KEY, null);
         Gson gson = new Gson();
         Song songToAdd = gson.fromJson(songToAddJsonString,
                 new TypeToken<Song>() {
@@ -851,26 +852,26 @@ public class MusicService extends MediaBrowserServiceCompat
 
     private void addListToQueueCommand(Bundle args) {
         ArrayList<Song> listToAdd = new ArrayList<>();
-        String listClassname = args.getString("list_type_key");
+        String listClassname = args.getString(Constant.LIST_TYPE_KEY);
         // The list type is matched against adapter simple names. An unknown type leaves the list
         // empty, and the method returns without changes.
         if (listClassname == null || listClassname.equalsIgnoreCase("")) {
             return;
         }
         if (listClassname.equalsIgnoreCase(AlbumAdapter.class.getSimpleName())) {
-            long albumId = args.getLong("album_id_key");
+            long albumId = args.getLong(Constant.ALBUM_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInAlbum(this, albumId);
         } else if (listClassname.equalsIgnoreCase(ArtistAdapter.class.getSimpleName())) {
-            long artistId = args.getLong("artist_id_key");
+            long artistId = args.getLong(Constant.ARTIST_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInArtist(this, artistId);
         } else if (listClassname.equalsIgnoreCase(GenresAdapter.class.getSimpleName())) {
-            long genresId = args.getLong("genres_id_key");
+            long genresId = args.getLong(Constant.GENRES_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInGenres(this, genresId);
         } else if (listClassname.equalsIgnoreCase(PlaylistAdapter.class.getSimpleName())) {
-            long playlistId = args.getLong("playlist_id_key");
+            long playlistId = args.getLong(Constant.PLAYLIST_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInPlaylist(this, playlistId);
         } else if (listClassname.equalsIgnoreCase(FolderAdapter.class.getSimpleName())) {
-            String folderPath = args.getString("full_folder_path_key");
+            String folderPath = args.getString(Constant.FULL_FOLDER_PATH_KEY);
             //open list song in folder
             listToAdd = ListHelper.getInstance().getSongFromFolder(this, folderPath);
         }
@@ -906,7 +907,7 @@ public class MusicService extends MediaBrowserServiceCompat
     }
 
     private void playNextCommand(Bundle args) {
-        String songToAddJsonString = args.getString("song_object_key", null);
+        String songToAddJsonString = args.getString(Constant.SONG_OBJECT_KEY, null);
         Gson gson = new Gson();
         Song songToAdd = gson.fromJson(songToAddJsonString,
                 new TypeToken<Song>() {
@@ -943,24 +944,24 @@ public class MusicService extends MediaBrowserServiceCompat
 
     private void addListToPlayNextCommand(Bundle args) {
         ArrayList<Song> listToAdd = new ArrayList<>();
-        String listClassname = args.getString("list_type_key");
+        String listClassname = args.getString(Constant.LIST_TYPE_KEY);
         if (listClassname == null || listClassname.equalsIgnoreCase("")) {
             return;
         }
         if (listClassname.equalsIgnoreCase(AlbumAdapter.class.getSimpleName())) {
-            long albumId = args.getLong("album_id_key");
+            long albumId = args.getLong(Constant.ALBUM_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInAlbum(this, albumId);
         } else if (listClassname.equalsIgnoreCase(ArtistAdapter.class.getSimpleName())) {
-            long artistId = args.getLong("artist_id_key");
+            long artistId = args.getLong(Constant.ARTIST_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInArtist(this, artistId);
         } else if (listClassname.equalsIgnoreCase(GenresAdapter.class.getSimpleName())) {
-            long genresId = args.getLong("genres_id_key");
+            long genresId = args.getLong(Constant.GENRES_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInGenres(this, genresId);
         } else if (listClassname.equalsIgnoreCase(PlaylistAdapter.class.getSimpleName())) {
-            long playlistId = args.getLong("playlist_id_key");
+            long playlistId = args.getLong(Constant.PLAYLIST_ID_KEY);
             listToAdd = ListHelper.getInstance().getSongInPlaylist(this, playlistId);
         } else if (listClassname.equalsIgnoreCase(FolderAdapter.class.getSimpleName())) {
-            String folderPath = args.getString("full_folder_path_key");
+            String folderPath = args.getString(Constant.FULL_FOLDER_PATH_KEY);
             //open list song in folder
             listToAdd = ListHelper.getInstance().getSongFromFolder(this, folderPath);
         }
@@ -999,7 +1000,7 @@ public class MusicService extends MediaBrowserServiceCompat
         if (isNoSongInList()) {
             return;
         }
-        String songListJsonString = args.getString("song_list_key", null);
+        String songListJsonString = args.getString(Constant.SONG_LIST_KEY, null);
         Gson gson = new Gson();
         ArrayList<Song> songListToRemove = gson.fromJson(songListJsonString,
                 new TypeToken<ArrayList<Song>>() {
@@ -1106,7 +1107,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //Notify widget to update state icon
         Intent intentUpdate = new Intent(MusicService.this, StandardWidget.class);
         // The state is stored before this broadcast, so the widget reads the new value.
-        intentUpdate.setAction("com.everplayer.update.state");
+        intentUpdate.setAction(Constant.ACTION_UPDATE_WIDGET_STATE);
         sendBroadcast(intentUpdate);
     }
 
@@ -1137,7 +1138,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //Notify widget to update song
         Intent intentUpdate = new Intent(MusicService.this, StandardWidget.class);
         // The song object, possibly null, is stored before notifying the widget.
-        intentUpdate.setAction("com.everplayer.update.metadata");
+        intentUpdate.setAction(Constant.ACTION_UPDATE_WIDGET_METADATA);
         sendBroadcast(intentUpdate);
     }
 

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.model.Song;
@@ -90,10 +91,10 @@ public class StandardWidget extends AppWidgetProvider {
             int [] ids = manager.getAppWidgetIds(thisWidget);
             // Action names are compared ignoring case; any other action only reaches the base
             // class.
-            if (action.equalsIgnoreCase("com.everplayer.update.metadata")) {
+            if (action.equalsIgnoreCase(Constant.ACTION_UPDATE_WIDGET_METADATA)) {
                 update = UPDATE_METADATA;
                 onUpdate(context, manager, ids);
-            } else if (action.equalsIgnoreCase("com.everplayer.update.state")) {
+            } else if (action.equalsIgnoreCase(Constant.ACTION_UPDATE_WIDGET_STATE)) {
                 update = UPDATE_STATE;
                 onUpdate(context, manager, ids);
             }
@@ -181,21 +182,21 @@ public class StandardWidget extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.imgPrevious,
                 PendingIntent.getService(context, 12,
                         new Intent(context, MusicService.class)
-                                .setAction("com.everplayer.ACTION_PREVIOUS")
+                                .setAction(Constant.ACTION_PREVIOUS)
                                 .setComponent(serviceName),
                         0));
 
         remoteViews.setOnClickPendingIntent(R.id.imgPlayPause,
                 PendingIntent.getService(context, 13,
                         new Intent(context, MusicService.class)
-                                .setAction("com.everplayer.ACTION_PLAY_PAUSE")
+                                .setAction(Constant.ACTION_PLAY_PAUSE)
                                 .setComponent(serviceName),
                         0));
 
         remoteViews.setOnClickPendingIntent(R.id.imgNext,
                 PendingIntent.getService(context, 11,
                         new Intent(context, MusicService.class)
-                                .setAction("com.everplayer.ACTION_NEXT")
+                                .setAction(Constant.ACTION_NEXT)
                                 .setComponent(serviceName),
                         0));
 
