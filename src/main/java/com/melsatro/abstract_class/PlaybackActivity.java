@@ -203,15 +203,15 @@ public class PlaybackActivity extends BaseActivity {
         }
         // repeat modes: 0 = off, 1 = all, 2 = one
         switch (Preferences.getInstance().loadRepeat(this)) {
-            case 0:
+            case Constant.NO_REPEAT:
                 imgRepeat.setImageResource(R.drawable.play_btn_repeat);
                 imgRepeat.setAlpha(IN_ACTIVE_ICON_ALPHA);
                 break;
-            case 1:
+            case Constant.REPEAT_ALL_SONG:
                 imgRepeat.setImageResource(R.drawable.play_btn_repeat);
                 imgRepeat.setAlpha(ACTIVE_ICON_ALPHA);
                 break;
-            case 2:
+            case Constant.REPEAT_THIS_SONG:
                 imgRepeat.setImageResource(R.drawable.play_btn_repeat_one);
                 imgRepeat.setAlpha(ACTIVE_ICON_ALPHA);
                 break;
@@ -402,25 +402,25 @@ public class PlaybackActivity extends BaseActivity {
      */
     public void repeatClick() {
         switch (Preferences.getInstance().loadRepeat(this)) {
-            case 0:
+            case Constant.NO_REPEAT:
                 // change to repeat all
-                Preferences.getInstance().storeRepeat(this, 1);
+                Preferences.getInstance().storeRepeat(this, Constant.REPEAT_ALL_SONG);
 
                 // update image button
                 imgRepeat.setImageResource(R.drawable.play_btn_repeat);
                 imgRepeat.setAlpha(ACTIVE_ICON_ALPHA);
                 break;
-            case 1:
+            case Constant.REPEAT_ALL_SONG:
                 // change to repeat one
-                Preferences.getInstance().storeRepeat(this, 2);
+                Preferences.getInstance().storeRepeat(this, Constant.REPEAT_THIS_SONG);
 
                 // update image button
                 imgRepeat.setImageResource(R.drawable.play_btn_repeat_one);
                 imgRepeat.setAlpha(ACTIVE_ICON_ALPHA);
                 break;
-            case 2:
+            case Constant.REPEAT_THIS_SONG:
                 // change to repeat off
-                Preferences.getInstance().storeRepeat(this, 0);
+                Preferences.getInstance().storeRepeat(this, Constant.NO_REPEAT);
 
                 // update image button
                 imgRepeat.setImageResource(R.drawable.play_btn_repeat);

@@ -85,7 +85,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
                 findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(albumName);
 
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) toolbar.getLayoutParams();
             int statusBarHeight = Utils.getStatusBarHeight(this);
             //Set margin top value for toolbar to prevent it overlap status bar when use translucent navigation bar

@@ -88,7 +88,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
         collapsingToolbar.setTitle(artistName);
 
         // Push the toolbar below the status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) toolbar.getLayoutParams();
             params.setMargins(0, Utils.getStatusBarHeight(this), 0, 0);
         }

@@ -23,6 +23,7 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstant
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.preferences.TabPreferences;
@@ -160,17 +161,17 @@ public class RearrangeTabActivity extends AppCompatActivity {
             // relies on that.
             for (int i = 0; i < tabList.size(); i++) {
                 TabItem tabItem = tabList.get(i);
-                if (tabItem.getId() == 0) { // save track tab position
+                if (tabItem.getId() == Constant.TRACK_ID) { // save track tab position
                     TabPreferences.getInstance().setTrackIndex(context, i);
-                } else if (tabItem.getId() == 1) { // save album tab position
+                } else if (tabItem.getId() == Constant.ALBUM_ID) { // save album tab position
                     TabPreferences.getInstance().setAlbumIndex(context, i);
-                } else if (tabItem.getId() == 2) { // save artist tab position
+                } else if (tabItem.getId() == Constant.ARTIST_ID) { // save artist tab position
                     TabPreferences.getInstance().setArtistIndex(context, i);
-                } else if (tabItem.getId() == 3) { // save genre tab position
+                } else if (tabItem.getId() == Constant.GENRE_ID) { // save genre tab position
                     TabPreferences.getInstance().setGenreIndex(context, i);
-                } else if (tabItem.getId() == 4) { // save playlist tab position
+                } else if (tabItem.getId() == Constant.PLAYLIST_ID) { // save playlist tab position
                     TabPreferences.getInstance().setPlaylistIndex(context, i);
-                } else if (tabItem.getId() == 5) { // save folder tab position
+                } else if (tabItem.getId() == Constant.FOLDER_ID) { // save folder tab position
                     TabPreferences.getInstance().setFolderIndex(context, i);
                 }
             }
@@ -199,7 +200,7 @@ public class RearrangeTabActivity extends AppCompatActivity {
         @Override
         public int getItemCount() {
             // This fixed count matches the six entries added in the constructor.
-            return 6;
+            return TAB_SIZE;
         }
 
         class ViewHolder extends AbstractDraggableItemViewHolder {
@@ -342,17 +343,17 @@ public class RearrangeTabActivity extends AppCompatActivity {
             int playlistTabIndex = TabPreferences.getInstance().loadPlaylistIndex(context);
 
             if (index == trackTabIndex) {
-                return new TabItem(0, context.getString(R.string.tab_tracks));
+                return new TabItem(Constant.TRACK_ID, context.getString(R.string.tab_tracks));
             } else if (index == albumTabIndex) {
-                return new TabItem(1, context.getString(R.string.tab_albums));
+                return new TabItem(Constant.ALBUM_ID, context.getString(R.string.tab_albums));
             } else if (index == artistTabIndex) {
-                return new TabItem(2, context.getString(R.string.tab_artists));
+                return new TabItem(Constant.ARTIST_ID, context.getString(R.string.tab_artists));
             } else if (index == genreTabIndex) {
-                return new TabItem(3, context.getString(R.string.tab_genres));
+                return new TabItem(Constant.GENRE_ID, context.getString(R.string.tab_genres));
             } else if (index == playlistTabIndex) {
-                return new TabItem(4, context.getString(R.string.tab_playlists));
+                return new TabItem(Constant.PLAYLIST_ID, context.getString(R.string.tab_playlists));
             } else {
-                return new TabItem(5, context.getString(R.string.tab_folders));
+                return new TabItem(Constant.FOLDER_ID, context.getString(R.string.tab_folders));
             }
         }
     }

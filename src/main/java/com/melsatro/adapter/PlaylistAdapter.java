@@ -86,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         // An id of -1 marks an auto playlist. Its menu offers only play, add to playlist, queue
         // and play next.
-        if (playlistArrayList.get(i).getPlaylistId() == -1) {
+        if (playlistArrayList.get(i).getPlaylistId() == Constant.RECENTLY_ADDED_PLAYLIST_ID) {
             // Auto playlist
             setAutoPlaylistMenu(viewHolder, i);
         } else {

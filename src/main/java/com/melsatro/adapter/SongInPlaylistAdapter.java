@@ -100,7 +100,7 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 			textArtist.setText(song.getArtistName());
 			// For an auto playlist the drag handle is hidden and the content is given a 16dp left
 			// margin in its place.
-			if (playlistId == -1) {
+			if (playlistId == Constant.RECENTLY_ADDED_PLAYLIST_ID) {
 				dragView.setVisibility(View.GONE);
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
@@ -172,7 +172,7 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		holder.setData(songArrayList.get(position), position);
 
-		if (playlistId == -1) {
+		if (playlistId == Constant.RECENTLY_ADDED_PLAYLIST_ID) {
 			setSongInAutoPlaylistMenu(holder, position);
 		} else {
 			setSongInPlaylistMenu(holder, position);

@@ -11,6 +11,7 @@ import android.provider.MediaStore.Audio.Genres;
 import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore.Audio.Playlists;
 
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.model.Album;
 import com.melsatro.model.Artist;
@@ -308,7 +309,7 @@ public class ListHelper {
 			// The -1 id marks the built-in recently added entry, which is always placed ahead of
 			// the name-ordered MediaStore playlists. getSongInPlaylist maps -1 back to
 			// getRecentlyAddedSongList. Passing true leaves this entry out.
-			playList.add(new Playlist(-1, context
+			playList.add(new Playlist(Constant.RECENTLY_ADDED_PLAYLIST_ID, context
 					.getString(R.string.recently_added_playlist),
 					countSongInRecentlyAddedPlaylist(context)));
 		}
@@ -836,7 +837,7 @@ public class ListHelper {
 	public ArrayList<Song> getSongInPlaylist(Context context, long playlistId) {
 		// -1 is the id getPlayList gives the recently added entry. It has no row in the playlists
 		// table, so it is answered from the media table instead.
-		if (playlistId == -1) {
+		if (playlistId == Constant.RECENTLY_ADDED_PLAYLIST_ID) {
 			return getRecentlyAddedSongList(context);
 		}
 		ArrayList<Song> songList = new ArrayList<Song>();

@@ -2,6 +2,7 @@ package com.melsatro.helper;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public class RateHelper {
      * good.
      */
     public static void showRateDialogIfNecessary(final Activity activity) {
-        final SharedPreferences pref = activity.getSharedPreferences(PREFERENCE_NAME, 0);
+        final SharedPreferences pref = activity.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (pref.getBoolean("Answered", false)) {
             return;
         }

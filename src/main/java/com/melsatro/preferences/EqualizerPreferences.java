@@ -26,12 +26,12 @@ public class EqualizerPreferences {
     }
 
     private SharedPreferences load(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref;
     }
 
     private SharedPreferences.Editor edit(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.edit();
     }
 

@@ -2,9 +2,11 @@ package com.melsatro.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.melsatro.Constant;
 import com.melsatro.model.Song;
 import com.melsatro.utils.MusicPlayerUtils;
 
@@ -34,12 +36,12 @@ public class Preferences {
     }
 
     private SharedPreferences.Editor edit(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.edit();
     }
 
     private SharedPreferences load(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref;
     }
 
@@ -55,7 +57,7 @@ public class Preferences {
      * 0 = no repeat, 1 = repeat all, 2 = repeat this song (see Constant).
      */
     public int loadRepeat(Context context) {
-        return load(context).getInt("Repeat", 0);
+        return load(context).getInt("Repeat", Constant.NO_REPEAT);
     }
 
     public void storeRepeat(Context context, int repeat) {
@@ -127,7 +129,7 @@ public class Preferences {
      * A PlaybackStateCompat.STATE_* value; 0 (STATE_NONE) before the first store.
      */
     public int loadState(Context context) {
-        return load(context).getInt("State", 0);
+        return load(context).getInt("State", PlaybackStateCompat.STATE_NONE);
     }
 
     public void storeState(Context context, int state) {

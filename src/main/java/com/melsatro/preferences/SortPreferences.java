@@ -26,12 +26,12 @@ public class SortPreferences {
     }
 
     private int getInt(Context context, String key, int defValue) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getInt(key, defValue);
     }
 
     private void setInt(Context context, String key, int value) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
         editor.apply();

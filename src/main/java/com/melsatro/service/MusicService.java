@@ -446,7 +446,7 @@ public class MusicService extends MediaBrowserServiceCompat
     public void onCompletion(MediaPlayer mediaPlayer) {
         Log.d(TAG, "onCompletion MediaPlayer call");
         switch (Preferences.getInstance().loadRepeat(this)) {
-            case 0:
+            case Constant.NO_REPEAT:
                 // Repeat mode 0 stops after the last song instead of wrapping. Every other song
                 // advances through the transport controls, which reach skipToNextSong.
                 if (activeSongIndex == activeSongList.size() - 1) {//last song, stop playback
@@ -458,11 +458,11 @@ public class MusicService extends MediaBrowserServiceCompat
                 }
                 break;
             // Repeat mode 1 always skips, and skipToNextSong wraps from the last index back to 0.
-            case 1://play next song, wrapping around at the end
+            case Constant.REPEAT_ALL_SONG://play next song, wrapping around at the end
                 currentStateToUpdateInOnPrepared = PlaybackStateCompat.STATE_PLAYING;
                 mediaSessionCompat.getController().getTransportControls().skipToNext();
                 break;
-            case 2://play current song again
+            case Constant.REPEAT_THIS_SONG://play current song again
                 currentStateToUpdateInOnPrepared = PlaybackStateCompat.STATE_PLAYING;
                 //minus active song index so skipping to next lands on the same song
                 activeSongIndex--;

@@ -26,10 +26,10 @@ public class SongUtils {
     public static void setAsRingtone(Context context, Song currentSong) {
         // Without that permission, the user is sent to this app's settings screen and nothing is
         // set. The method must be called again once permission is granted.
-        if ((Build.VERSION.SDK_INT >= 23) && (!Settings.System.canWrite(context))) {
-            Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
+            Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             settingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
-            settingsIntent.addFlags(268435456);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(settingsIntent);
             return;
         }

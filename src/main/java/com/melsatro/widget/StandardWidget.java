@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -107,10 +108,10 @@ public class StandardWidget extends AppWidgetProvider {
     }
 
     private void updateState(Context context, RemoteViews remoteViews) {
-        Log.d("StandardWidget", "update widget state");
+        Log.d(TAG, "update widget state");
         int mState = Preferences.getInstance().loadState(context);
         // 3 is the stored "ready" (playing) state
-        if (mState == 3) {
+        if (mState == PlaybackStateCompat.STATE_PLAYING) {
             remoteViews.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_pause_black_48dp);
         } else {
             remoteViews.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_play_arrow_black_48dp);
@@ -118,7 +119,7 @@ public class StandardWidget extends AppWidgetProvider {
     }
 
     private void updateMetadata(final Context context, final RemoteViews remoteViews, final AppWidgetManager manager, final ComponentName thisWidget) {
-        Log.d("StandardWidget", "update widget metadata");
+        Log.d(TAG, "update widget metadata");
         final Song track = Preferences.getInstance().loadSongObject(context);
         final int widgetImageSize = (int) context.getResources().getDimension(R.dimen.widget_image_size);
         // With no saved song, placeholder title and artist text and the default art are shown.
@@ -180,21 +181,21 @@ public class StandardWidget extends AppWidgetProvider {
     private void setClickListener(Context context, RemoteViews remoteViews, ComponentName serviceName) {
         // Link actions buttons to intents
         remoteViews.setOnClickPendingIntent(R.id.imgPrevious,
-                PendingIntent.getService(context, 12,
+                PendingIntent.getService(context, REQUEST_PREV_ACTION,
                         new Intent(context, MusicService.class)
                                 .setAction(Constant.ACTION_PREVIOUS)
                                 .setComponent(serviceName),
                         0));
 
         remoteViews.setOnClickPendingIntent(R.id.imgPlayPause,
-                PendingIntent.getService(context, 13,
+                PendingIntent.getService(context, REQUEST_PLAY_PAUSE_ACTION,
                         new Intent(context, MusicService.class)
                                 .setAction(Constant.ACTION_PLAY_PAUSE)
                                 .setComponent(serviceName),
                         0));
 
         remoteViews.setOnClickPendingIntent(R.id.imgNext,
-                PendingIntent.getService(context, 11,
+                PendingIntent.getService(context, REQUEST_NEXT_ACTION,
                         new Intent(context, MusicService.class)
                                 .setAction(Constant.ACTION_NEXT)
                                 .setComponent(serviceName),
