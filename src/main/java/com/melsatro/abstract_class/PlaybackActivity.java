@@ -74,7 +74,7 @@ public class PlaybackActivity extends BaseActivity {
     private TextView textArtist;
     private SeekBar songProgressBarMini;
     private ImageView imgAddToPlaylist;
-    private ImageView imgPlaylist;
+    private ImageView imgPlayQueue;
     private ImageView imgMenu;
     private ImageView imgBottomPlaybackAlbumArt;
     private ImageView btnNext;
@@ -140,7 +140,7 @@ public class PlaybackActivity extends BaseActivity {
         textArtist = findViewById(R.id.textSubtitle);
         songProgressBarMini = findViewById(R.id.songProgressBar);
         imgAddToPlaylist = findViewById(R.id.imgAddToPlaylist);
-        imgPlaylist = findViewById(R.id.imgPlayQueue);
+        imgPlayQueue = findViewById(R.id.imgPlayQueue);
         imgMenu = findViewById(R.id.btnMenu);
         imgBottomPlaybackAlbumArt = findViewById(R.id.imgBottomPlaybackAlbumArt);
         btnNext = findViewById(R.id.btnNext);
@@ -228,7 +228,7 @@ public class PlaybackActivity extends BaseActivity {
 
     private void setUpListener() {
         // set up miniPanel listener
-        slidingUpPanelLayout.addPanelSlideListener(oPanelSlideListener);
+        slidingUpPanelLayout.addPanelSlideListener(panelSlideListener);
 
         pagerAlbumArt.addOnPageChangeListener(onPageChangeListener);
 
@@ -323,7 +323,7 @@ public class PlaybackActivity extends BaseActivity {
             }
         });
 
-        imgPlaylist.setOnClickListener(new View.OnClickListener() {
+        imgPlayQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showCurrentListClick();
@@ -569,7 +569,7 @@ public class PlaybackActivity extends BaseActivity {
         }
     };
 
-    private SlidingUpPanelLayout.PanelSlideListener oPanelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
+    private SlidingUpPanelLayout.PanelSlideListener panelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
         @Override
         public void onPanelSlide(View panel, float slideOffset) {
             // A cross-fade where slideOffset runs from 0 (collapsed) to 1 (expanded). For example,

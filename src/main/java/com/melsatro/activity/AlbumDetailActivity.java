@@ -119,9 +119,9 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         // Core 60, max 80, queue 80. Tasks 1 to 60 each get a new thread, tasks 61 to 140 wait in
         // the queue, tasks 141 to 160 add threads up to 80, and the 161st is rejected. Only one
         // task is submitted here, and the pool is then shut down so its thread ends after it.
-        LinkedBlockingQueue<Runnable> mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>(80);
-        ThreadPoolExecutor mDecodeThreadPool = new ThreadPoolExecutor(60, 80, 10,
-                TimeUnit.SECONDS, mDecodeWorkQueue);
+        LinkedBlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(80);
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10,
+                TimeUnit.SECONDS, poolWorkQueue);
 
         // The media store query runs off the main thread. The adapter is built here and attached
         // in onPostExecute, which runs on the main thread.
@@ -156,8 +156,8 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
                         .placeholder(R.drawable.default_art)
                         .into(imgAlbum);
             }
-        }.executeOnExecutor(mDecodeThreadPool);
-        mDecodeThreadPool.shutdown();
+        }.executeOnExecutor(executor);
+        executor.shutdown();
 
         FloatingActionButton fabShuffle = (FloatingActionButton)findViewById(R.id.fabShuffle);
         fabShuffle.setOnClickListener(new View.OnClickListener() {
@@ -285,9 +285,9 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         if (songAdapter == null)
             return;
         Log.d("Refresh", getClass().getSimpleName());
-        LinkedBlockingQueue<Runnable> mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>(80);
-        ThreadPoolExecutor mDecodeThreadPool = new ThreadPoolExecutor(60, 80, 10,
-                TimeUnit.SECONDS, mDecodeWorkQueue);
+        LinkedBlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(80);
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10,
+                TimeUnit.SECONDS, poolWorkQueue);
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -304,9 +304,9 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
                 songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(mDecodeThreadPool);
+        }.executeOnExecutor(executor);
         // The pool runs its one task and then lets its thread end.
-        mDecodeThreadPool.shutdown();
+        executor.shutdown();
     }
 
     private void showSortDialog(){

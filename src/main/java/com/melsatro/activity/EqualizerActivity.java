@@ -43,7 +43,7 @@ public class EqualizerActivity extends BaseActivity {
   private CheckBox  checkBoxEqualizer, checkBoxBassboost, checkBoxVirtualizer;
   private SeekBar   seekBarVirtualizer, seekBarBassboost;
   private LinearLayout mLayoutBands;
-  private AppCompatSpinner mSpinnerPresents;
+  private AppCompatSpinner mSpinnerPresets;
   private ArrayList<VerticalSeekBar> listBandSeekBars = new ArrayList<>();
 
   private FirebaseAnalytics mFirebaseAnalytics;
@@ -67,7 +67,7 @@ public class EqualizerActivity extends BaseActivity {
     seekBarBassboost = (SeekBar) findViewById(R.id.seekBarBassboost);
     seekBarVirtualizer = (SeekBar) findViewById(R.id.seekBarVirtualizer);
     mLayoutBands = (LinearLayout) findViewById(R.id.layout_bands);
-    mSpinnerPresents = (AppCompatSpinner) findViewById(R.id.list_preset);
+    mSpinnerPresets = (AppCompatSpinner) findViewById(R.id.list_preset);
     checkBoxEqualizer = (CheckBox) findViewById(R.id.checkboxEqualizer);
     checkBoxBassboost = (CheckBox) findViewById(R.id.checkboxBassboost);
     checkBoxVirtualizer = (CheckBox) findViewById(R.id.checkboxVirtualizer);
@@ -209,7 +209,7 @@ public class EqualizerActivity extends BaseActivity {
                   // Save the levels before selecting the custom entry, because selecting it can
                   // run setCustomPreset, which reapplies whatever levels are saved.
                   saveEqualizerParams();
-                  mSpinnerPresents.setSelection(mSpinnerPresetList.length - 1);
+                  mSpinnerPresets.setSelection(mSpinnerPresetList.length - 1);
                 }
                 catch (IllegalStateException | IllegalArgumentException | UnsupportedOperationException ex) {
                   Log.d(TAG, "Equalizer onStopTrackingTouch: " + ex.toString());
@@ -299,8 +299,8 @@ public class EqualizerActivity extends BaseActivity {
     ArrayAdapter<String> adapter  = new ArrayAdapter<>(
         this, android.R.layout.simple_spinner_item, mSpinnerPresetList);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    mSpinnerPresents.setAdapter(adapter);
-    mSpinnerPresents.setOnItemSelectedListener(new EqualizerPresetSpinnerOnItemSelectedListener());
+    mSpinnerPresets.setAdapter(adapter);
+    mSpinnerPresets.setOnItemSelectedListener(new EqualizerPresetSpinnerOnItemSelectedListener());
   }
 
   private class EqualizerPresetSpinnerOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -350,7 +350,7 @@ public class EqualizerActivity extends BaseActivity {
         // saved custom position, leaves customEQ true.
         if (presetNumbers > 0 && preset < presetNumbers && preset >= 0) {
           mEqualizer.usePreset(preset);
-          mSpinnerPresents.setSelection(preset);
+          mSpinnerPresets.setSelection(preset);
           customEQ = false;
         }
       }
@@ -368,7 +368,7 @@ public class EqualizerActivity extends BaseActivity {
     if(customEQ) {
       setCustomPreset();
       // The last spinner entry always stands for the custom levels.
-      mSpinnerPresents.setSelection(mSpinnerPresetList.length - 1);
+      mSpinnerPresets.setSelection(mSpinnerPresetList.length - 1);
     }
   }
 
@@ -397,7 +397,7 @@ public class EqualizerActivity extends BaseActivity {
         }
       }
     }
-    mSpinnerPresents.setEnabled(isEnable);
+    mSpinnerPresets.setEnabled(isEnable);
     // If the state changes, the checkbox listener runs, writes the same preference and calls
     // checkEqualizer again. On that second call the state is unchanged, so the recursion stops.
     checkBoxEqualizer.setChecked(isEnable);

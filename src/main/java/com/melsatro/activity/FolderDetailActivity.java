@@ -45,7 +45,6 @@ import com.melsatro.utils.MusicPlayerUtils;
 import com.melsatro.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -112,13 +111,13 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         final ImageView artworkImageView =(ImageView) findViewById(R.id.imgArt);
 
         // Use AsyncTask to retrieve data in background
-        final Executor mDiskIO;
-        final LinkedBlockingQueue<Runnable> mDiskIOQueue;
-        mDiskIOQueue = new LinkedBlockingQueue<>(80);
+        final ThreadPoolExecutor executor;
+        final LinkedBlockingQueue<Runnable> poolWorkQueue;
+        poolWorkQueue = new LinkedBlockingQueue<>(80);
         // At most 60 core threads run, then up to 80 tasks queue, then the pool grows to 80
         // threads. Past that, tasks are rejected. Idle extra threads end after 10 seconds. This
         // task is the only one submitted to this pool, which is then shut down so its thread ends.
-        mDiskIO = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, mDiskIOQueue);
+        executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, poolWorkQueue);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -138,7 +137,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                 // to the default art.
                 if (songList.size() > 0) {
                     // getDimension returns pixels as a float, truncated here to an int for Glide.
-                    int t = (int) getResources().getDimension(R.dimen.detail_album_cover_image_height);
+                    int height = (int) getResources().getDimension(R.dimen.detail_album_cover_image_height);
 
                     long albumId = songList.get(0).getAlbumId();
                     Uri albumArtUri = MusicPlayerUtils.getAlbumArtUriFromAlbumId(albumId);
@@ -148,7 +147,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                     Glide.with(getApplicationContext())
                             .loadFromMediaStore(albumArtUri)
                             .signature(new MediaStoreSignature("", Preferences.getInstance().loadTimeModified(getApplicationContext()), 0))
-                            .override(Resources.getSystem().getDisplayMetrics().widthPixels, t)
+                            .override(Resources.getSystem().getDisplayMetrics().widthPixels, height)
                             .crossFade()
                             .centerCrop()
                             .placeholder(R.drawable.default_art)
@@ -159,8 +158,8 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                             .into(artworkImageView);
                 }
             }
-        }.executeOnExecutor(mDiskIO);
-        ((ThreadPoolExecutor) mDiskIO).shutdown();
+        }.executeOnExecutor(executor);
+        executor.shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -277,10 +276,10 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         Log.d("Refresh", this.getClass().getSimpleName());
 
         // Use AsyncTask to retrieve data in background
-        final Executor mDiskIO;
-        final LinkedBlockingQueue<Runnable> mDiskIOQueue;
-        mDiskIOQueue = new LinkedBlockingQueue<>(80);
-        mDiskIO = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, mDiskIOQueue);
+        final ThreadPoolExecutor executor;
+        final LinkedBlockingQueue<Runnable> poolWorkQueue;
+        poolWorkQueue = new LinkedBlockingQueue<>(80);
+        executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, poolWorkQueue);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -297,8 +296,8 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                 songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(mDiskIO);
-        ((ThreadPoolExecutor) mDiskIO).shutdown();
+        }.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     private void showSortDialog() {

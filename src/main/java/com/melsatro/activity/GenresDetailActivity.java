@@ -45,7 +45,6 @@ import com.melsatro.utils.MusicPlayerUtils;
 import com.melsatro.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -111,13 +110,13 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         final ImageView artworkImageView =(ImageView)findViewById(R.id.imgArt);
 
         // Use AsyncTask to retrieve data in background
-        final Executor mDiskIO;
-        final LinkedBlockingQueue<Runnable> mDiskIOQueue;
-        mDiskIOQueue = new LinkedBlockingQueue<>(80);
+        final ThreadPoolExecutor executor;
+        final LinkedBlockingQueue<Runnable> poolWorkQueue;
+        poolWorkQueue = new LinkedBlockingQueue<>(80);
         // Up to 60 threads start before tasks queue. The queue holds 80 tasks, and only after it
         // fills does the pool grow to 80 threads. Later submissions are rejected. Each activity
         // creation builds a fresh pool for its one task and shuts it down after it.
-        mDiskIO = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, mDiskIOQueue);
+        executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, poolWorkQueue);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -134,7 +133,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                 // Only the first song's album supplies the header image. A genre with no songs
                 // shows the default art.
                 if (songList.size() > 0) {
-                    int t = (int) getResources().getDimension(R.dimen.detail_album_cover_image_height);
+                    int height = (int) getResources().getDimension(R.dimen.detail_album_cover_image_height);
 
                     long albumId = songList.get(0).getAlbumId();
                     Uri albumArtUri = MusicPlayerUtils.getAlbumArtUriFromAlbumId(albumId);
@@ -144,7 +143,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                     Glide.with(getApplicationContext())
                             .loadFromMediaStore(albumArtUri)
                             .signature(new MediaStoreSignature("", Preferences.getInstance().loadTimeModified(getApplicationContext()), 0))
-                            .override(Resources.getSystem().getDisplayMetrics().widthPixels, t)
+                            .override(Resources.getSystem().getDisplayMetrics().widthPixels, height)
                             .crossFade()
                             .centerCrop()
                             .placeholder(R.drawable.default_art)
@@ -155,8 +154,8 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                             .into(artworkImageView);
                 }
             }
-        }.executeOnExecutor(mDiskIO);
-        ((ThreadPoolExecutor) mDiskIO).shutdown();
+        }.executeOnExecutor(executor);
+        executor.shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -272,10 +271,10 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         Log.d("Refresh", this.getClass().getSimpleName());
 
         // Use AsyncTask to retrieve data in background
-        final Executor mDiskIO;
-        final LinkedBlockingQueue<Runnable> mDiskIOQueue;
-        mDiskIOQueue = new LinkedBlockingQueue<>(80);
-        mDiskIO = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, mDiskIOQueue);
+        final ThreadPoolExecutor executor;
+        final LinkedBlockingQueue<Runnable> poolWorkQueue;
+        poolWorkQueue = new LinkedBlockingQueue<>(80);
+        executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, poolWorkQueue);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -292,8 +291,8 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                 songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(mDiskIO);
-        ((ThreadPoolExecutor) mDiskIO).shutdown();
+        }.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     private void showSortDialog() {

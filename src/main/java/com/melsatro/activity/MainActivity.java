@@ -53,9 +53,9 @@ public class MainActivity extends PlaybackActivity
     private FragmentTransaction fragmentTransaction;
 
     @Override
-    protected void onCreate(Bundle SavedInstance)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(SavedInstance);
+        super.onCreate(savedInstanceState);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);

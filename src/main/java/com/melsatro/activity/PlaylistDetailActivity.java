@@ -57,8 +57,8 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
-    protected void onCreate(Bundle SavedInstanceState) {
-        super.onCreate(SavedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
         playlistId = getIntent().getExtras().getLong(Constant.PLAYLIST_ID_KEY);
@@ -140,12 +140,12 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                 // The cover comes from the first song's album. The signature includes the stored
                 // modified time, so cached art is reloaded when that value changes.
                 if (songList.size() > 0) {
-                    int width = (int)getResources().getDimension(R.dimen.detail_album_cover_image_height);
+                    int height = (int)getResources().getDimension(R.dimen.detail_album_cover_image_height);
 
                     // Decoded at screen width by the header height from the dimension resource.
                     Glide.with(getApplicationContext()).loadFromMediaStore(MusicPlayerUtils.getAlbumArtUriFromAlbumId(songList.get(0).getAlbumId()))
                             .signature(new MediaStoreSignature("", Preferences.getInstance().loadTimeModified(getApplicationContext()), 0))
-                            .override(Resources.getSystem().getDisplayMetrics().widthPixels, width)
+                            .override(Resources.getSystem().getDisplayMetrics().widthPixels, height)
                             .crossFade().centerCrop().placeholder(R.drawable.default_art).into(imgAlbum);
 
                 } else {

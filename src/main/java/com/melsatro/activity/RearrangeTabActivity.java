@@ -84,19 +84,19 @@ public class RearrangeTabActivity extends AppCompatActivity {
             // The drag manager tracks rows by id while they move, so ids must stay stable.
             setHasStableIds(true);
             this.context = context;
-            tabList.add(0, findIndex(0));
-            tabList.add(1, findIndex(1));
-            tabList.add(2, findIndex(2));
-            tabList.add(3, findIndex(3));
-            tabList.add(4, findIndex(4));
-            tabList.add(5, findIndex(5));
+            tabList.add(0, findTabAtIndex(0));
+            tabList.add(1, findTabAtIndex(1));
+            tabList.add(2, findTabAtIndex(2));
+            tabList.add(3, findTabAtIndex(3));
+            tabList.add(4, findTabAtIndex(4));
+            tabList.add(5, findTabAtIndex(5));
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Returns the tab type, not the position, so the id follows the item through every
             // move.
-            return tabList.get(i).getId();
+            return tabList.get(position).getId();
         }
 
         @Override
@@ -107,10 +107,10 @@ public class RearrangeTabActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(RearrangeTabAdapter.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RearrangeTabAdapter.ViewHolder viewHolder, int position) {
             // The row position is passed on because setData finds the tab it controls by matching
             // the position against the saved indices.
-            viewHolder.setData(tabList.get(i).getTabName(), i);
+            viewHolder.setData(tabList.get(position).getTabName(), position);
             // set background resource (target view ID: container)
             final int dragState = viewHolder.getDragStateFlags();
             // The background only changes when the drag state has changed. Ordinary rebinds leave
@@ -129,7 +129,7 @@ public class RearrangeTabActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onCheckCanStartDrag(RearrangeTabAdapter.ViewHolder viewHolder, int i, int x, int y) {
+        public boolean onCheckCanStartDrag(RearrangeTabAdapter.ViewHolder viewHolder, int position, int x, int y) {
             final View containerView = viewHolder.container;
             final View dragHandleView = viewHolder.dragView;
             // x and y are relative to the item view, so the container offset is removed before the
@@ -141,7 +141,7 @@ public class RearrangeTabActivity extends AppCompatActivity {
         }
 
         @Override
-        public ItemDraggableRange onGetItemDraggableRange(RearrangeTabAdapter.ViewHolder viewHolder, int i) {
+        public ItemDraggableRange onGetItemDraggableRange(RearrangeTabAdapter.ViewHolder viewHolder, int position) {
             // Returning null lets an item be dropped anywhere in the list.
             return null;
         }
@@ -180,19 +180,19 @@ public class RearrangeTabActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onCheckCanDrop(int i, int i1) {
+        public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
             return true;
         }
 
         @Override
-        public void onItemDragStarted(int i) {
+        public void onItemDragStarted(int position) {
             // Rebinds all rows so onBindViewHolder sees the new drag state flags and switches the
             // background.
             notifyDataSetChanged();
         }
 
         @Override
-        public void onItemDragFinished(int i, int i1, boolean b) {
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
             // Rebinds all rows again so the dropped row gets its normal background back.
             notifyDataSetChanged();
         }
@@ -335,7 +335,7 @@ public class RearrangeTabActivity extends AppCompatActivity {
          * so the folder index is never read. If two saved indices are equal, the tab checked first
          * wins.
          */
-        private TabItem findIndex(int index) {
+        private TabItem findTabAtIndex(int index) {
             int trackTabIndex = TabPreferences.getInstance().loadTrackIndex(context);
             int albumTabIndex = TabPreferences.getInstance().loadAlbumIndex(context);
             int artistTabIndex = TabPreferences.getInstance().loadArtistIndex(context);

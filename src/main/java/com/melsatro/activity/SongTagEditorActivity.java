@@ -200,8 +200,8 @@ public class SongTagEditorActivity extends BaseActivity {
                         @Override
                         public void run() {
                             // Show the tag updated message.
-                            String song = SongTagEditorActivity.this.getResources().getQuantityString(R.plurals.et_song_tag_updated_message, 1, 1);
-                            Toast.makeText(SongTagEditorActivity.this.getApplicationContext(), song, Toast.LENGTH_LONG).show();
+                            String message = SongTagEditorActivity.this.getResources().getQuantityString(R.plurals.et_song_tag_updated_message, 1, 1);
+                            Toast.makeText(SongTagEditorActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                             pd.dismiss();
                         }
                     });

@@ -377,9 +377,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 }
                 // The list goes to the session as a JSON string, because sendCommand only carries
                 // a Bundle.
-                String songList = new Gson().toJson(songArrayList);
+                String songArrayListJson = new Gson().toJson(songArrayList);
                 Bundle bundle = new Bundle();
-                bundle.putString(Constant.SONG_LIST_KEY, songList);
+                bundle.putString(Constant.SONG_LIST_KEY, songArrayListJson);
                 MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_DELETE_SONG_LIST, bundle, null);
                 ((TabFragment)((MainActivity)context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName())).update(ArtistFragment.class.getSimpleName());
             }

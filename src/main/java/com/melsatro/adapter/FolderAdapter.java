@@ -99,10 +99,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
      */
     @NonNull
     @Override
-    public String getSectionName(int i) {
-        if (folderArrayList.get(i).getRootFolderName().length() == 0)
+    public String getSectionName(int position) {
+        if (folderArrayList.get(position).getRootFolderName().length() == 0)
             return "";
-        return Character.toString(folderArrayList.get(i).getRootFolderName().charAt(0));
+        return Character.toString(folderArrayList.get(position).getRootFolderName().charAt(0));
     }
 
     /**
@@ -338,9 +338,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
 
                         // The deleted songs go to the session as one JSON string under
                         // "song_list_key".
-                        String songs = new Gson().toJson(folderSongList);
+                        String songsJson = new Gson().toJson(folderSongList);
                         Bundle bundle = new Bundle();
-                        bundle.putString(Constant.SONG_LIST_KEY, songs);
+                        bundle.putString(Constant.SONG_LIST_KEY, songsJson);
                         final MediaControllerCompat controllerCompat = MediaControllerCompat
                                 .getMediaController((Activity) context);
 

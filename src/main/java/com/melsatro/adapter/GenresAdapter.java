@@ -99,10 +99,10 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
      */
     @NonNull
     @Override
-    public String getSectionName(int i) {
-        if (genresArrayList.get(i).getGenreName().length() == 0)
+    public String getSectionName(int position) {
+        if (genresArrayList.get(position).getGenreName().length() == 0)
             return "";
-        return Character.toString(genresArrayList.get(i).getGenreName().charAt(0));
+        return Character.toString(genresArrayList.get(position).getGenreName().charAt(0));
     }
 
     /**

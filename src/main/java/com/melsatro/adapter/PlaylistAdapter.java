@@ -61,9 +61,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      * Switches to a fresh copy and redraws every row. After this, the list passed to the
      * constructor no longer tracks what the adapter shows.
      */
-    public void setFilter(ArrayList<Playlist> songs) {
+    public void setFilter(ArrayList<Playlist> playlists) {
         playlistArrayList = new ArrayList<>();
-        playlistArrayList.addAll(songs);
+        playlistArrayList.addAll(playlists);
         notifyDataSetChanged();
     }
 
@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.list_item, parent, false);
@@ -81,16 +81,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        viewHolder.setData(playlistArrayList.get(i));
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        viewHolder.setData(playlistArrayList.get(position));
 
         // An id of -1 marks an auto playlist. Its menu offers only play, add to playlist, queue
         // and play next.
-        if (playlistArrayList.get(i).getPlaylistId() == Constant.RECENTLY_ADDED_PLAYLIST_ID) {
+        if (playlistArrayList.get(position).getPlaylistId() == Constant.RECENTLY_ADDED_PLAYLIST_ID) {
             // Auto playlist
-            setAutoPlaylistMenu(viewHolder, i);
+            setAutoPlaylistMenu(viewHolder, position);
         } else {
-            setPlaylistMenu(viewHolder, i);
+            setPlaylistMenu(viewHolder, position);
         }
     }
 

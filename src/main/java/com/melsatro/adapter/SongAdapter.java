@@ -90,7 +90,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.list_item_song, parent, false);
@@ -98,11 +98,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        viewHolder.setData(songArrayList.get(i), i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        viewHolder.setData(songArrayList.get(position), position);
         // Both the holder's click position and the menu's position come from this bind. They stay
         // valid only until the list shifts.
-        setSongMenu(viewHolder, i);
+        setSongMenu(viewHolder, position);
     }
 
     @NonNull

@@ -58,9 +58,9 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
      * Keeps the given list by reference, so swap later mutates the caller's list. The host context
      * is cast to Activity for the media controller.
      */
-    public SongDetailListAdapter(Context context, ArrayList<Song> swap) {
+    public SongDetailListAdapter(Context context, ArrayList<Song> songArrayList) {
         this.context = context;
-        this.songArrayList = swap;
+        this.songArrayList = songArrayList;
         songIds = MusicPlayerUtils.getAllSongId(songArrayList);
     }
     /**
@@ -165,9 +165,9 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
     }
 
 
-    public SongDetailListAdapter(Context context, ArrayList<Song> swap, ItemListener listener) {
+    public SongDetailListAdapter(Context context, ArrayList<Song> songArrayList, ItemListener listener) {
         this.context = context;
-        this.songArrayList = swap;
+        this.songArrayList = songArrayList;
         songIds = MusicPlayerUtils.getAllSongId(songArrayList);
         this.mListener = listener;
     }

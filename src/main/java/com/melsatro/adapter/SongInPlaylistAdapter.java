@@ -371,10 +371,10 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 	 */
 	private void songClick(int position) {
 		Bundle bundle = new Bundle();
-		long[] songIds = Preferences
+		long[] currentSongIds = Preferences
 				.getInstance().loadCurrentSongIdArray(context);
 
-		if (!Arrays.equals(this.songIds, songIds)) {
+		if (!Arrays.equals(this.songIds, currentSongIds)) {
 			Preferences.getInstance().storeCurrentList(context,
 					songArrayList);
 			bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
@@ -470,10 +470,10 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 	private void addToQueue(Song song) {
 		Gson gson = new Gson();
 		// The player gets the whole song as JSON under song_object_key, not just its id.
-		String inString = gson.toJson(song);
+		String json = gson.toJson(song);
 
 		Bundle bundle = new Bundle();
-		bundle.putString(Constant.SONG_OBJECT_KEY, inString);
+		bundle.putString(Constant.SONG_OBJECT_KEY, json);
 
 		if (MediaControllerCompat.getMediaController((Activity) context) != null)
 			MediaControllerCompat.getMediaController((Activity) context)
@@ -482,10 +482,10 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 
 	private void playNext(Song song) {
 		Gson gson = new Gson();
-		String inString = gson.toJson(song);
+		String json = gson.toJson(song);
 
 		Bundle bundle = new Bundle();
-		bundle.putString(Constant.SONG_OBJECT_KEY, inString);
+		bundle.putString(Constant.SONG_OBJECT_KEY, json);
 
 		if (MediaControllerCompat.getMediaController((Activity) context) != null)
 			MediaControllerCompat.getMediaController((Activity) context)

@@ -23,10 +23,10 @@ public class DialogManager {
      * button is wired to the listener, so cancel just closes the dialog.
      */
     public static void showDeleteSongDialog(Context context,
-                                            Song mSong,
+                                            Song song,
                                             MaterialDialog.SingleButtonCallback listener) {
         String title = context.getString(R.string.dg_delete_song_title);
-        String content = context.getString(R.string.dg_delete_song_subtitle, mSong.getTitle());
+        String content = context.getString(R.string.dg_delete_song_subtitle, song.getTitle());
         String positiveButton = context.getString(R.string.delete);
         String negativeButton = context.getString(R.string.cancel);
 
@@ -40,17 +40,17 @@ public class DialogManager {
     }
 
     /**
-     * Lists playlist names in the same order as mPlaylists, so the position given to the listener
+     * Lists playlist names in the same order as playlists, so the position given to the listener
      * indexes straight into that list. An empty list shows a dialog with no items.
      */
     public static void showAddSongToPlaylistDialog(Context context,
-                                                   ArrayList<Playlist> mPlaylists,
+                                                   ArrayList<Playlist> playlists,
                                                    MaterialDialog.ListCallback listener) {
         String title = context.getString(R.string.dg_choose_playlist_title);
 
-        CharSequence[] items = new CharSequence[mPlaylists.size()];
-        for (int i = 0; i < mPlaylists.size(); i++)
-            items[i] = mPlaylists.get(i).getPlaylistName();
+        CharSequence[] items = new CharSequence[playlists.size()];
+        for (int i = 0; i < playlists.size(); i++)
+            items[i] = playlists.get(i).getPlaylistName();
 
         new MaterialDialog.Builder(context)
                 .title(title)
@@ -63,10 +63,10 @@ public class DialogManager {
      * Same shape as the song delete dialog, with the playlist name in the message.
      */
     public static void showDeletePlaylistDialog(Context context,
-                                                Playlist mPlaylist,
+                                                Playlist playlist,
                                                 MaterialDialog.SingleButtonCallback listener) {
         String title = context.getString(R.string.dg_delete_playlist_title);
-        String content = context.getString(R.string.dg_delete_playlist_subtitle, mPlaylist.getPlaylistName());
+        String content = context.getString(R.string.dg_delete_playlist_subtitle, playlist.getPlaylistName());
         String positiveButton = context.getString(R.string.delete);
         String negativeButton = context.getString(R.string.cancel);
 
@@ -104,9 +104,9 @@ public class DialogManager {
      * old name.
      */
     public static void showRenamePlaylistDialog(Context context,
-                                                Playlist mPlaylist,
+                                                Playlist playlist,
                                                 MaterialDialog.InputCallback listener) {
-        String title = context.getString(R.string.dg_rename_playlist_title, mPlaylist.getPlaylistName());
+        String title = context.getString(R.string.dg_rename_playlist_title, playlist.getPlaylistName());
         String positiveButton = context.getString(R.string.save);
         String negativeButton = context.getString(R.string.cancel);
         String placeholder = context.getString(R.string.dg_rename_playlist_placeholder);
@@ -125,12 +125,12 @@ public class DialogManager {
      * hint, so the user edits the existing value.
      */
     public static void showArtistTagEditorDialog(Context context,
-                                                 Artist mArtist,
+                                                 Artist artist,
                                                  MaterialDialog.InputCallback listener) {
         String title = context.getString(R.string.dg_edit_artist_tag_title);
         String positiveButton = context.getString(R.string.ok);
         String negativeButton = context.getString(R.string.cancel);
-        String prefill = mArtist.getArtistName();
+        String prefill = artist.getArtistName();
 
         new MaterialDialog.Builder(context)
                 .title(title)
@@ -145,12 +145,12 @@ public class DialogManager {
      * Same as the artist editor, but prefilled with the album name.
      */
     public static void showAlbumTagEditorDialog(Context context,
-                                                Album mAlbum,
+                                                Album album,
                                                 MaterialDialog.InputCallback listener) {
         String title = context.getString(R.string.dg_edit_album_tag_title);
         String positiveButton = context.getString(R.string.ok);
         String negativeButton = context.getString(R.string.cancel);
-        String prefill = mAlbum.getAlbumName();
+        String prefill = album.getAlbumName();
 
         new MaterialDialog.Builder(context)
                 .title(title)

@@ -97,10 +97,10 @@ public class SleepTimerDialog {
                     time = 10 * 60 * 1000;
                     break;
             }
-            Intent intent1 = new Intent(context, SleepTimerReceiver.class);
+            Intent intent = new Intent(context, SleepTimerReceiver.class);
             // FLAG_CANCEL_CURRENT replaces any earlier sleep timer PendingIntent, so setting a new
             // time supersedes the old alarm.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_SET_SLEEP_TIMER, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_SET_SLEEP_TIMER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // From KitKat on, set() may be delayed by alarm batching, and setExact keeps the stop
             // on time.
@@ -123,8 +123,8 @@ public class SleepTimerDialog {
     private View.OnClickListener cancelCurrentTimerClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent1 = new Intent(context, SleepTimerReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_SET_SLEEP_TIMER, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent intent = new Intent(context, SleepTimerReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_SET_SLEEP_TIMER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Removes the scheduled alarm, then the PendingIntent itself. Storing 0 afterwards
             // marks that no timer is active.

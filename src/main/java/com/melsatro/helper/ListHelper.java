@@ -128,13 +128,13 @@ public class ListHelper {
 		if (!PermissionHelper.isHasWriteExternalStorage(context)) {
 			return artistList;
 		}
-		Uri mediaStoreAlbumUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
+		Uri mediaStoreArtistUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
 		String[] projection = { MediaStore.Audio.Artists._ID, // 0
 				ArtistColumns.ARTIST, // 1
 				ArtistColumns.NUMBER_OF_TRACKS, // 2
 				ArtistColumns.NUMBER_OF_ALBUMS // 3
 		};
-		Cursor cursor = context.getContentResolver().query(mediaStoreAlbumUri,
+		Cursor cursor = context.getContentResolver().query(mediaStoreArtistUri,
 				projection, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -193,11 +193,11 @@ public class ListHelper {
 		if (!PermissionHelper.isHasWriteExternalStorage(context)) {
 			return genresList;
 		}
-		Uri mediaStoreAlbumUri = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
+		Uri mediaStoreGenresUri = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
 		String[] projection = { Genres._ID,
 				Genres.NAME };
 		// Genres arrive ordered by name from the query; no sort preference applies here.
-		Cursor cursor = context.getContentResolver().query(mediaStoreAlbumUri,
+		Cursor cursor = context.getContentResolver().query(mediaStoreGenresUri,
 				projection, null, null, Genres.NAME + " ASC");
 
 		if (cursor != null) {

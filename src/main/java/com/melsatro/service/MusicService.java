@@ -368,8 +368,8 @@ public class MusicService extends MediaBrowserServiceCompat
 
     @Nullable
     @Override
-    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String clientPackageName, int i,
-                                                           @Nullable Bundle bundle) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid,
+                                                           @Nullable Bundle rootHints) {
         // Only this app's own package may browse. Returning null refuses the connection for every
         // other client.
         if (TextUtils.equals(clientPackageName, getPackageName())) {
@@ -475,7 +475,7 @@ public class MusicService extends MediaBrowserServiceCompat
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         Log.e(TAG, "onError MediaPlayer call");
@@ -674,10 +674,10 @@ public class MusicService extends MediaBrowserServiceCompat
             return;
         }
         // Only the first entry with this id is removed, because of the break below.
-        long songlId = args.getLong(Constant.SONG_ID_KEY);
+        long songId = args.getLong(Constant.SONG_ID_KEY);
         for (int i = 0; i < activeSongList.size(); i++) {//check from current active song list
             Song song = activeSongList.get(i);
-            if (songlId == song.getSongId()) {//check song
+            if (songId == song.getSongId()) {//check song
                 Log.d(TAG, "remove song from list: " + song.getTitle());
                 activeSongList.remove(i);
                 if (activeSongIndex == i) {//user delete active(current) song
@@ -783,11 +783,11 @@ public class MusicService extends MediaBrowserServiceCompat
     }
 
     private void removeFromQueueCommand(Bundle args) {
-        int postionDeleteFromQueue = args.getInt(Constant.SONG_INDEX_KEY);
+        int positionToRemove = args.getInt(Constant.SONG_INDEX_KEY);
         //remove song from queue
-        activeSongList.remove(postionDeleteFromQueue);
+        activeSongList.remove(positionToRemove);
         //if delete current active/playing song, play next song
-        if (postionDeleteFromQueue == activeSongIndex) {
+        if (positionToRemove == activeSongIndex) {
             if (activeSongList.size() == 0) {
                 //no song left in list => stop
                 activeSong = null;
@@ -803,7 +803,7 @@ public class MusicService extends MediaBrowserServiceCompat
                 activeSongIndex = Preferences.getInstance().loadSongIndex(MusicService.this);
                 mediaSessionCompat.getController().getTransportControls().skipToNext();
             }
-        } else if (postionDeleteFromQueue < activeSongIndex) {
+        } else if (positionToRemove < activeSongIndex) {
             //a song before the active one was removed, so reload the index
             Log.d(TAG, "User remove song that have position lower than current song");
             // As with moves, the sender must store the shifted index before this command arrives.

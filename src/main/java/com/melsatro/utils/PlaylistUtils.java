@@ -23,12 +23,12 @@ public class PlaylistUtils {
             Toast.makeText(context, context.getString(R.string.permission_allow_storage_warning_message), Toast.LENGTH_SHORT).show();
             return -1;
         }
-        Uri mUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+        Uri playlistsUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
 
-        ContentValues mCV = new ContentValues(1);
-        mCV.put(MediaStore.Audio.PlaylistsColumns.NAME, playlistName);
-        Uri playlistUri = resolver.insert(mUri, mCV);
+        ContentValues values = new ContentValues(1);
+        values.put(MediaStore.Audio.PlaylistsColumns.NAME, playlistName);
+        Uri playlistUri = resolver.insert(playlistsUri, values);
         return playlistUri == null ? -1 : ContentUris.parseId(playlistUri);
     }
 
@@ -42,11 +42,11 @@ public class PlaylistUtils {
         // If the query returns no cursor, the song is not added.
         if (cur != null) {
             cur.moveToFirst();
-            final int count = 1 + cur.getInt(0);
+            final int playOrder = 1 + cur.getInt(0);
             cur.close();
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count);
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder);
             values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
             // There is no duplicate check, so the same song can be added twice.
             resolver.insert(uri, values);
@@ -74,7 +74,7 @@ public class PlaylistUtils {
     }
 
     public static void deletePlaylist(Context context, long playlistId) {
-        Uri localUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId);
-        context.getContentResolver().delete(localUri, null, null);
+        Uri playlistUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId);
+        context.getContentResolver().delete(playlistUri, null, null);
     }
 }

@@ -109,9 +109,9 @@ public class StandardWidget extends AppWidgetProvider {
 
     private void updateState(Context context, RemoteViews remoteViews) {
         Log.d(TAG, "update widget state");
-        int mState = Preferences.getInstance().loadState(context);
+        int state = Preferences.getInstance().loadState(context);
         // 3 is the stored "ready" (playing) state
-        if (mState == PlaybackStateCompat.STATE_PLAYING) {
+        if (state == PlaybackStateCompat.STATE_PLAYING) {
             remoteViews.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_pause_black_48dp);
         } else {
             remoteViews.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_play_arrow_black_48dp);
