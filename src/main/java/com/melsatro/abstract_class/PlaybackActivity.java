@@ -465,19 +465,19 @@ public class PlaybackActivity extends BaseActivity {
     private void gotoAlbum() {
         final Song activeSong = Preferences.getInstance().loadSongObject(this);
         if (activeSong == null) return;
-        Intent intent = new Intent(PlaybackActivity.this, AlbumDetailActivity.class);
+        Intent intent = new Intent(this, AlbumDetailActivity.class);
         intent.putExtra(Constant.ALBUM_ID_KEY, activeSong.getAlbumId());
         intent.putExtra(Constant.ALBUM_NAME_KEY, activeSong.getAlbumName());
-        PlaybackActivity.this.startActivity(intent);
+        startActivity(intent);
     }
 
     private void gotoArtist() {
         Song activeSong = Preferences.getInstance().loadSongObject(this);
         if (activeSong == null) return;
-        Intent intent = new Intent(PlaybackActivity.this, ArtistDetailActivity.class);
+        Intent intent = new Intent(this, ArtistDetailActivity.class);
         intent.putExtra(Constant.ARTIST_ID_KEY, activeSong.getArtistId());
         intent.putExtra(Constant.ARTIST_NAME_KEY, activeSong.getArtistName());
-        PlaybackActivity.this.startActivity(intent);
+        startActivity(intent);
     }
 
     private void addSongToPlaylist() {
@@ -728,7 +728,7 @@ public class PlaybackActivity extends BaseActivity {
                     // ms.
                     int timeDelta = (int) (SystemClock.elapsedRealtime() -
                             mLastPlaybackState.getLastPositionUpdateTime());
-                    currentPosition += (int) timeDelta * mLastPlaybackState.getPlaybackSpeed();
+                    currentPosition += timeDelta * mLastPlaybackState.getPlaybackSpeed();
 
                 } else if (mLastPlaybackState.getState() == PlaybackStateCompat.STATE_ERROR) {
                     currentPosition = 0;
@@ -736,8 +736,7 @@ public class PlaybackActivity extends BaseActivity {
                 songProgressBarMini.setProgress((int) currentPosition);
                 songProgressBarFull.setProgress((int) currentPosition);
 
-                String tempDurationNow = "" + Utils.milliSecondsToTimer((int) currentPosition);
-                textDurationNow.setText(tempDurationNow);
+                textDurationNow.setText(Utils.milliSecondsToTimer((int) currentPosition));
 
                 // Re-posts itself every 1000 ms until callbacks are cleared, which happens in
                 // onStop, in the next setProgressBar call, and in playbackStateChanged for any

@@ -451,10 +451,9 @@ public class EqualizerActivity extends BaseActivity {
     try {
       mBassBoost = new BassBoost(0, audioSessionId);
       if(mBassBoost.getStrengthSupported()) {
-        int param = EqualizerPreferences.getInstance().getBassboostParam(this);
         // The stored value is passed to the effect as the strength with no conversion. The seek
         // bar below shows the same number.
-        mBassBoost.setStrength((short) param);
+        mBassBoost.setStrength((short) EqualizerPreferences.getInstance().getBassboostParam(this));
       }
     }
     catch (RuntimeException re) {

@@ -184,9 +184,8 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         //send analytic
-        Bundle bundle = null;
         // The event name is the simple class name, "FolderDetailActivity", with no parameters.
-        mFirebaseAnalytics.logEvent(this.getClass().getSimpleName(), bundle);
+        mFirebaseAnalytics.logEvent(this.getClass().getSimpleName(), null);
     }
 
     @Override

@@ -180,9 +180,8 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         //send analytic
-        Bundle bundle = null;
         // This logs an event named "GenresDetailActivity" with no parameters.
-        mFirebaseAnalytics.logEvent(this.getClass().getSimpleName(), bundle);
+        mFirebaseAnalytics.logEvent(this.getClass().getSimpleName(), null);
     }
 
     @Override

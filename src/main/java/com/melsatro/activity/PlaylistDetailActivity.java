@@ -153,7 +153,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                 }
             }
         };
-        task.executeOnExecutor(executor, new Void[0]);
+        task.executeOnExecutor(executor);
         executor.shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -277,7 +277,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                 songAdapter.notifyDataSetChanged();
             }
         };
-        task.executeOnExecutor(executor, new Void[0]);
+        task.executeOnExecutor(executor);
         executor.shutdown();
     }
 

@@ -382,7 +382,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
 
                         //Compare new album name with current one
 
-                        String oldAlbumName = album.getAlbumName().trim().toString();
+                        String oldAlbumName = album.getAlbumName().trim();
                         String newAlbumName = input.toString().trim();
 
                         if (newAlbumName.equalsIgnoreCase(oldAlbumName) || input.toString().equalsIgnoreCase("")) {
@@ -497,7 +497,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                                 }
                             }
 
-                        }.executeOnExecutor(threadPoolExecutor, new Void[]{});
+                        }.executeOnExecutor(threadPoolExecutor);
                         threadPoolExecutor.shutdown();
                     }
                 });

@@ -326,7 +326,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
                 int newSongIndex = currentSongIndex;
                 // Removing a row at or before the current song shifts the current index down by
                 // one. With current 4, removing 2 stores 3, and removing 4 itself stores 3.
-                if (position == currentSongIndex || position < currentSongIndex) {
+                if (position <= currentSongIndex) {
                     newSongIndex =  currentSongIndex - 1;
                 }
                 Preferences.getInstance().storeSongIndex(context, newSongIndex);
@@ -384,7 +384,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
         int newSongIndex = currentSongIndex;
         // The index adjustment is the same as in deleteSong. The session is told the removed
         // position and adjusts its own queue from that.
-        if (position == currentSongIndex || position < currentSongIndex) {
+        if (position <= currentSongIndex) {
             newSongIndex =  currentSongIndex - 1;
         }
         Preferences.getInstance().storeSongIndex(context, newSongIndex);

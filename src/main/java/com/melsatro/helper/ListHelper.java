@@ -1041,7 +1041,7 @@ public class ListHelper {
 		String[] projection = { Playlists.Members.TITLE };
 		Cursor cursor = context.getContentResolver().query(mediaStoreSongUri,
 				projection, selection, null, null);
-		if (!(cursor == null)) {
+		if (cursor != null) {
 			count = cursor.getCount();
 			cursor.close();
 		}
@@ -1059,7 +1059,7 @@ public class ListHelper {
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
 				where.toString(), null, Media.DATE_ADDED + " DESC");
 
-		if (!(musicCursor == null)) {
+		if (musicCursor != null) {
 			count = musicCursor.getCount();
 			musicCursor.close();
 		}

@@ -327,13 +327,13 @@ public class MusicService extends MediaBrowserServiceCompat
     private void initList() {
         // The last list, index and position are restored at creation. The song is prepared
         // synchronously and sought to its saved position, but it is not started.
-        activeSongList = Preferences.getInstance().loadCurrentSongList(MusicService.this);
+        activeSongList = Preferences.getInstance().loadCurrentSongList(this);
         if (isNoSongInList()) {
             Log.d(TAG, "No song found in list");
             return;
         }
         //get song from index
-        activeSongIndex = Preferences.getInstance().loadSongIndex(MusicService.this);
+        activeSongIndex = Preferences.getInstance().loadSongIndex(this);
         // A saved index outside the restored list is ignored, leaving no active song.
         if (activeSongIndex >= 0 && activeSongIndex <= activeSongList.size() - 1) {
             activeSong = activeSongList.get(activeSongIndex);
@@ -357,7 +357,7 @@ public class MusicService extends MediaBrowserServiceCompat
     }
 
     private void registerNoisyReceiver() {
-        IntentFilter intentFilter = new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(headPhoneReceiver, intentFilter);
     }
 
@@ -522,7 +522,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //Remove delay handler when user play music again
         mHandlerInAudioFocus.removeCallbacksAndMessages(null);
         //Start service so it keeps running while music plays
-        startService(new Intent(MusicService.this, MusicService.class));
+        startService(new Intent(this, MusicService.class));
         //active MediaSession
         mediaSessionCompat.setActive(true);
         //Start playing song
@@ -545,7 +545,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //Remove delay handler when user skip to previous song
         mHandlerInAudioFocus.removeCallbacksAndMessages(null);
         //Start service again when user skip to previous song
-        startService(new Intent(MusicService.this, MusicService.class));
+        startService(new Intent(this, MusicService.class));
         //minus index
         activeSongIndex--;
         //if index < 0, change to last index
@@ -565,7 +565,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //Remove delay handler when user skip to next song
         mHandlerInAudioFocus.removeCallbacksAndMessages(null);
         //Start service again when user use next command
-        startService(new Intent(MusicService.this, MusicService.class));
+        startService(new Intent(this, MusicService.class));
         //plus index
         activeSongIndex++;
         //if > list size => set index to first song
@@ -643,7 +643,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //Remove delay handler when user select song from other list
         mHandlerInAudioFocus.removeCallbacksAndMessages(null);
         //Start service and set active mediaSession
-        startService(new Intent(MusicService.this, MusicService.class));
+        startService(new Intent(this, MusicService.class));
         mediaSessionCompat.setActive(true);
 
         // When list_change_key is set, the list is reloaded from preferences. The sender must
@@ -754,8 +754,7 @@ public class MusicService extends MediaBrowserServiceCompat
         int correctIndex = 0;
         // After sorting, the active song is found by song id. It stays at index 0 if no
         // match is found.
-        int loop = activeSongList.size();
-        for (int i = 0; i < loop; i++) {
+        for (int i = 0; i < activeSongList.size(); i++) {
             if (activeSongList.get(i).getSongId() == activeSong.getSongId()) {//compare
                 correctIndex = i;
                 break;
@@ -775,7 +774,7 @@ public class MusicService extends MediaBrowserServiceCompat
         Song song = activeSongList.remove(fromPosition);
         activeSongList.add(toPosition, song);
         //reload activeSongIndex from preferences and reset activeSong
-        activeSongIndex = Preferences.getInstance().loadSongIndex(MusicService.this);
+        activeSongIndex = Preferences.getInstance().loadSongIndex(this);
         // The new active index is read from preferences, so the sender must store it before
         // sending this command. It must also be within the list after the move.
         activeSong = activeSongList.get(activeSongIndex);
@@ -800,14 +799,14 @@ public class MusicService extends MediaBrowserServiceCompat
                 mediaSessionCompat.setActive(false);
             } else {
                 //reload index from preferences, then start the next song
-                activeSongIndex = Preferences.getInstance().loadSongIndex(MusicService.this);
+                activeSongIndex = Preferences.getInstance().loadSongIndex(this);
                 mediaSessionCompat.getController().getTransportControls().skipToNext();
             }
         } else if (positionToRemove < activeSongIndex) {
             //a song before the active one was removed, so reload the index
             Log.d(TAG, "User remove song that have position lower than current song");
             // As with moves, the sender must store the shifted index before this command arrives.
-            activeSongIndex = Preferences.getInstance().loadSongIndex(MusicService.this);
+            activeSongIndex = Preferences.getInstance().loadSongIndex(this);
             activeSong = activeSongList.get(activeSongIndex);
         }
         updateQueue(true);
@@ -1105,7 +1104,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //store state so the widget can read it
         Preferences.getInstance().storeState(this, state);
         //Notify widget to update state icon
-        Intent intentUpdate = new Intent(MusicService.this, StandardWidget.class);
+        Intent intentUpdate = new Intent(this, StandardWidget.class);
         // The state is stored before this broadcast, so the widget reads the new value.
         intentUpdate.setAction(Constant.ACTION_UPDATE_WIDGET_STATE);
         sendBroadcast(intentUpdate);
@@ -1136,7 +1135,7 @@ public class MusicService extends MediaBrowserServiceCompat
         //Save active song after update metadata
         Preferences.getInstance().storeSongObject(this, activeSong);
         //Notify widget to update song
-        Intent intentUpdate = new Intent(MusicService.this, StandardWidget.class);
+        Intent intentUpdate = new Intent(this, StandardWidget.class);
         // The song object, possibly null, is stored before notifying the widget.
         intentUpdate.setAction(Constant.ACTION_UPDATE_WIDGET_METADATA);
         sendBroadcast(intentUpdate);
@@ -1248,8 +1247,7 @@ public class MusicService extends MediaBrowserServiceCompat
                 // Strength is applied only when the device reports support. Otherwise the effect
                 // keeps its default.
                 if (mVirtualizer.getStrengthSupported()) {
-                    int vPercent = EqualizerPreferences.getInstance().getVirtualizerParam(this);
-                    mVirtualizer.setStrength((short) vPercent);
+                    mVirtualizer.setStrength((short) EqualizerPreferences.getInstance().getVirtualizerParam(this));
                 }
             } catch (RuntimeException e) {
                 Log.d(TAG, e.toString());
@@ -1261,8 +1259,7 @@ public class MusicService extends MediaBrowserServiceCompat
                 mBassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
                 mBassBoost.setEnabled(EqualizerPreferences.getInstance().getBassboost(this));
                 if (mBassBoost.getStrengthSupported()) {
-                    int bPercent = EqualizerPreferences.getInstance().getBassboostParam(this);
-                    mBassBoost.setStrength((short) bPercent);
+                    mBassBoost.setStrength((short) EqualizerPreferences.getInstance().getBassboostParam(this));
                 }
             } catch (RuntimeException e) {
                 Log.d(TAG, e.toString());

@@ -40,12 +40,12 @@ public class SongUtils {
         values.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, currentSong.getTitle());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, Boolean.valueOf(true));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
         String strSongId = String.valueOf(currentSong.getSongId());
         // Marks the MediaStore row with this song id as a ringtone. The ringtone URI below is
         // built from the same id.
         context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns._ID + " = ?", new String[] { strSongId });
-        Uri ringtoneUri = Uri.parse(String.format("content://media/external/audio/media/%1$s", new Object[] { strSongId }));
+        Uri ringtoneUri = Uri.parse(String.format("content://media/external/audio/media/%1$s", strSongId));
         Log.d("Utils", "New uri: " + ringtoneUri);
         RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
         Toast.makeText(context, context.getString(R.string.set_song_as_ringtone_success_message, currentSong.getTitle()), Toast.LENGTH_SHORT).show();
@@ -58,13 +58,10 @@ public class SongUtils {
         // The MediaStore row is removed before the file. If deleting the file fails, the file
         // stays on disk without its row, and the failure is only logged.
         context.getContentResolver().delete(songUri, null, null);
-        File song = new File(songPath);
+        File songFile = new File(songPath);
         try {
-            if (song.delete()) {
-                return;
-            } else {
+            if (!songFile.delete()) {
                 Log.e("Utils", "Failed to delete file " + songPath);
-                return;
             }
         } catch (SecurityException e) {
             Log.e("Utils", e.toString());
