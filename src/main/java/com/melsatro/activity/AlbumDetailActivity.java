@@ -73,16 +73,15 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         albumId = getIntent().getExtras().getLong(Constant.ALBUM_ID_KEY);
         final String albumName = getIntent().getExtras().getString(Constant.ALBUM_NAME_KEY);
         //Init xml layout components
-        final RecyclerView songListView = (RecyclerView) findViewById(R.id.songList);
-        final ImageView imgAlbum = (ImageView) findViewById(R.id.imgArt);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final RecyclerView songListView = findViewById(R.id.songList);
+        final ImageView imgAlbum = findViewById(R.id.imgArt);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         //Set navigation back icon and click listener
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Set title
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout)
-                findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(albumName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -159,7 +158,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         }.executeOnExecutor(executor);
         executor.shutdown();
 
-        FloatingActionButton fabShuffle = (FloatingActionButton)findViewById(R.id.fabShuffle);
+        FloatingActionButton fabShuffle = findViewById(R.id.fabShuffle);
         fabShuffle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +174,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         adView = new AdView(this, placementId, AdSize.RECTANGLE_HEIGHT_250);
 
         // Find the Banner Container Layout
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
 
         // Add the BannerView object to your activity layout
         adContainer.addView(adView);

@@ -77,14 +77,14 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
         artistId = getIntent().getExtras().getLong(Constant.ARTIST_ID_KEY);
         String artistName = getIntent().getExtras().getString(Constant.ARTIST_NAME_KEY);
 
-        final RecyclerView songListView = (RecyclerView) findViewById(R.id.songList);
-        final RecyclerView albumListView = (RecyclerView) findViewById(R.id.albumList);
-        final ImageView imgArt = (ImageView) findViewById(R.id.imgArt);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final RecyclerView songListView = findViewById(R.id.songList);
+        final RecyclerView albumListView = findViewById(R.id.albumList);
+        final ImageView imgArt = findViewById(R.id.imgArt);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(artistName);
 
         // Push the toolbar below the status bar
@@ -155,7 +155,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
             }
         }.executeOnExecutor(newExecutor());
 
-        FloatingActionButton fabShuffle = (FloatingActionButton) findViewById(R.id.fabShuffle);
+        FloatingActionButton fabShuffle = findViewById(R.id.fabShuffle);
         fabShuffle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,7 +165,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         //Init fb ads banner
         adView = new AdView(this, getString(R.string.fb_medium_rectangle_detail), AdSize.RECTANGLE_HEIGHT_250);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
         adView.loadAd();
 

@@ -6,7 +6,6 @@ import android.media.audiofx.Virtualizer;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatSpinner;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -60,17 +59,17 @@ public class EqualizerActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_equalizer);
 
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setTitle(getString(R.string.dm_equalizer));
 
-    seekBarBassboost = (SeekBar) findViewById(R.id.seekBarBassboost);
-    seekBarVirtualizer = (SeekBar) findViewById(R.id.seekBarVirtualizer);
-    mLayoutBands = (LinearLayout) findViewById(R.id.layout_bands);
-    mSpinnerPresets = (AppCompatSpinner) findViewById(R.id.list_preset);
-    checkBoxEqualizer = (CheckBox) findViewById(R.id.checkboxEqualizer);
-    checkBoxBassboost = (CheckBox) findViewById(R.id.checkboxBassboost);
-    checkBoxVirtualizer = (CheckBox) findViewById(R.id.checkboxVirtualizer);
+    seekBarBassboost = findViewById(R.id.seekBarBassboost);
+    seekBarVirtualizer = findViewById(R.id.seekBarVirtualizer);
+    mLayoutBands = findViewById(R.id.layout_bands);
+    mSpinnerPresets = findViewById(R.id.list_preset);
+    checkBoxEqualizer = findViewById(R.id.checkboxEqualizer);
+    checkBoxBassboost = findViewById(R.id.checkboxBassboost);
+    checkBoxVirtualizer = findViewById(R.id.checkboxVirtualizer);
 
     // Defaults to 0 when the caller supplies no session.
     audioSessionId = getIntent().getIntExtra(Constant.AUDIO_SESSION_ID_KEY, 0);

@@ -71,12 +71,12 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         // "Rock" gives "/music/Rock".
         fullPath = rootFolderPath + rootFolderName;// Tao full path folder
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Collapsing toolbar title
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(rootFolderName);
 
         // Push the toolbar below the status bar
@@ -86,7 +86,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         }
 
         // RecyclerView: Inflate song list
-        final RecyclerView songListView = (RecyclerView) findViewById(R.id.songList);
+        final RecyclerView songListView = findViewById(R.id.songList);
         songListView.setLayoutManager(new LinearLayoutManager(songListView.getContext()));
         songListView.setNestedScrollingEnabled(false);
         songListView.addItemDecoration(new SimpleDividerItemDecoration(this));
@@ -108,7 +108,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
             }
         });
         // ImageView
-        final ImageView artworkImageView =(ImageView) findViewById(R.id.imgArt);
+        final ImageView artworkImageView = findViewById(R.id.imgArt);
 
         // Use AsyncTask to retrieve data in background
         final ThreadPoolExecutor executor;
@@ -161,7 +161,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         }.executeOnExecutor(executor);
         executor.shutdown();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
+        FloatingActionButton fab = findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         adView = new AdView(this, getString(R.string.fb_medium_rectangle_detail), AdSize.RECTANGLE_HEIGHT_250);
 
         // Find the ad container and add the ad to it.
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
 
         // request a new ad

@@ -65,12 +65,12 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         genresId = getIntent().getExtras().getLong(Constant.GENRES_ID_KEY);
         String genresName = getIntent().getExtras().getString(Constant.GENRES_NAME_KEY);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Collapsing toolbar title
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(genresName);
 
         // Push the toolbar below the status bar
@@ -84,7 +84,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
          * 2. Neu co ket qua, dat ket qua vao
          */
         // RecyclerView
-        final RecyclerView songListView = (RecyclerView) findViewById(R.id.songList);
+        final RecyclerView songListView = findViewById(R.id.songList);
         songListView.setLayoutManager(new LinearLayoutManager(songListView.getContext()));
         songListView.setNestedScrollingEnabled(false);
         songListView.addItemDecoration(new SimpleDividerItemDecoration(this));
@@ -107,7 +107,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
             }
         });
         // ImageView
-        final ImageView artworkImageView =(ImageView)findViewById(R.id.imgArt);
+        final ImageView artworkImageView = findViewById(R.id.imgArt);
 
         // Use AsyncTask to retrieve data in background
         final ThreadPoolExecutor executor;
@@ -157,7 +157,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         }.executeOnExecutor(executor);
         executor.shutdown();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
+        FloatingActionButton fab = findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,7 +170,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         adView = new AdView(this, getString(R.string.fb_medium_rectangle_detail), AdSize.RECTANGLE_HEIGHT_250);
 
         // Find the ad container and add the ad to it.
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
 
         // request a new ad

@@ -178,8 +178,8 @@ public class MainActivity extends PlaybackActivity
 
     private void initNecessaryVariable()
     {
-        mDrawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
-        mNavigationView = (NavigationView)findViewById(R.id.navView);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
+        mNavigationView = findViewById(R.id.navView);
     }
 
     @SuppressLint("CommitTransaction")

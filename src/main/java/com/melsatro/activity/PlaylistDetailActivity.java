@@ -64,11 +64,11 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         playlistId = getIntent().getExtras().getLong(Constant.PLAYLIST_ID_KEY);
         String playlistName = getIntent().getExtras().getString(Constant.PLAYLIST_NAME_KEY);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitle(playlistName);
 
         // Keep the toolbar below the status bar
@@ -78,7 +78,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         }
 
         //Init variable
-        final RecyclerView songListView = (RecyclerView) findViewById(R.id.songList);
+        final RecyclerView songListView = findViewById(R.id.songList);
         final RecyclerViewDragDropManager dragMgr = new RecyclerViewDragDropManager();
 
         songListView.addItemDecoration(new SimpleDividerItemDecoration(this));
@@ -104,7 +104,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
             }
         });
 
-        final ImageView imgAlbum = (ImageView) findViewById(R.id.imgArt);
+        final ImageView imgAlbum = findViewById(R.id.imgArt);
 
         // Each load builds its own pool: 60 core threads, up to 80 threads and a queue of 80
         // tasks. Threads above the core count stop after 10 s idle. The pool is shut down once
@@ -156,7 +156,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         task.executeOnExecutor(executor);
         executor.shutdown();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
+        FloatingActionButton fab = findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         });
 
         adView = new AdView(this, getString(R.string.fb_medium_rectangle_detail), AdSize.RECTANGLE_HEIGHT_250);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
 
         // Request an ad

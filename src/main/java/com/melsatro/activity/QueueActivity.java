@@ -44,7 +44,7 @@ public class QueueActivity extends BaseActivity {
         setContentView(R.layout.activity_queue);
 
         // Set the support Action Bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -59,7 +59,7 @@ public class QueueActivity extends BaseActivity {
 
         songAdapter = new SongQueueAdapter(this, songList);
         RecyclerViewDragDropManager dragMgr = new RecyclerViewDragDropManager();
-        RecyclerView songListView = (RecyclerView) findViewById(R.id.songList);
+        RecyclerView songListView = findViewById(R.id.songList);
 
         songListView.addItemDecoration(new SimpleDividerItemDecoration(this));
         songListView.setLayoutManager(new LinearLayoutManager(this));
@@ -67,7 +67,7 @@ public class QueueActivity extends BaseActivity {
 
         dragMgr.attachRecyclerView(songListView);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,14 +60,14 @@ public class SongTagEditorActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_song_tag_editor);
-        editTextTitle = (EditText) findViewById(R.id.editTextTitle);
-        editTextAlbum = (EditText) findViewById(R.id.editTextAlbum);
-        editTextArtist = (EditText) findViewById(R.id.editTextArtist);
-        editTextGenre = (EditText) findViewById(R.id.editTextGenre);
-        editTextTrack = (EditText) findViewById(R.id.editTextTrack);
-        editTextYear = (EditText) findViewById(R.id.editTextYear);
+        editTextTitle = findViewById(R.id.editTextTitle);
+        editTextAlbum = findViewById(R.id.editTextAlbum);
+        editTextArtist = findViewById(R.id.editTextArtist);
+        editTextGenre = findViewById(R.id.editTextGenre);
+        editTextTrack = findViewById(R.id.editTextTrack);
+        editTextYear = findViewById(R.id.editTextYear);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

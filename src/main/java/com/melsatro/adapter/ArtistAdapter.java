@@ -139,9 +139,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
             super(itemView);
             itemView.setOnClickListener(this);
 
-            textArtist        = (TextView) itemView.findViewById(R.id.textTitle);
-            textNumberOfTrack = (TextView) itemView.findViewById(R.id.textSubtitle);
-            imgMenu           = (ImageView) itemView.findViewById(R.id.imgMenu);
+            textArtist        = itemView.findViewById(R.id.textTitle);
+            textNumberOfTrack = itemView.findViewById(R.id.textSubtitle);
+            imgMenu           = itemView.findViewById(R.id.imgMenu);
 
             textArtist.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));
             textNumberOfTrack.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));

@@ -124,10 +124,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
             super(itemView);
             itemView.setOnClickListener(this);
 
-            textTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            textSubtitle = (TextView) itemView.findViewById(R.id.textSubtitle);
-            textOther = (TextView) itemView.findViewById(R.id.textOther);
-            imgMenu = (ImageView) itemView.findViewById(R.id.imgMenu);
+            textTitle = itemView.findViewById(R.id.textTitle);
+            textSubtitle = itemView.findViewById(R.id.textSubtitle);
+            textOther = itemView.findViewById(R.id.textOther);
+            imgMenu = itemView.findViewById(R.id.imgMenu);
 
             textTitle.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));
             textSubtitle.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));

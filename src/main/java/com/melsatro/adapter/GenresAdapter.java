@@ -122,9 +122,9 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
             super(itemView);
             itemView.setOnClickListener(this);
 
-            textGenres = (TextView) itemView.findViewById(R.id.textTitle);
-            textNumSong = (TextView) itemView.findViewById(R.id.textSubtitle);
-            imgMenu = (ImageView) itemView.findViewById(R.id.imgMenu);
+            textGenres = itemView.findViewById(R.id.textTitle);
+            textNumSong = itemView.findViewById(R.id.textSubtitle);
+            imgMenu = itemView.findViewById(R.id.imgMenu);
 
             textGenres.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));
             textNumSong.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));

@@ -324,9 +324,9 @@ public class SongDetailListAdapter extends RecyclerView.Adapter<SongDetailListAd
         ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            textSongTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            textArtist = (TextView) itemView.findViewById(R.id.textSubtitle);
-            imgMenu = (ImageView) itemView.findViewById(R.id.imgMenu);
+            textSongTitle = itemView.findViewById(R.id.textTitle);
+            textArtist = itemView.findViewById(R.id.textSubtitle);
+            imgMenu = itemView.findViewById(R.id.imgMenu);
             textSongTitle.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));
             textArtist.setTypeface(TypeFaceProvider.getTypeFace(context, "Roboto-Light"));
         }

@@ -75,12 +75,12 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 		ViewHolder(View view) {
 			super(view);
 			view.setOnClickListener(this);
-			this.textSongTitle = (TextView) view.findViewById(R.id.textTitle);
-			this.textArtist = (TextView) view.findViewById(R.id.textSubtitle);
-			this.imgMenu = (ImageView) view.findViewById(R.id.imgMenu);
-			this.dragView = (ImageView) view.findViewById(R.id.dragView);
-			this.container = (FrameLayout) view.findViewById(R.id.container);
-			this.llContent = (LinearLayout) view.findViewById(R.id.llContent);
+			this.textSongTitle = view.findViewById(R.id.textTitle);
+			this.textArtist = view.findViewById(R.id.textSubtitle);
+			this.imgMenu = view.findViewById(R.id.imgMenu);
+			this.dragView = view.findViewById(R.id.dragView);
+			this.container = view.findViewById(R.id.container);
+			this.llContent = view.findViewById(R.id.llContent);
 
 			llContent.setOnClickListener(this);
 

@@ -190,13 +190,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            textSongTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            textArtist = (TextView) itemView.findViewById(R.id.textSubtitle);
-            dragView = (ImageView) itemView.findViewById(R.id.dragView);
-            imgMenu = (ImageView) itemView.findViewById(R.id.imgMenu);
-            container = (FrameLayout) itemView.findViewById(R.id.container);
-            llContent = (LinearLayout) itemView.findViewById(R.id.llContent);
-            imgPlaying = (ImageView) itemView.findViewById(R.id.imgPlaying);
+            textSongTitle = itemView.findViewById(R.id.textTitle);
+            textArtist = itemView.findViewById(R.id.textSubtitle);
+            dragView = itemView.findViewById(R.id.dragView);
+            imgMenu = itemView.findViewById(R.id.imgMenu);
+            container = itemView.findViewById(R.id.container);
+            llContent = itemView.findViewById(R.id.llContent);
+            imgPlaying = itemView.findViewById(R.id.imgPlaying);
 
             llContent.setOnClickListener(this);
 
